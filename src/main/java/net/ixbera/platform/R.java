@@ -1,0 +1,6 @@
+package net.ixbera.platform;
+
+public final class R {
+    private R() {
+    }
+}

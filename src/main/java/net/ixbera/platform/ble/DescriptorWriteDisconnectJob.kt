@@ -1,0 +1,12 @@
+package net.ixbera.platform.ble
+
+private class DescriptorWriteDisconnectJob(
+    val client: BleClient
+) {
+    /**
+     * Only disconnects the client and carries no state of its own.
+     */
+    suspend fun run() {
+        client.disconnect()
+    }
+}

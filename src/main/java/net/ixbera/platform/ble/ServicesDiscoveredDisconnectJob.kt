@@ -1,0 +1,12 @@
+package net.ixbera.platform.ble
+
+private class ServicesDiscoveredDisconnectJob(
+    val client: BleClient
+) {
+    /**
+     * Only disconnects the client and holds nothing besides the client reference.
+     */
+    suspend fun run() {
+        client.disconnect()
+    }
+}
