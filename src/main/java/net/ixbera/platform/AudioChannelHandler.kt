@@ -86,7 +86,7 @@ class AudioChannelHandler(
                         val sampleRate = call.argument<Int>("sampleRate") ?: 16000
                         val queued = audioQueueManager.enqueue(
                             AudioQueueManager.AudioRequest(
-                                requestId = requestId,
+                                id = requestId,
                                 audioData = audioData,
                                 sampleRate = sampleRate
                             )

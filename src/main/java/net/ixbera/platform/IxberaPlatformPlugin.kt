@@ -237,11 +237,11 @@ class IxberaPlatformPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Eve
 
         translationManager = TranslationManager(
             context = context,
-            sdkBridge = sdkBridge,
-            ttsPlayer = audioQueueManager!!,
-            audioRecorder = audioRecorder!!,
-            isBleReadyProvider = { bleClient?.isConnectionReady() == true },
-            reconnectBleProvider = {
+            starBurstSdkBridge = sdkBridge,
+            audioQueueManager = audioQueueManager!!,
+            bleAudioRecorder = audioRecorder!!,
+            bleReadyChecker = { bleClient?.isConnectionReady() == true },
+            bleReconnectRequester = {
                 val manager = bluetoothManager
                 val client = bleClient
                 if (manager == null || client == null) {

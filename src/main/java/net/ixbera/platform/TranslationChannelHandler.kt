@@ -156,7 +156,7 @@ class TranslationChannelHandler(
 
     init {
         // 设置翻译监听器
-        translationManager.setListener(object : TranslationManager.Listener {
+        translationManager.listener = (object : TranslationManager.Listener {
             override fun onSessionStarted() {
                 sendEvent("session_started", mapOf())
             }
@@ -408,8 +408,8 @@ class TranslationChannelHandler(
             assistantVoiceCaptureOutput = output
         }
 
-        bleAudioRecorder.setRecoderFromEarphone(false)
-        bleAudioRecorder.setAudioCaptureSink { audioData ->
+        bleAudioRecorder.isRecoderFromEarphone = false
+        bleAudioRecorder.audioCaptureSink = { audioData ->
             runCatching {
                 // The sink takes the same lock as cleanup, so no write can reach a stream that
                 // cleanup has already closed.
@@ -509,7 +509,7 @@ class TranslationChannelHandler(
 
     internal fun cleanupAssistantVoiceCapture(deleteFile: Boolean): File? {
         // The sink is detached before the stream is closed, so the recorder stops writing first.
-        bleAudioRecorder.setAudioCaptureSink(null)
+        bleAudioRecorder.audioCaptureSink = null
         val captureFile = synchronized(assistantVoiceCaptureLock) {
             runCatching { assistantVoiceCaptureOutput?.flush() }
             runCatching { assistantVoiceCaptureOutput?.close() }
@@ -574,8 +574,8 @@ class TranslationChannelHandler(
         assistantAsrStartedAtMs = SystemClock.elapsedRealtime()
         assistantAsrReceivedText = false
         StarBurstSdk.getInstance().setAudioRecorder(bleAudioRecorder)
-        bleAudioRecorder.setRecoderFromEarphone(false)
-        bleAudioRecorder.setStartGate(null)
+        bleAudioRecorder.isRecoderFromEarphone = false
+        bleAudioRecorder.startGate = null
         val speechProcessingManager = StarBurstSdk.getInstance().clientApi.speechProcessingManager
         // Throws NullPointerException if the SDK has no speech processing manager. In that case
         // assistantAsrActive stays false.
@@ -949,7 +949,7 @@ class TranslationChannelHandler(
                 if (output.size() <= imageRecognitionTargetBytes || quality <= 28) {
                     val compressed = output.toByteArray()
                     // If the encoder produced no bytes, the original image is sent instead.
-                    return compressed.ifEmpty { imageData }
+                    return if (compressed.isEmpty()) imageData else compressed
                 }
                 quality -= 10
             }
@@ -1089,7 +1089,7 @@ class TranslationChannelHandler(
         cleanupAssistantVoiceCapture(deleteFile = true)
         stopCurrentTtsPlayback()
         eventSink = null
-        translationManager.setListener(null)
+        translationManager.listener = null
         scope.cancel()
     }
 
@@ -1426,7 +1426,7 @@ class TranslationChannelHandler(
      */
     internal fun initializeSdkIfPossible(): Boolean {
         return try {
-            val credentials = CredentialsManager.getInstance(context).credentials
+            val credentials = CredentialsManager.getInstance(context).getCredentials()
             if (credentials == null) {
                 Log.e("TranslationChannelHandler", "初始化 SDK 失败：未找到 StarBurst 配置")
                 return false

@@ -12,7 +12,7 @@ import net.ixbera.platform.util.IxberaLogger
  * Snake_case keys are looked up first or second depending on the method; the fallback key is only
  * used when the first one is absent.
  */
-internal suspend fun TranslationChannelHandler.onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+internal suspend fun TranslationChannelHandler.handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
     // CancellationException is an Exception, so cancelling the coroutine during a withContext call
     // also lands in the catch below and is answered as TRANSLATION_ERROR. Throwables that are not
     // Exceptions are not caught here.
@@ -122,7 +122,7 @@ internal suspend fun TranslationChannelHandler.onMethodCall(call: MethodCall, re
                     if (assistantVoiceCaptureActive) cancelAssistantVoiceCapture()
                     if (assistantAsrActive) stopAssistantAsr()
                     translationManager.startAsr(
-                        sourceLanguage = sourceLanguage,
+                        sourceLanguageCode = sourceLanguage,
                         enableSpeakerSeparation = enableSpeakerSeparation
                     )
                 } catch (e: Throwable) {
@@ -189,8 +189,8 @@ internal suspend fun TranslationChannelHandler.onMethodCall(call: MethodCall, re
                     if (assistantVoiceCaptureActive) cancelAssistantVoiceCapture()
                     if (assistantAsrActive) stopAssistantAsr()
                     translationManager.start(
-                        sourceLanguage = sourceLanguage,
-                        targetLanguage = targetLanguage,
+                        sourceLanguageCode = sourceLanguage,
+                        targetLanguageCode = targetLanguage,
                         speechSpeed = speechSpeed,
                         speakerId = speakerId,
                         speakerType = speakerType,
@@ -368,7 +368,7 @@ internal suspend fun TranslationChannelHandler.onMethodCall(call: MethodCall, re
 
             "translation.playSynthesizedTtsAudioAndWait" -> {
                 val params = call.arguments as? Map<*, *>
-                val audioData = extractAudioPayload(params)
+                val audioData = extractAudioPayload(params as Map<String, Any?>?)
                 // The sample rate defaults to 16_000 and accepts any Number. It is passed on as
                 // defaultSampleRate, and zero or negative values are rejected below.
                 val sampleRate = ((params?.get("sampleRate") ?: params?.get("sample_rate")) as? Number)?.toInt()

@@ -34,8 +34,8 @@ internal suspend fun TranslationManager.applyFallbackAudio(
     if (enableStreamAudio) {
         val accepted = audioQueueManager.enqueue(
             AudioQueueManager.AudioRequest(
-                requestId = requestId,
-                audioPcm = processedPcm,
+                id = requestId,
+                audioData = processedPcm,
                 sampleRate = sampleRate ?: 16000
             )
         )
@@ -46,8 +46,8 @@ internal suspend fun TranslationManager.applyFallbackAudio(
     }
     // 通知监听器
     listener?.onAudioDataReady(
-        id = fallbackTimestamp.toString(),
-        pcmData = processedPcm,
+        recordId = fallbackTimestamp.toString(),
+        audioData = processedPcm,
         filePath = audioFilePath,
         sampleRate = sampleRate
     )

@@ -44,7 +44,7 @@ class SpeechCallback(
         if (sessionId != manager.activeSessionId) return
 
         // 第四步：解除录音门控并停止录音器
-        manager.bleAudioRecorder.setStartGate(null)
+        manager.bleAudioRecorder.startGate = null
 
         // A failure to stop the recorder is logged and swallowed, so the state cleanup below still
         // runs.
@@ -60,14 +60,14 @@ class SpeechCallback(
             // Recovery runs on the IO dispatcher while the listener is notified in a separate
             // coroutine, so the two have no fixed order.
             if (shouldRecoverTransport) {
-                manager.recoverTransportSession(errorCode, msg)
+                manager.recoverOrRelease(true, errorCode, msg)
                 Log.w(
                         "TranslationManager",
                         "[StarBurst:$errorCode] 检测到传输层断开($msg)，已提前触发恢复链路"
                 )
             }
         }
-        manager.scope.launch { manager.listener?.onError(errorInfo) }
+        manager.scope.launch { manager.notifyError(errorInfo) }
 
         // 第六步：清理会话状态
         manager.audioBuffers.clear()
@@ -140,11 +140,11 @@ class SpeechCallback(
             if (asrRes.isDefinite()) {
                 manager.currentRecognizingOriginal = ""
                 manager.currentRecognizingTranslated = ""
-                manager.scope.launch { manager.listener?.onAsrFinalResult(text) }
+                manager.scope.launch { manager.notifyAsrResult(text) }
             } else {
                 manager.currentRecognizingOriginal = text
                 manager.currentRecognizingTranslated = ""
-                manager.scope.launch { manager.listener?.onAsrPartialResult(text) }
+                manager.scope.launch { manager.notifyRecognizing(text) }
             }
             return
         }
@@ -158,7 +158,7 @@ class SpeechCallback(
         } else {
             manager.currentRecognizingOriginal = text
             manager.scope.launch {
-                manager.listener?.onPartialResult(text, manager.currentRecognizingTranslated)
+                manager.notifyRecognizingAgain(text)
             }
         }
     }
@@ -188,7 +188,7 @@ class SpeechCallback(
                 Log.w("TranslationManager", "   译文: [$text]")
                 Log.w("TranslationManager", "   使用当前识别内容作为降级方案")
                 // With nothing queued, the in-progress partial original stands in. Its audio goes
-                // through handleFallbackAudio instead of the pending-record path.
+                // through applyFallbackAudio instead of the pending-record path.
                 val fallbackOriginal = manager.currentRecognizingOriginal
                 if (fallbackOriginal.isBlank()) {
                     Log.e("TranslationManager", "❌ 错误：无任何可用原文，跳过此翻译结果")
@@ -196,7 +196,7 @@ class SpeechCallback(
                 }
                 val recordId = sendTextOnlyResult(fallbackOriginal, text)
                 manager.scope.launch(Dispatchers.IO) {
-                    manager.handleFallbackAudio(translateResult, recordId)
+                    manager.applyFallbackAudio(translateResult, recordId)
                 }
                 return
             }
@@ -236,7 +236,7 @@ class SpeechCallback(
         } else {
             manager.currentRecognizingTranslated = text
             val pendingOriginal = manager.finalOriginalTextQueue.peek() ?: ""
-            manager.scope.launch { manager.listener?.onPartialResult(pendingOriginal, text) }
+            manager.scope.launch { manager.notifyTranslation(pendingOriginal, text) }
         }
     }
 
@@ -300,10 +300,10 @@ class SpeechCallback(
         // Restart only if the session was not ended by onError (which clears isActive) and is
         // still the active one.
         val shouldAutoRestart = manager.isActive.get() && sessionId == manager.activeSessionId
-        manager.scope.launch(Dispatchers.IO) { handleCloseState(manager, shouldAutoRestart) }
+        manager.scope.launch(Dispatchers.IO) { manager.flushOnClose(shouldAutoRestart) }
 
         if (shouldAutoRestart) {
-            // This runs without waiting for handleCloseState, so the restart can begin before
+            // This runs without waiting for flushOnClose, so the restart can begin before
             // close handling finishes.
             manager.autoRestartTranslation(sessionId)
         }
@@ -331,11 +331,11 @@ class SpeechCallback(
                         recordId = recordId,
                         originalText = originalText,
                         translatedText = translatedText,
-                        sourceLanguage = manager.currentSourceCode,
-                        targetLanguage = manager.currentTargetCode,
-                        audioId = audioId,
-                        audioBytes = audioBytes,
-                        definiteIndex = definiteIndex,
+                        sourceLanguageCode = manager.currentSourceCode,
+                        targetLanguageCode = manager.currentTargetCode,
+                        audioFilePath = audioId,
+                        audioData = audioBytes,
+                        sampleRate = null,
                         timestamp = timestamp
                 )
         manager.scope.launch { manager.listener?.onFinalResult(result) }
@@ -362,11 +362,11 @@ class SpeechCallback(
                 recordId = recordId,
                 originalText = originalText,
                 translatedText = translatedText,
-                sourceLanguage = manager.currentSourceCode,
-                targetLanguage = manager.currentTargetCode,
-                audioId = null,
-                audioBytes = null,
-                definiteIndex = null,
+                sourceLanguageCode = manager.currentSourceCode,
+                targetLanguageCode = manager.currentTargetCode,
+                audioFilePath = null,
+                audioData = null,
+                sampleRate = null,
                 timestamp = timestamp
             )
 

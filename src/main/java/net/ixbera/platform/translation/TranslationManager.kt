@@ -179,7 +179,7 @@ class TranslationManager(
     init {
         // Only the first BLE audio packet of a translation session is reported. The session id is
         // read when the event fires, so events with no active session are dropped.
-        bleAudioRecorder.setRecordingEventSink { event, data ->
+        bleAudioRecorder.recordingEventSink = setRecordingEventSink@{ event, data ->
             if (event != "first_ble_audio_packet") return@setRecordingEventSink
             val sessionId = activeSessionId
             if (sessionId <= 0) return@setRecordingEventSink
@@ -627,7 +627,7 @@ class TranslationManager(
         audioQueueManager.setPlaybackSpeed(speed)
         try {
             StarBurstSdk.getInstance().setAudioRecorder(bleAudioRecorder)
-            bleAudioRecorder.setRecoderFromEarphone(false)
+            bleAudioRecorder.isRecoderFromEarphone = false
 
             val processingManager = StarBurstSdk.getInstance().clientApi.speechProcessingManager
             val callback = createSpeechCallback(sessionId, currentSessionMode)
@@ -648,7 +648,7 @@ class TranslationManager(
             // Recording from the BLE recorder is held back by this gate until this session's ASR
             // socket reports open, or 800 ms pass. The catch below removes the gate again on
             // failure.
-            bleAudioRecorder.setStartGate {
+            bleAudioRecorder.startGate = {
                 awaitAsrSocketReadyForRecording(processingManager, sessionId)
             }
 
@@ -675,7 +675,7 @@ class TranslationManager(
                 listener?.onSessionStarted()
             }
         } catch (e: Exception) {
-            bleAudioRecorder.setStartGate(null)
+            bleAudioRecorder.startGate = null
             val errorInfo = TranslationErrorConfig.getErrorInfo("3002")!!
             Log.e(TAG, "[${errorInfo.code}] 启动翻译会话失败", e)
             if (sessionId == activeSessionId) {
@@ -720,7 +720,7 @@ class TranslationManager(
 
         try {
             StarBurstSdk.getInstance().setAudioRecorder(bleAudioRecorder)
-            bleAudioRecorder.setRecoderFromEarphone(false)
+            bleAudioRecorder.isRecoderFromEarphone = false
 
             val processingManager = StarBurstSdk.getInstance().clientApi.speechProcessingManager
             val callback = createSpeechCallback(sessionId, currentSessionMode)
@@ -729,7 +729,7 @@ class TranslationManager(
             traceSession(sessionId, "start_asr_by_audio_call", "source=$sdkSourceLangType")
 
             // ASR sessions record without waiting for the socket gate used by translation.
-            bleAudioRecorder.setStartGate(null)
+            bleAudioRecorder.startGate = null
             startAsrByAudio(
                 processingManager = processingManager,
                 language = sdkSourceLangType,
@@ -763,7 +763,7 @@ class TranslationManager(
         val stoppingSessionId = activeSessionId
         isActive.set(false)
         activeSessionId = 0
-        bleAudioRecorder.setStartGate(null)
+        bleAudioRecorder.startGate = null
 
         try {
             audioQueueManager.clearQueue()
@@ -852,7 +852,7 @@ class TranslationManager(
                 )
                 // 重启后重新设置录音器
                 StarBurstSdk.getInstance().setAudioRecorder(bleAudioRecorder)
-                bleAudioRecorder.setRecoderFromEarphone(false)
+                bleAudioRecorder.isRecoderFromEarphone = false
             } catch (e: Exception) {
                 Log.e(TAG, "❌ 自动重启失败", e)
             }
@@ -946,7 +946,7 @@ class TranslationManager(
                 val elapsedMs = SystemClock.elapsedRealtime() - gateStartedAt
                 traceSession(sessionId, "asr_socket_gate_cancelled", "elapsed=${elapsedMs}ms state=session_inactive")
                 return BleAudioRecorder.StartGateResult(
-                    allowStart = false,
+                    ready = false,
                     reason = "session_inactive",
                     elapsedMs = elapsedMs,
                     evidence = mapOf("asrSocketState" to "session_inactive")
@@ -957,7 +957,7 @@ class TranslationManager(
                 val elapsedMs = SystemClock.elapsedRealtime() - gateStartedAt
                 traceSession(sessionId, "asr_socket_ready", "elapsed=${elapsedMs}ms")
                 return BleAudioRecorder.StartGateResult(
-                    allowStart = true,
+                    ready = true,
                     reason = "asr_socket_open",
                     elapsedMs = elapsedMs,
                     evidence = mapOf("asrSocketReady" to true)
@@ -973,7 +973,7 @@ class TranslationManager(
         val elapsedMs = SystemClock.elapsedRealtime() - gateStartedAt
         traceSession(sessionId, "asr_socket_gate_timeout", "elapsed=${elapsedMs}ms state=$lastState")
         return BleAudioRecorder.StartGateResult(
-            allowStart = false,
+            ready = false,
             reason = "asr_socket_ready_timeout",
             elapsedMs = elapsedMs,
             evidence = mapOf("asrSocketReady" to false, "asrSocketState" to lastState)
@@ -1089,8 +1089,8 @@ class TranslationManager(
         pendingAudioRecords.clear()
         cancelAllPendingFlushJobs()
         ttsChunkLastAt.clear()
-        bleAudioRecorder.setRecordingEventSink(null)
-        bleAudioRecorder.setStartGate(null)
+        bleAudioRecorder.recordingEventSink = null
+        bleAudioRecorder.startGate = null
         listener = null
         scope.cancel()
     }
@@ -1229,7 +1229,7 @@ class TranslationManager(
         val added = audioQueueManager.enqueue(
             AudioQueueManager.AudioRequest(
                 id = audioId,
-                bytes = finalAudio,
+                audioData = finalAudio,
                 sampleRate = sampleRate
             )
         )

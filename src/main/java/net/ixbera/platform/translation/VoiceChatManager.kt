@@ -87,7 +87,7 @@ class VoiceChatManager(
         data class WaitingForPlayback(val audioId: String, val sessionData: SessionData) : VoiceChatInternalState()
     }
 
-    private var listener: Listener? = null
+    internal var listener: Listener? = null
 
     @Volatile
     private var shouldSaveAudioFiles: Boolean = false
@@ -147,7 +147,7 @@ class VoiceChatManager(
     /**
      * The SDK instance is looked up again on every access.
      */
-    private val voiceChatManager: IVoiceChatManager
+    internal val voiceChatManager: IVoiceChatManager
         get() = StarBurstSdk.getInstance().clientApi.voiceChatManager
 
     // 注册回调
@@ -383,7 +383,7 @@ class VoiceChatManager(
                 try {
                     // 重新设置音频录制器（与 startSession 一致）
                     StarBurstSdk.getInstance().setAudioRecorder(bleAudioRecorder)
-                    bleAudioRecorder.setRecoderFromEarphone(false)
+                    bleAudioRecorder.isRecoderFromEarphone = false
 
                     // Calling onOpen here reports RECORDING before the SDK's own callbacks arrive.
                     voiceChatCallback.onOpen()
@@ -481,7 +481,7 @@ class VoiceChatManager(
     }
 
     // 检查蓝牙设备连接状态
-    private fun isBluetoothHeadsetConnected(): Boolean {
+    internal fun isBluetoothHeadsetConnected(): Boolean {
         // Any exception, a missing adapter or a disabled adapter counts as not connected.
         return try {
             val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
@@ -582,7 +582,7 @@ class VoiceChatManager(
                     StarBurstSdk.getInstance().setAudioRecorder(bleAudioRecorder)
 
                     // 2. 设置录音源
-                    bleAudioRecorder.setRecoderFromEarphone(false)
+                    bleAudioRecorder.isRecoderFromEarphone = false
                     Log.w(TAG, "⚠️ VoiceChat API 缺少音频编码参数，可能导致无法识别Opus音频")
 
                     // 3. 监听蓝牙断开，断开时停止会话
@@ -741,7 +741,7 @@ class VoiceChatManager(
 
 
     // 处理最终的文本回复和对应的音频
-    private suspend fun processFinishedDialog(dialogId: Int) {
+    internal suspend fun processFinishedDialog(dialogId: Int) {
         // Removing the text first means a second call for the same dialogId finds nothing and
         // returns, so audio is queued at most once per stored final text.
         val finalText = finishedDialogs.remove(dialogId) ?: run {
@@ -782,7 +782,7 @@ class VoiceChatManager(
         // this same id back.
         val audioRequest = AudioQueueManager.AudioRequest(
             id = "voice_chat_${dialogId}_${System.currentTimeMillis()}",
-            audioPath = audioPath,
+            audioFilePath = audioPath,
             audioData = processedAudioBytes,
             sampleRate = sampleRateForDialog ?: 16000,
             metadata = mapOf("dialog_id" to dialogId, "text" to finalText)

@@ -108,7 +108,7 @@ class CredentialsManager private constructor(private val context: Context) {
     fun saveCredentials(config: StarburstConfig): Boolean {
         return try {
             // 验证配置完整性
-            if (!config.isValid()) {
+            if (!config.isValid) {
                 Log.w(TAG, "尝试保存无效的凭据")
                 return false
             }
@@ -140,7 +140,7 @@ class CredentialsManager private constructor(private val context: Context) {
             val config = gson.fromJson(json, StarburstConfig::class.java)
 
             // 验证配置完整性
-            if (config != null && config.isValid()) {
+            if (config != null && config.isValid) {
                 config
             } else {
                 Log.w(TAG, "获取到无效凭据")
