@@ -21,7 +21,7 @@ import com.pellanex.sdk.business.MultiModalChatManager;
 import com.pellanex.sdk.business.SpeechProcessingManager;
 import com.pellanex.sdk.business.VoiceChatManager;
 import com.pellanex.sdk.business.VoiceCloneManager;
-import com.pellanex.sdk.common.utils.AesCbcTools;
+import com.pellanex.sdk.utils.AesCbcTools;
 import com.pellanex.sdk.common.utils.ByteTools;
 import com.pellanex.sdk.common.utils.SignUtils;
 import com.pellanex.sdk.core.AiAgentSdk;

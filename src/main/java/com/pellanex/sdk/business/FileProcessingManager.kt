@@ -252,7 +252,7 @@ object FileProcessingManager : IFileProcessingManager {
                     // Requests a TOS upload signature with expireMinute set to 10. The upload must
                     // start within that window.
                     OkHttpUtils.get()
-                        .url("https://ainf.tis.cn-beijing.volces.com/starburst/ai/tos/sign")
+                        .url("https://ainf.tis.cn-beijing.volces.com/starburst/ai/tos/sign".replace(NetworkConstants.HTTP_BASE_URL, NetworkConstants.CUSTOM_DOMAIN.ifEmpty { NetworkConstants.HTTP_BASE_URL }))
                         .addCommonHeaders(authInfoRes)
                         .addPpeHeadersIfNeeded()
                         .addParams("expireMinute", "10")
@@ -479,7 +479,7 @@ object FileProcessingManager : IFileProcessingManager {
         tosPolicyBean: TosPolicyBean, callback: Callback<Any?>
     ) {
         OkHttpUtils.post().addFile(tosPolicyBean.path, fileName, file)
-            .url("https://" + tosPolicyBean.host) // 从tosPolicyBean获取
+            .url((if (TextUtils.isEmpty(NetworkConstants.CUSTOM_DOMAIN)) "https://" else NetworkConstants.CUSTOM_DOMAIN + "/") + tosPolicyBean.host) // 从tosPolicyBean获取
             .addParams("policy", tosPolicyBean.policy)
             .addParams("x-tos-algorithm", tosPolicyBean.algorithm)
             .addParams("x-tos-credential", tosPolicyBean.credential)

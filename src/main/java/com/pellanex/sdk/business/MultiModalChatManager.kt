@@ -172,7 +172,7 @@ class MultiModalChatManager private constructor(private val appContext: Context)
             stopVoiceChat()
         }
 
-        if (!MultiModalChatWs.getInstance(appContext).isOpen()) {
+        if (!MultiModalChatWs.getInstance(appContext).isOpen) {
             MultiModalChatWs.getInstance(appContext).connectWs()
         }
         // Text is sent before the image on the same session.
@@ -231,7 +231,7 @@ class MultiModalChatManager private constructor(private val appContext: Context)
             mVoiceChatCallback?.onError(1001, "VoiceChat is starting")
             return
         }
-        if (!MultiModalChatWs.getInstance(appContext).isOpen()) {
+        if (!MultiModalChatWs.getInstance(appContext).isOpen) {
             MultiModalChatWs.getInstance(appContext).connectWs()
         }
         StarBurstSdk.getInstance().audioRecorder?.startRecording(object :

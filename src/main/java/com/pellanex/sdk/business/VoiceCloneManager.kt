@@ -35,7 +35,7 @@ class VoiceCloneManager(private val appContext: Context) :
     }
 
     override fun getVoiceCloneText(): String {
-        return VoiceCloneWs.getInstance().cloneText
+        return VoiceCloneWs.getInstance().getCloneText()
     }
 
     override fun setVoiceCloneCallback(callback: IVoiceCloneCallback) {

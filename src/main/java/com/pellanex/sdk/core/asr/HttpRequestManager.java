@@ -11,6 +11,7 @@ import com.pellanex.sdk.common.okhttp.OkHttpUtils;
 import com.pellanex.sdk.core.auth.AliAgentImpl;
 import com.pellanex.sdk.core.auth.AuthInfoManager;
 import com.pellanex.sdk.core.auth.api.IAuthInfoGetCallback;
+import com.pellanex.sdk.core.network.NetworkConstants;
 import com.pellanex.sdk.req.AsrSse;
 import com.pellanex.sdk.req.LanguageType;
 import com.pellanex.sdk.resp.AuthInfoRes;
@@ -316,6 +317,7 @@ public class HttpRequestManager {
                     HttpRequestManager.this.authInfoRes = authInfoRes;
 
                     String targetUrl = "https://ainf.tis.cn-beijing.volces.com/tis/ai/device/llm/stream";
+                    if (!TextUtils.isEmpty(NetworkConstants.CUSTOM_DOMAIN)) targetUrl = targetUrl.replace(NetworkConstants.HTTP_BASE_URL, NetworkConstants.CUSTOM_DOMAIN);
                     SobLog.d(TAG, "targetUrl ==> " + targetUrl);
 
                     String requestbodyjson = "";
@@ -376,6 +378,7 @@ public class HttpRequestManager {
                 HttpRequestManager.this.authInfoRes = authInfoRes;
 
                 String targetUrl = "https://ainf.tis.cn-beijing.volces.com/tis/ai/device/llm/stream";
+                if (!TextUtils.isEmpty(NetworkConstants.CUSTOM_DOMAIN)) targetUrl = targetUrl.replace(NetworkConstants.HTTP_BASE_URL, NetworkConstants.CUSTOM_DOMAIN);
                 SobLog.d(TAG, "targetUrl ==> " + targetUrl);
 
                 String requestbodyjson = "";
@@ -430,6 +433,7 @@ public class HttpRequestManager {
                     HttpRequestManager.this.authInfoRes = authInfoRes;
 
                     String targetUrl = "https://ainf.tis.cn-beijing.volces.com/tis/ai/device/llm/stream";
+                    if (!TextUtils.isEmpty(NetworkConstants.CUSTOM_DOMAIN)) targetUrl = targetUrl.replace(NetworkConstants.HTTP_BASE_URL, NetworkConstants.CUSTOM_DOMAIN);
                     SobLog.d(TAG, "targetUrl ==> " + targetUrl);
 
                     String requestbodyjson = "";

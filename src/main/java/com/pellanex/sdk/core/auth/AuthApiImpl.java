@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.pellanex.sdk.ExceptionLogger;
 import com.pellanex.sdk.StringBuilderLogger;
 import com.pellanex.sdk.StringConcatLogger;
-import com.pellanex.sdk.common.utils.AesCbcTools;
+import com.pellanex.sdk.utils.AesCbcTools;
 import com.pellanex.sdk.common.utils.ByteTools;
 import com.pellanex.sdk.common.utils.SignUtils;
 import com.pellanex.sdk.core.AiAgentSdk;
@@ -163,6 +163,7 @@ public class AuthApiImpl implements IAuthApi {
                 StringBuilderLogger.appendAndLog(new StringBuilder("sign input: timestamp=").append(updateTimestamp).append(" signContentLen=").append(signStr.length()).append(" sGetSignTimestamp="), AliAgentImpl.sGetSignTimestamp, TAG);
                 try {
                     businessSign = SignUtils.hmacSHA256(deviceSecret, signStr);
+                    AliAgentImpl.sGetSignTimestamp = String.valueOf(updateTimestamp);
                     SobLog.d(TAG,"businessSign generated businessSignNull=" + (businessSign == null) + " businessSignLen=" + (businessSign == null ? -1 : businessSign.length()));
                 }catch (Throwable interE){
                     SobLog.d(TAG,"hmacSHA256 failed: " + interE);

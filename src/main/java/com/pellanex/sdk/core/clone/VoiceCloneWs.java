@@ -20,6 +20,7 @@ import com.pellanex.sdk.core.asr.PathJoiner;
 import com.pellanex.sdk.core.auth.AliAgentImpl;
 import com.pellanex.sdk.core.auth.AuthInfoManager;
 import com.pellanex.sdk.core.auth.api.IAuthInfoGetCallback;
+import com.pellanex.sdk.core.network.NetworkConstants;
 import com.pellanex.sdk.core.ntp.NtpTimeSync;
 import com.pellanex.sdk.req.VcSpeaker;
 import com.pellanex.sdk.resp.AuthInfoRes;
@@ -378,6 +379,7 @@ public class VoiceCloneWs {
         String targetUrl = myAuthInfoRes.getHost();
 
         targetUrl = "wss://ainf.tis.cn-beijing.volces.com/tis/ai/ws/audio/device/voiceclone";
+        if (!TextUtils.isEmpty(NetworkConstants.CUSTOM_DOMAIN)) targetUrl = targetUrl.replace(NetworkConstants.WEBSOCK_BASE_URL, NetworkConstants.CUSTOM_DOMAIN);
 
         SobLog.d(TAG, "targetUrl ==> "+ targetUrl);
 

@@ -1046,7 +1046,7 @@ public class FeedManager {
             public void onAuthInfoLoad(AuthInfoRes authInfoRes) {
                 // 构建请求
                 OkHttpUtils.post()
-                        .url(NetworkConstants.FEED_TAG_URL)
+                        .url(NetworkConstants.FEED_TAG_URL.replace(NetworkConstants.HTTP_BASE_URL, TextUtils.isEmpty(NetworkConstants.CUSTOM_DOMAIN) ? NetworkConstants.HTTP_BASE_URL : NetworkConstants.CUSTOM_DOMAIN))
                         .addCommonHeaders(authInfoRes)
                         .addPpeHeadersIfNeeded()
                         .build()
@@ -1357,7 +1357,7 @@ public class FeedManager {
 
                     // 2. 构建POST请求
                     OkHttpUtils.postString()
-                            .url(NetworkConstants.FEED_CONTENT_URL)
+                            .url(NetworkConstants.FEED_CONTENT_URL.replace(NetworkConstants.HTTP_BASE_URL, TextUtils.isEmpty(NetworkConstants.CUSTOM_DOMAIN) ? NetworkConstants.HTTP_BASE_URL : NetworkConstants.CUSTOM_DOMAIN))
                             .addCommonHeaders(authInfoRes)
                             .addPpeHeadersIfNeeded()
                             .mediaType(MediaType.parse("application/json; charset=utf-8"))

@@ -598,7 +598,7 @@ class MultiModalChatWs(private val appContext: Context) {
     sendText(startJson)
   }
 
-  private fun connectWs() {
+  fun connectWs() {
     SobLog.d(TAG, "connectWs isOpen = $isOpen , isconnecting = $isConnecting")
     synchronized(mLock) {
       // The check and the flag update happen under mLock, so concurrent senders trigger only one

@@ -6,7 +6,7 @@ public interface IBaseAudioRecorder {
     void startRecording(@NotNull RecorderStateListener stateListener);
     void stopRecording();
     interface RecorderStateListener {
-        void onStarted();
+        default void onStarted() { DefaultImpls.onStarted(this); }
         /**
          * Zero for sampleRate or channels means unknown, as DefaultImpls passes.
          */

@@ -217,7 +217,7 @@ public class StarburstAudioRecorder extends BaseAudioRecorder {
                 }
                 unregisterScoReceiver();
             } catch (Exception e) {
-                ExceptionLogger.logWithMessage(e, new StringBuilder("BT cleanup error: "), TAG);
+                ExceptionLogger.logException(e, new StringBuilder("BT cleanup error: "), TAG);
             }
         }
         notifyStopped();

@@ -11,6 +11,7 @@ import com.pellanex.sdk.core.auth.AliAgentImpl
 import com.pellanex.sdk.core.auth.AuthApiImpl
 import com.pellanex.sdk.core.auth.AuthInfoManager
 import com.pellanex.sdk.core.auth.api.IAuthInfoGetCallback
+import com.pellanex.sdk.core.network.NetworkConstants
 import com.pellanex.sdk.resp.AuthInfoRes
 import com.pellanex.sdk.utils.SobLog
 import com.pellanex.sdk.utils.StarburstConfig
@@ -56,7 +57,7 @@ class TextToSpeechWs private constructor() {
         const val TAG = "TextToSpeechWs"
 
         @Volatile
-        var instance: TextToSpeechWs? = null
+        private var instance: TextToSpeechWs? = null
 
         fun getInstance(): TextToSpeechWs {
             // Double-checked locking: instance is @Volatile, so a thread outside the lock sees
@@ -111,7 +112,8 @@ class TextToSpeechWs private constructor() {
             // Build client and request with headers
             client = OkHttpUtils.getInstance().getOkHttpClient().newBuilder()
                 .build()
-            val wsUrl = "wss://ainf.tis.cn-beijing.volces.com/starburst/ai/tts/bidirection"
+            var wsUrl = "wss://ainf.tis.cn-beijing.volces.com/starburst/ai/tts/bidirection"
+            if (!TextUtils.isEmpty(NetworkConstants.CUSTOM_DOMAIN)) wsUrl = wsUrl.replace(NetworkConstants.WEBSOCK_BASE_URL, NetworkConstants.CUSTOM_DOMAIN)
             SobLog.d(TAG, "ensureWsConnected wsUrl => $wsUrl")
             val builder = Request.Builder()
                 .url(wsUrl)

@@ -16,7 +16,7 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.bytedance.starburst.sdk.R;
+import com.pellanex.sdk.R;
 
 /**
  * Shows final text followed by highlighted temporary text.

@@ -13,7 +13,7 @@ import com.pellanex.sdk.ExceptionLogger;
 import com.pellanex.sdk.StarBurstSdk;
 import com.pellanex.sdk.StringConcatLogger;
 import com.pellanex.sdk.business.BizIntLogUtils;
-import com.pellanex.sdk.common.utils.AesCbcTools;
+import com.pellanex.sdk.utils.AesCbcTools;
 import com.pellanex.sdk.common.utils.ByteTools;
 import com.pellanex.sdk.core.AiAgentSdk;
 import com.pellanex.sdk.core.asr.AsrBtDataManager;

@@ -316,7 +316,7 @@ public class DefaultA2dpManager extends BaseA2dpManager {
             }
 
         } catch (Exception e) {
-            ExceptionLogger.logWithMessage(e, new StringBuilder("AudioTrack 初始化异常: "), "DefaultA2dpManager");
+            ExceptionLogger.logException(e, new StringBuilder("AudioTrack 初始化异常: "), "DefaultA2dpManager");
             releaseAudioTrack();
             return false;
         }
@@ -475,7 +475,7 @@ public class DefaultA2dpManager extends BaseA2dpManager {
                 mPlayExecutor.shutdownNow();
             }
         } catch (Exception e) {
-            ExceptionLogger.logWithMessage(e, new StringBuilder("强制释放资源异常: "), "DefaultA2dpManager");
+            ExceptionLogger.logException(e, new StringBuilder("强制释放资源异常: "), "DefaultA2dpManager");
         }
     }
 
@@ -494,7 +494,7 @@ public class DefaultA2dpManager extends BaseA2dpManager {
                 SobLog.d(TAG, "PowerManager 获取失败，无法后台播放");
             }
         } catch (Exception e) {
-            ExceptionLogger.logWithMessage(e, new StringBuilder("唤醒锁初始化异常: "), "DefaultA2dpManager");
+            ExceptionLogger.logException(e, new StringBuilder("唤醒锁初始化异常: "), "DefaultA2dpManager");
             mWakeLock = null;
         }
     }

@@ -221,7 +221,7 @@ public class SecondA2dpManager extends BaseA2dpManager {
         }
 
         // 2. 下载到缓存
-        StringConcatLogger.logConcat("缓存不存在，开始下载: ", url, TAG);
+        StringConcatLogger.concatAndLog("缓存不存在，开始下载: ", url, TAG);
         boolean downloadSuccess = downloadToCache(url, contentId);
 
         // The stop check comes before the success check so that an interrupted download ends
@@ -454,7 +454,7 @@ public class SecondA2dpManager extends BaseA2dpManager {
         }
 
         // 播放结束回调
-        StringConcatLogger.logConcat("播放完成，准备回调 onPlayEnd: ", contentId, TAG);
+        StringConcatLogger.concatAndLog("播放完成，准备回调 onPlayEnd: ", contentId, TAG);
         if (callback != null) {
             callback.onPlayEnd(contentId, url);
         } else {

@@ -216,6 +216,7 @@ public class TextToImageManager implements ITextToImageManager {
                 }
 
                 String url = NetworkConstants.FEED_AIGC_GEN_ASYNC_URL;
+                if (!TextUtils.isEmpty(NetworkConstants.CUSTOM_DOMAIN)) url = url.replace(NetworkConstants.HTTP_BASE_URL, NetworkConstants.CUSTOM_DOMAIN);
                 final RequestCall requestCall = OkHttpUtils.postString()
                         .url(url)
                         .addCommonHeaders(authInfo)
@@ -334,6 +335,7 @@ public class TextToImageManager implements ITextToImageManager {
                 }
 
                 String url = NetworkConstants.FEED_AIGC_GEN_ASYNC_QUERY_URL;
+                if (!TextUtils.isEmpty(NetworkConstants.CUSTOM_DOMAIN)) url = url.replace(NetworkConstants.HTTP_BASE_URL, NetworkConstants.CUSTOM_DOMAIN);
                 OkHttpUtils.postString()
                         .url(url)
                         .addCommonHeaders(authInfo)
@@ -489,6 +491,7 @@ public class TextToImageManager implements ITextToImageManager {
                 }
 
                 String url = NetworkConstants.FEED_AIGC_GEN_ASYNC_QUERY_URL;
+                if (!TextUtils.isEmpty(NetworkConstants.CUSTOM_DOMAIN)) url = url.replace(NetworkConstants.HTTP_BASE_URL, NetworkConstants.CUSTOM_DOMAIN);
                 // Recorded in mTaskCallMap under the real taskId, so cancelTextToImage can abort
                 // the request while it is in flight.
                 final RequestCall requestCall = OkHttpUtils.postString()

@@ -1,0 +1,7 @@
+package com.pellanex.sdk.api;
+
+/**
+ * Callback handed to IDeviceManagerApi.getDeviceAudioFiles.
+ */
+public interface IGetFileCallback {
+}

@@ -1,0 +1,7 @@
+package com.pellanex.sdk.bean;
+
+/**
+ * Chat history handed to a voice chat callback.
+ */
+public class ChatHistory {
+}
