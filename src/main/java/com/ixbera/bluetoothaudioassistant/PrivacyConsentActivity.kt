@@ -309,7 +309,7 @@ class PrivacyConsentActivity : Activity() {
             text = spannable
             textSize = 13f
             setTextColor(TEXT_PRIMARY)
-            linkTextColor = PRIMARY
+            setLinkTextColor(PRIMARY)
             setLineSpacing(getDp(1).toFloat(), 1.2f)
             // Without LinkMovementMethod the ClickableSpans draw but never receive taps. The
             // transparent highlight stops a coloured block from flashing over the tapped text.

@@ -1,7 +1,7 @@
 package net.ixbera.platform.ble
 
 // Orders candidates with a matched address first
-private class AddressMatchedDescending<T> : java.util.Comparator<BleClient.BleCandidate> {
+internal class AddressMatchedDescending<T> : java.util.Comparator<BleClient.BleCandidate> {
     /**
      * Arguments are swapped so that true sorts before false.
      */

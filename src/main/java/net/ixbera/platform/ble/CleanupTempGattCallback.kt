@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothProfile
 import net.ixbera.platform.util.IxberaLogger
 
-private class CleanupTempGattCallback(private val device: BluetoothDevice) : BluetoothGattCallback() {
+internal class CleanupTempGattCallback(private val device: BluetoothDevice) : BluetoothGattCallback() {
     /**
      * Only a disconnect is logged; other states and the status code are ignored.
      */

@@ -3,7 +3,7 @@ package net.ixbera.platform.ble
 import android.bluetooth.BluetoothGatt
 import kotlinx.coroutines.sync.withLock
 
-private class ConnectionStateChangeJob(
+internal class ConnectionStateChangeJob(
     val client: BleClient,
     val gatt: BluetoothGatt,
     val status: Int,

@@ -1,6 +1,6 @@
 package net.ixbera.platform.ble
 
-private class DescriptorWriteDisconnectJob(
+internal class DescriptorWriteDisconnectJob(
     val client: BleClient
 ) {
     /**

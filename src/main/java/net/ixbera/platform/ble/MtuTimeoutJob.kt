@@ -3,7 +3,7 @@ package net.ixbera.platform.ble
 import kotlinx.coroutines.delay
 import net.ixbera.platform.util.IxberaLogger
 
-private class MtuTimeoutJob(
+internal class MtuTimeoutJob(
     val client: BleClient
 ) {
     suspend fun run() {

@@ -1,7 +1,7 @@
 package net.ixbera.platform.ble
 
 // Falls back to a matched name first when the previous comparator ties
-private class NameMatchedDescending<T>(
+internal class NameMatchedDescending<T>(
     private val previous: java.util.Comparator<BleClient.BleCandidate>
 ) : java.util.Comparator<BleClient.BleCandidate> {
     /**

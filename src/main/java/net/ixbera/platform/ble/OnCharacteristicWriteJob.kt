@@ -6,7 +6,7 @@ import android.util.Log
 import kotlinx.coroutines.sync.withLock
 import net.ixbera.platform.util.IxberaLogger
 
-private class OnCharacteristicWriteJob(
+internal class OnCharacteristicWriteJob(
     val client: BleClient,
     val characteristic: BluetoothGattCharacteristic,
     val status: Int,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards each emitted status code to the client's recoverable-error handler.
  */
-private class RecoverableErrorCollector(
+internal class RecoverableErrorCollector(
     val client: BleClient
 ) : FlowCollector<Int> {
     override suspend fun emit(status: Int) {

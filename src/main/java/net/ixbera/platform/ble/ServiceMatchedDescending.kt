@@ -1,7 +1,7 @@
 package net.ixbera.platform.ble
 
 // Falls back to a matched service first when the previous comparator ties
-private class ServiceMatchedDescending<T>(
+internal class ServiceMatchedDescending<T>(
     private val previous: java.util.Comparator<BleClient.BleCandidate>
 ) : java.util.Comparator<BleClient.BleCandidate> {
     /**

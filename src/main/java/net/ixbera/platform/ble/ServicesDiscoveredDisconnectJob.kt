@@ -1,6 +1,6 @@
 package net.ixbera.platform.ble
 
-private class ServicesDiscoveredDisconnectJob(
+internal class ServicesDiscoveredDisconnectJob(
     val client: BleClient
 ) {
     /**
