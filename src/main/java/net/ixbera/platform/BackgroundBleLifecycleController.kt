@@ -119,7 +119,7 @@ class BackgroundBleLifecycleController(
             }
 
             // 优先使用当前经典蓝牙设备推导出的 BLE 地址
-            val currentDevice = bluetoothManager.getCurrentConnectedDeviceSnapshot()
+            val currentDevice = bluetoothManager.currentConnectedDeviceSnapshot
             // The derived address wins; lastBleAddress is only the fallback.
             val bleAddress = currentDevice?.let { DeviceIdentity.toBleAddress(it.address) }
             runCatching {

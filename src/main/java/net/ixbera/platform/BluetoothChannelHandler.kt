@@ -47,7 +47,8 @@ class BluetoothChannelHandler(
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /** 当前关联的 Activity */
-    var activity: Activity? = null
+    private var activity: Activity? = null
+    fun setActivity(activity: Activity?) { this.activity = activity }
 
     // ── MethodChannel ──
 
@@ -385,7 +386,7 @@ class BluetoothChannelHandler(
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             val ctx = attachedActivity ?: context
             try {
-                val intent = Intent(Settings.Panel.ACTION_MEDIA_OUTPUT)
+                val intent = Intent("android.settings.panel.action.MEDIA_OUTPUT")
                 // NEW_TASK is required when ctx is the application context rather than an
                 // Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

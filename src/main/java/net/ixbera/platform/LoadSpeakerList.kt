@@ -6,7 +6,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * 通过 SDK 获取云端音色列表。
  */
-internal suspend fun loadSpeakerList(): List<Map<String, String>> =
+internal suspend fun loadSpeakerListFromSdk(): List<Map<String, String>> =
     suspendCancellableCoroutine { continuation ->
         StarBurstSdk.getInstance()
             .clientApi

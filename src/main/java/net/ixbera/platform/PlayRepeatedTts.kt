@@ -4,7 +4,7 @@ internal suspend fun TranslationChannelHandler.playRepeatedTts(
     repeatCount: Int,
     text: String,
     targetLanguage: String,
-    speakerId: String,
+    speakerId: String?,
     speed: Float
 ) {
     // Each repeat synthesizes again. Empty audio aborts the remaining repeats, and a count of 0 or

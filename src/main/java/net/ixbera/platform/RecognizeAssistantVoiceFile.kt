@@ -14,7 +14,7 @@ import net.ixbera.platform.translation.TranslationLanguageStore
  * Suspends until the file ASR task succeeds or fails, returning the trimmed text, or an empty
  * string when none.
  */
-private suspend fun recognizeAssistantVoiceFile(
+internal suspend fun recognizeVoiceFileWithManager(
     handler: TranslationChannelHandler,
     fileManager: IFileProcessingManager,
     wavFile: File,

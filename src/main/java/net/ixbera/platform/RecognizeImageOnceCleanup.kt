@@ -5,7 +5,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 
-private class RecognizeImageOnceCleanup(
+internal class RecognizeImageOnceCleanup(
     private val handler: TranslationChannelHandler,
     private val scope: CoroutineScope,
     private val continuation: CancellableContinuation<String>,

@@ -42,7 +42,7 @@ internal class TranslateTextViaStarBurstTask(
                     }
                 }
 
-                override fun onError(error: String) {
+                override fun onError(code: Int, error: String) {
                     completeOnce {
                         continuation.resumeWithException(
                             IllegalStateException("translateByTextWithSplit error: $error")

@@ -15,9 +15,6 @@ import android.util.Log
 import com.pellanex.sdk.StarBurstSdk
 import com.pellanex.sdk.api.ISpeechProcessingCallback
 import com.pellanex.sdk.api.IVoiceChatCallback
-import com.pellanex.sdk.bean.ChatHistory
-import com.pellanex.sdk.bean.TTsNoteItemBean
-import com.pellanex.sdk.bean.TranslationResultBean
 import com.pellanex.sdk.business.SpeechProcessingManager
 import com.pellanex.sdk.req.TTsFormat
 import io.flutter.plugin.common.EventChannel
@@ -27,6 +24,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.resumeWithException
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -104,36 +102,7 @@ class TranslationChannelHandler(
     private var assistantAsrRecorderFallbackJob: Job? = null
 
     // 请求结束后替换掉业务回调，避免旧回调继续收到数据
-    internal val noOpVoiceChatCallback = object : IVoiceChatCallback {
-        override fun onVoiceChatStart() {}
-
-        override fun ontVoiceChatVolume(volume: Int) {}
-
-        override fun ontVoiceChatContent(content: String?, type: Int) {}
-
-        override fun onVoiceChatStop() {}
-
-        @Suppress("DEPRECATION")
-        override fun callback(api: Int, msg: MutableList<String>?) {}
-
-        override fun onChatStart() {}
-
-        override fun onChatHistory(history: ChatHistory?) {}
-
-        override fun onChatVolume(volume: Int) {}
-
-        override fun onChatContent(content: String?, type: Int) {}
-
-        override fun onChatStop() {}
-
-        override fun onChatFinish() {}
-
-        override fun onChatHistory(
-            userContent: MutableList<String>?,
-            aiContent: MutableList<String>?,
-            userId: String?
-        ) {}
-    }
+    internal val noOpVoiceChatCallback = NoOpVoiceChatCallback()
 
     /**
      * Shorter sessions with no text do not trigger SDK recovery when stopped.
@@ -420,20 +389,7 @@ class TranslationChannelHandler(
                 Log.w("TranslationChannel", "Assistant voice capture write failed: ${error.message}")
             }
         }
-        bleAudioRecorder.startRecording(object : BleAudioRecorder.RecordingListener {
-            override fun onRecordingStarted() {
-                // A listener from a replaced capture must not report state for the current one.
-                if (sessionId != assistantVoiceCaptureSessionId) return
-                sendAssistantAsrEvent("assistant_voice_state", mapOf(
-                    "state" to "recording",
-                    "sessionId" to sessionId
-                ))
-            }
-
-            override fun onRecordingFailed(error: String) {
-                Log.w("TranslationChannel", "Assistant voice capture recorder failed: session=$sessionId, error=$error")
-            }
-        })
+        bleAudioRecorder.startRecording(AssistantVoiceCaptureListener(this, sessionId))
         sendAssistantAsrEvent("assistant_voice_state", mapOf(
             "state" to "starting",
             "sessionId" to sessionId
@@ -467,7 +423,7 @@ class TranslationChannelHandler(
         // 将录到的原始 Opus 包封装为 Ogg 文件
         val oggFile = File(rawFile.parentFile, "assistant_$sessionId.ogg")
         val opusPacketCount = withContext(Dispatchers.IO) {
-            convertRawOpusToOgg(rawFile, oggFile, sessionId)
+            OpusPacketCounter(rawFile, oggFile, sessionId).count()
         }
         // The raw file is removed whether or not conversion produced output.
         rawFile.delete()
@@ -540,7 +496,7 @@ class TranslationChannelHandler(
             // Recognition of a single file is capped at 60 s. The audio file is deleted even when
             // the timeout fires.
             return withTimeout(60_000L) {
-                recognizeVoiceFileWithManager(fileProcessingManager, audioFile, option, format, codec, sessionId)
+                recognizeVoiceFileWithManager(this@TranslationChannelHandler, fileProcessingManager, audioFile, option, format, codec, sessionId)
             }
         } finally {
             audioFile.delete()
@@ -653,7 +609,7 @@ class TranslationChannelHandler(
                 "TranslationChannel",
                 "Assistant ASR SDK did not start BLE recorder; starting fallback recorder: session=$sessionId"
             )
-            bleAudioRecorder.startRecording(createAssistantAsrRecorderFallbackListener(sessionId))
+            bleAudioRecorder.startRecording(AssistantAsrRecorderFallbackListener(sessionId, this@TranslationChannelHandler))
         }
     }
 
@@ -662,53 +618,7 @@ class TranslationChannelHandler(
         assistantAsrRecorderFallbackJob = null
     }
 
-    private fun createAssistantAsrRecorderFallbackListener(sessionId: Int) =
-        object : BleAudioRecorder.RecordingListener {
-            override fun onRecordingStarted() {}
-
-            override fun onRecordingFailed(error: String) {
-                Log.w("TranslationChannel", "Assistant ASR fallback recorder failed: session=$sessionId, error=$error")
-            }
-        }
-
-    private fun createAssistantAsrCallback(sessionId: Int) = object : ISpeechProcessingCallback {
-        override fun onRecoderFromPhoneResult(result: TranslationResultBean?, i: Int) {}
-
-        override fun onRecoderFromEarphoneResult(flag: Boolean, content: String?, type: Int) {}
-
-        override fun onTranslateText(originText: String?, flag: Boolean) {
-            // Drops callbacks from an older session and blank text. Only non-blank text counts as
-            // "received" for the no-result recovery check.
-            if (sessionId != assistantAsrSessionId || originText.isNullOrBlank()) return
-            assistantAsrReceivedText = true
-            sendAssistantAsrEvent("assistant_asr_result", mapOf(
-                "text" to originText,
-                "isFinal" to flag,
-                "sessionId" to sessionId
-            ))
-        }
-
-        override fun onTranslateFastResult(result: TranslationResultBean?) {}
-
-        override fun onTraditionalTranslate(originText: String?, flag: Boolean) {}
-        override fun onTraditionalTranslateFast(originText: String?, flag: Boolean) {}
-
-        override fun onTranslateOver(str: String?) {}
-
-        override fun onError(error: String?) {
-            if (sessionId != assistantAsrSessionId) return
-            sendAssistantAsrEvent("assistant_asr_error", mapOf(
-                "message" to (error ?: ""),
-                "sessionId" to sessionId
-            ))
-        }
-
-        override fun onRealTimeTTSData(data: ByteArray?) {}
-        override fun onTTsStart() {}
-        override fun onTTsStop() {}
-        override fun onSayStartVolume(i: Int) {}
-        override fun onTTsNoteItem(ttsNoteItemBeans: MutableList<TTsNoteItemBean>?) {}
-    }
+    private fun createAssistantAsrCallback(sessionId: Int) = AssistantAsrCallback(sessionId, this)
 
     internal fun stopAssistantAsrBleRecorder(reason: String) {
         runCatching {
@@ -807,7 +717,7 @@ class TranslationChannelHandler(
         // 调用 SDK 的文本翻译功能
         val speechProcessingManager = StarBurstSdk.getInstance().clientApi.speechProcessingManager
         return withTimeout(45_000) {
-            translateWithSpeechManager(speechProcessingManager, text, sourceOption, targetOption)
+            TranslateTextViaStarBurstTask(this@TranslationChannelHandler, speechProcessingManager, text, sourceOption, targetOption).translate(this)
         }
     }
 
@@ -847,33 +757,10 @@ class TranslationChannelHandler(
         val multiModalChatManager = StarBurstSdk.getInstance().clientApi.multiModalChatManager
         return withTimeout(imageRecognitionTimeoutMs) {
             suspendCancellableCoroutine { cont ->
-                var recognizedText = ""
-                var completed = false
-
+                val aggregated = Ref.ObjectRef<String>().apply { element = "" }
                 // 只允许完成一次，防止回调与异常重复恢复协程
-                fun completeOnce(block: () -> Unit) {
-                    if (completed) return
-                    completed = true
-                    block()
-                }
-
-                // Delegation to the no-op callback leaves only content and finish handling to
-                // override.
-                val callback = object : IVoiceChatCallback by noOpVoiceChatCallback {
-                    override fun onChatContent(content: String?, type: Int) {
-                        if (content.isNullOrEmpty()) return
-                        recognizedText = mergeStreamingText(recognizedText, content)
-                    }
-
-                    override fun onChatFinish() {
-                        completeOnce {
-                            // The no-op callback is restored before resuming, so later chunks
-                            // cannot append to a finished result.
-                            multiModalChatManager.setVoiceChatCallback(noOpVoiceChatCallback)
-                            if (cont.isActive) cont.resume(recognizedText)
-                        }
-                    }
-                }
+                val completed = Ref.BooleanRef()
+                val callback = RecognizeImageVoiceChatCallback(aggregated, this@TranslationChannelHandler, cont, multiModalChatManager, completed)
 
                 runCatching {
                     multiModalChatManager.setVoiceChatCallback(callback)
@@ -885,17 +772,12 @@ class TranslationChannelHandler(
                         imageBytes
                     )
                 }.onFailure { error ->
-                    completeOnce {
-                        multiModalChatManager.setVoiceChatCallback(noOpVoiceChatCallback)
-                        if (cont.isActive) cont.resumeWithException(error)
-                    }
+                    completeOnce(completed, RecognizeImageOnceCleanup(this@TranslationChannelHandler, scope, cont, error, multiModalChatManager))
                 }
 
                 // Timeout or caller cancellation also detaches the callback, leaving no live
                 // reference to this continuation.
-                cont.invokeOnCancellation {
-                    multiModalChatManager.setVoiceChatCallback(noOpVoiceChatCallback)
-                }
+                cont.invokeOnCancellation(RecognizeImageCancelAction(scope, multiModalChatManager, this@TranslationChannelHandler))
             }
         }
     }
@@ -967,43 +849,19 @@ class TranslationChannelHandler(
         val voiceChatManager = StarBurstSdk.getInstance().clientApi.voiceChatManager
         return withTimeout(requestByTextTimeoutMs) {
             suspendCancellableCoroutine { cont ->
-                var responseText = ""
-                var completed = false
-
+                val aggregated = Ref.ObjectRef<String>().apply { element = "" }
                 // 只允许完成一次，防止回调与异常重复恢复协程
-                fun completeOnce(block: () -> Unit) {
-                    if (completed) return
-                    completed = true
-                    block()
-                }
-
-                val callback = object : IVoiceChatCallback by noOpVoiceChatCallback {
-                    override fun onChatContent(content: String?, type: Int) {
-                        if (content.isNullOrEmpty()) return
-                        responseText = mergeStreamingText(responseText, content)
-                    }
-
-                    override fun onChatFinish() {
-                        completeOnce {
-                            voiceChatManager.setVoiceChatCallback(noOpVoiceChatCallback)
-                            if (cont.isActive) cont.resume(responseText)
-                        }
-                    }
-                }
+                val completed = Ref.BooleanRef()
+                val callback = RequestByTextVoiceChatCallback(aggregated, this@TranslationChannelHandler, cont, voiceChatManager, completed)
 
                 runCatching {
                     voiceChatManager.setVoiceChatCallback(callback)
                     voiceChatManager.requestByText(text, enableAutoReply)
                 }.onFailure { error ->
-                    completeOnce {
-                        voiceChatManager.setVoiceChatCallback(noOpVoiceChatCallback)
-                        if (cont.isActive) cont.resumeWithException(error)
-                    }
+                    completeOnce(completed, RequestByTextFailureResume(scope, cont, error, voiceChatManager, this@TranslationChannelHandler))
                 }
 
-                cont.invokeOnCancellation {
-                    voiceChatManager.setVoiceChatCallback(noOpVoiceChatCallback)
-                }
+                cont.invokeOnCancellation(RequestByTextCancelCleanup(scope, voiceChatManager, this@TranslationChannelHandler))
             }
         }
     }
@@ -1394,14 +1252,7 @@ class TranslationChannelHandler(
             // Waits at most 30 s. The isActive check ignores a connect result that arrives after
             // the timeout.
             suspendCancellableCoroutine<Unit> { cont ->
-                starBurstSdkBridge.ensureConnected { ready, message ->
-                    if (!cont.isActive) return@ensureConnected
-                    if (ready) {
-                        cont.resume(Unit)
-                    } else {
-                        cont.resumeWithException(IllegalStateException(message))
-                    }
-                }
+                starBurstSdkBridge.ensureConnected(EnsureConnectedOrThrowCallback(cont))
             }
         }
     }
@@ -1410,12 +1261,10 @@ class TranslationChannelHandler(
      * Unlike ensureConnectedOrThrow, a not-ready result is returned rather than thrown. A timeout
      * still throws.
      */
-    internal suspend fun ensureConnectedWithResult(): Pair<Boolean, String> {
+    internal suspend fun ensureConnectedWithResult(): Pair<Boolean, String?> {
         return withTimeout(30_000) {
-            suspendCancellableCoroutine<Pair<Boolean, String>> { cont ->
-                starBurstSdkBridge.ensureConnected { ready, message ->
-                    if (cont.isActive) cont.resume(ready to message)
-                }
+            suspendCancellableCoroutine<Pair<Boolean, String?>> { cont ->
+                starBurstSdkBridge.ensureConnected(EnsureConnectedWithResultCallback(cont))
             }
         }
     }

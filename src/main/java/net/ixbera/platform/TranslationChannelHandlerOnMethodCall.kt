@@ -351,16 +351,16 @@ internal suspend fun TranslationChannelHandler.handleMethodCall(call: MethodCall
                 }
 
                 // Any current playback is stopped first. The reply is only sent after
-                // playTtsAndWait returns, so the Flutter call completes when playback has
+                // playRepeatedTts returns, so the Flutter call completes when playback has
                 // finished.
                 stopCurrentTtsPlayback()
                 withContext(Dispatchers.IO) {
-                    playTtsAndWait(
+                    playRepeatedTts(
                         repeatCount = repeatCount,
                         text = text,
-                        language = language,
+                        targetLanguage = language,
                         speakerId = speakerId,
-                        speedRatio = speedRatio
+                        speed = speedRatio
                     )
                 }
                 result.success(null)
@@ -394,11 +394,11 @@ internal suspend fun TranslationChannelHandler.handleMethodCall(call: MethodCall
                     "播放合成TTS: format=$format, sampleRate=$sampleRate, bytes=${audioData.size}"
                 )
                 withContext(Dispatchers.IO) {
-                    playSynthesizedTtsAudio(
+                    playAudioData(
                         format = format,
                         audioData = audioData,
-                        speedRatio = speedRatio,
-                        defaultSampleRate = sampleRate
+                        speed = speedRatio,
+                        sampleRate = sampleRate
                     )
                 }
                 result.success(null)

@@ -213,7 +213,7 @@ class PlaybackRouteManager(
      * The snapshot lives at most LAST_ROUTE_TTL_MS (30 s). Expiry or a vanished device clears the
      * field, so later calls return null immediately.
      */
-    fun getLastKnownPlaybackDevice(): Map<String, Any?>? {
+    val lastKnownPlaybackDevice: Map<String, Any?>? get() {
         val snapshot = lastObservedRoute ?: return null
         val ageMs = SystemClock.elapsedRealtime() - snapshot.observedAtMs
         if (ageMs > LAST_ROUTE_TTL_MS) {
@@ -247,7 +247,7 @@ class PlaybackRouteManager(
      * effects.
      */
     fun resolveCurrentPlaybackDevice(): Map<String, Any?>? {
-        getLastKnownPlaybackDevice()?.let { return it }
+        lastKnownPlaybackDevice?.let { return it }
         return null
     }
 
@@ -414,7 +414,7 @@ class PlaybackRouteManager(
      * built-in speaker, it prefers any connected media Bluetooth output. A failed or empty query,
      * and older APIs, use only that fallback.
      */
-    fun getPredictedMediaPlaybackDevice(): Map<String, Any?>? {
+    val predictedMediaPlaybackDevice: Map<String, Any?>? get() {
         val audioManager = audioManager ?: return null
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -1,0 +1,168 @@
+package net.ixbera.platform
+
+import android.Manifest
+import android.bluetooth.BluetoothDevice
+import android.os.Looper
+import com.ixbera.host.EarbudClassic
+import com.ixbera.host.EarbudStandIn
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.CopyOnWriteArrayList
+import net.ixbera.platform.audio.PlaybackRouteManager
+import net.ixbera.platform.bluetooth.BluetoothDeviceManager
+import net.ixbera.platform.bluetooth.BluetoothDeviceSnapshot
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Classic Bluetooth calls as the plugin routes them to BluetoothChannelHandler, against the earbud's classic side. */
+@RunWith(RobolectricTestRunner::class)
+class BluetoothChannelHandlerTest {
+
+    private class Failure(val code: String?)
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var earbud: EarbudStandIn
+    private lateinit var classic: EarbudClassic
+    private lateinit var device: BluetoothDevice
+    private lateinit var manager: BluetoothDeviceManager
+    private lateinit var handler: BluetoothChannelHandler
+    /** What the manager told its listener (the plugin turns these into bluetooth.* events). */
+    private val heard = CopyOnWriteArrayList<String>()
+    private val bleConnects = CopyOnWriteArrayList<String>()
+    private val bleDisconnects = CopyOnWriteArrayList<Triple<String, String, Boolean>>()
+
+    @Before
+    fun setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        earbud = EarbudStandIn(app)
+        classic = EarbudClassic(app)
+        device = classic.bond(earbud.hfpAddress, earbud.name)
+        manager = BluetoothDeviceManager(app, object : BluetoothDeviceManager.Listener {
+            override fun onDeviceEvent(message: String) { heard += "event $message" }
+            override fun onDevicesUpdated(devices: List<BluetoothDeviceSnapshot>) {}
+            override fun onDeviceConnected(device: BluetoothDeviceSnapshot) { heard += "connected ${device.address}" }
+            override fun onDeviceDisconnected(device: BluetoothDeviceSnapshot) { heard += "disconnected ${device.address}" }
+            override fun onHfpStateChanged(connected: Boolean, snapshot: BluetoothDeviceSnapshot?) { heard += "hfp $connected ${snapshot?.address}" }
+        }, onDeviceConnected = { bleConnects += it })
+        manager.setBleDisconnectTrigger { hfp, ble, switch -> bleDisconnects += Triple(hfp, ble, switch) }
+        handler = BluetoothChannelHandler(app, manager, PlaybackRouteManager(app))
+    }
+
+    @After
+    fun tearDown() {
+        handler.dispose()
+        earbud.shutdown()
+    }
+
+    @Test
+    fun listsConnectsAndDisconnectsClassicDevices() {
+        classic.setHeadset(device, true)
+        manager.start()
+        val bonded = (call("bluetooth.getBondedDevices") as List<*>).single() as Map<*, *>
+        assertEquals(listOf(earbud.name, earbud.hfpAddress, true, true, true),
+            listOf("name", "address", "connected", "bonded", "supportsHfp").map { bonded[it] })
+        assertEquals(earbud.hfpAddress, (call("bluetooth.getCurrentDevice") as Map<*, *>)["address"])
+
+        assertNull(call("bluetooth.disconnect", mapOf("address" to earbud.hfpAddress)))
+        assertFalse(device in classic.headset.connectedDevices)
+        assertEquals(true, call("bluetooth.connect", mapOf("address" to earbud.hfpAddress)))
+        assertTrue(device in classic.headset.connectedDevices)
+        assertEquals("INVALID_ARGUMENT", (call("bluetooth.connect") as Failure).code)
+        assertNull(call("bluetooth.notifyPermissionsGranted"))
+        assertEquals("UNSUPPORTED_METHOD", (call("bluetooth.pair") as Failure).code)
+    }
+
+    @Test
+    fun hfpConnectOfTheEarbudTriggersBleAndEvents() {
+        manager.start()
+        classic.setHeadset(device, true)
+        idle()
+        assertEquals(listOf(earbud.bleAddress), bleConnects)
+        assertEquals(listOf("connected ${earbud.hfpAddress}", "hfp true ${earbud.hfpAddress}"), heard)
+        assertEquals(earbud.hfpAddress, manager.currentConnectedDeviceSnapshot?.address)
+
+        heard.clear()
+        classic.setHeadset(device, false)
+        idle()
+        assertEquals(listOf("disconnected ${earbud.hfpAddress}", "hfp false ${earbud.hfpAddress}"), heard)
+        assertEquals(listOf(Triple(earbud.hfpAddress, earbud.bleAddress, false)), bleDisconnects)
+        assertNull(call("bluetooth.getCurrentDevice"))
+    }
+
+    @Test
+    fun adapterOffAndOnGiveThePowerMessages() {
+        classic.setHeadset(device, true)
+        manager.start()
+        classic.setAdapter(false)
+        idle()
+        assertNull(manager.currentConnectedDeviceSnapshot)
+        classic.setAdapter(true)
+        idle()
+        assertEquals(listOf("event 系统蓝牙已关闭", "event 系统蓝牙已打开"), heard.filter { it.startsWith("event") })
+    }
+
+    @Test
+    fun playbackDevicesFallBackToTheConnectedEarbudAndTheSwitcherOpens() {
+        classic.setHeadset(device, true)
+        manager.start()
+        val current = call("bluetooth.getCurrentPlaybackDevice") as Map<*, *>
+        assertEquals(listOf(earbud.name, earbud.hfpAddress, true, false, true),
+            listOf("name", "address", "isI16", "isPhoneRoute", "isCurrent").map { current[it] })
+        val devices = call("bluetooth.getConnectedPlaybackDevices") as List<*>
+        assertTrue(devices.any { (it as Map<*, *>)["name"] == earbud.name && it["isCurrent"] == true })
+
+        assertEquals(true, call("bluetooth.openSystemOutputSwitcher"))
+        assertEquals("android.settings.panel.action.MEDIA_OUTPUT", shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test
+    fun hfpAndBleAddressMatchingRules() {
+        manager.start()
+        val carKit = classic.bond("11:22:33:44:55:66", "Car Kit")
+        val second = classic.bond("41:42:00:00:C3:D5", "I16_0000C3D5")
+
+        // Only the earbud counts, by name; its BLE address is the HFP one with 94:00 in front.
+        classic.setHeadset(carKit, true)
+        classic.setA2dp(device, true)
+        idle()
+        assertTrue(bleConnects.isEmpty())
+        assertTrue(manager.isAnyAUCTOPUSDeviceClassicConnected())
+        assertFalse(manager.hasRealI16HfpConnection().first)
+        assertEquals(0, manager.queryAndTriggerBleConnection(force = true))
+
+        // HFP moving from a non-earbud disconnects no BLE; moving between earbuds does, at once.
+        classic.setHeadset(device, true)
+        idle()
+        assertTrue(bleDisconnects.isEmpty())
+        assertEquals(listOf(earbud.bleAddress), bleConnects)
+        assertEquals(true to earbud.hfpAddress, manager.hasRealI16HfpConnection().let { it.first to it.second?.address })
+        assertEquals(0, manager.queryAndTriggerBleConnection(force = false))
+        assertEquals(1, manager.queryAndTriggerBleConnection(force = true))
+        classic.setHeadset(second, true)
+        idle()
+        assertEquals(listOf(Triple(earbud.hfpAddress, earbud.bleAddress, true)), bleDisconnects)
+        assertEquals(listOf(earbud.bleAddress, earbud.bleAddress, "94:00:00:00:C3:D5"), bleConnects)
+    }
+
+    private fun call(method: String, args: Map<String, Any?> = emptyMap()): Any? {
+        val replies = CopyOnWriteArrayList<Any?>()
+        handler.onMethodCall(MethodCall(method, args), object : MethodChannel.Result {
+            override fun success(result: Any?) { replies.add(result) }
+            override fun error(code: String?, message: String?, details: Any?) { replies.add(Failure(code)) }
+            override fun notImplemented() { replies.add(Failure("NOT_IMPLEMENTED")) }
+        })
+        idle()
+        return replies.single()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
