@@ -5,6 +5,8 @@ import android.media.AudioDeviceInfo
 import android.os.Looper
 import com.ixbera.host.EarbudStandIn
 import com.pellanex.sdk.core.recorder.IBaseAudioRecorder
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.time.Duration
@@ -26,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioTrack
 
-/** Audio calls as the plugin routes them to AudioChannelHandler; playback events wired as the plugin wires them. */
+/** Audio calls sent to the attached plugin, which routes them to AudioChannelHandler. */
 @RunWith(RobolectricTestRunner::class)
 class AudioChannelHandlerTest {
 
@@ -34,58 +36,51 @@ class AudioChannelHandlerTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var earbud: EarbudStandIn
-    private lateinit var bleClient: BleClient
-    private lateinit var recorder: BleAudioRecorder
-    private lateinit var route: PlaybackRouteManager
-    private lateinit var queue: AudioQueueManager
-    private lateinit var handler: AudioChannelHandler
+    private lateinit var handler: MethodChannel.MethodCallHandler
+    private var detach = {}
+    /** Playback events as "type record_id". */
     private val events = CopyOnWriteArrayList<String>()
 
     @Before
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         earbud = EarbudStandIn(app)
-        bleClient = BleClient(app)
-        recorder = BleAudioRecorder(bleClient)
-        route = PlaybackRouteManager(app)
-        queue = AudioQueueManager(playbackRouteManager = route)
-        handler = AudioChannelHandler(app, queue, recorder, route)
-        handler.setEventSink { event ->
-            val e = event as Map<*, *>
-            events += "${e["type"]} ${(e["data"] as Map<*, *>)["record_id"]}"
-        }
-        queue.setListener(object : AudioQueueManager.Listener {
-            override fun onPlaybackStart(request: AudioQueueManager.AudioRequest) =
-                handler.sendEvent("audio_playback_start", mapOf("record_id" to request.id))
-            override fun onPlaybackComplete(request: AudioQueueManager.AudioRequest) =
-                handler.sendEvent("audio_playback_complete", mapOf("record_id" to request.id))
-            override fun onPlaybackError(request: AudioQueueManager.AudioRequest, error: String) =
-                handler.sendEvent("audio_playback_error", mapOf("record_id" to request.id, "error" to error))
-        })
     }
 
     @After
     fun tearDown() {
-        queue.clearQueueAsync()
-        route.dispose()
-        handler.dispose()
-        runBlocking { bleClient.disconnect() }
+        detach()
         earbud.shutdown()
+    }
+
+    /** Attaches the plugin as the engine does; calls then go through its method channel. */
+    private fun attachPlugin() {
+        val binding = FlutterPlugin.FlutterPluginBinding(app, BinaryMessenger())
+        val plugin = IxberaPlatformPlugin().apply { onAttachedToEngine(binding) }
+        detach = { plugin.onDetachedFromEngine(binding) }
+        handler = binding.binaryMessenger.methodHandlers["ixbera_platform"]!!
+        binding.binaryMessenger.streamHandlers["ixbera_platform/events"]!!.onListen(null) { event ->
+            val e = event as Map<*, *>
+            if (e["type"].toString().startsWith("audio_")) events += "${e["type"]} ${(e["data"] as Map<*, *>)["record_id"]}"
+        }
     }
 
     @Test
     fun queuedClipsPlayInOrderWithEvents() {
+        attachPlugin()
         assertEquals("translation_1", call("audio.enqueueAudio", mapOf("data" to pcm(200), "recordId" to "1")))
         assertEquals("translation_2", call("audio.enqueueAudio", mapOf("audioData" to pcm(100).map { it.toInt() }, "recordId" to "2")))
-        waitFor { events.size == 4 }
-        assertEquals(listOf("audio_playback_start translation_1", "audio_playback_complete translation_1",
-            "audio_playback_start translation_2", "audio_playback_complete translation_2"), events)
+        waitFor { events.count { it.startsWith("audio_playback_complete") } == 4 }
+        // Each event comes twice: from the audio handler, then from the translation handler.
+        assertEquals(listOf("start 1", "start 1", "complete 1", "complete 1", "start 2", "start 2", "complete 2", "complete 2"),
+            events.map { it.removePrefix("audio_playback_").replace("translation_", "") })
         assertEquals("INVALID_ARGUMENT", (call("audio.enqueueAudio", mapOf("recordId" to "3")) as Failure).code)
         assertEquals("NOT_IMPLEMENTED", (call("audio.startRecording") as Failure).code)
     }
 
     @Test
     fun aFullQueueAnswersQueueFull() {
+        attachPlugin()
         // All calls run in one pass of the main looper: the first clip plays, ten wait, the twelfth is refused.
         val replies = (1..12).map { post("audio.enqueueAudio", mapOf("data" to pcm(500), "recordId" to "$it")) }
         val size = post("audio.getQueueSize")
@@ -101,29 +96,34 @@ class AudioChannelHandlerTest {
 
     @Test
     fun primingLearnsTheRouteTheSystemPicked() {
-        val a2dp = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()
-        ShadowAudioTrack.setRoutedDevice(a2dp)
-        assertNull(call("audio.setPreferredPlaybackDevice", mapOf("address" to "41:42:A1:B2:C3:D4")))
+        attachPlugin()
+        ShadowAudioTrack.setRoutedDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build())
+        assertNull(call("audio.setPreferredPlaybackDevice", mapOf("address" to earbud.hfpAddress)))
         assertEquals(true, call("audio.primePlaybackRoute"))
-        val learned = route.lastKnownPlaybackDevice!!
-        assertEquals(listOf(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, false), listOf(learned["audioDeviceType"], learned["isPhoneRoute"]))
+        val current = call("bluetooth.getCurrentPlaybackDevice") as Map<*, *>
+        assertEquals(listOf(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, false), listOf(current["audioDeviceType"], current["isPhoneRoute"]))
     }
 
     @Test
     fun stopRecordingSendsMicStopToTheEarbud() {
+        // The plugin's recorder starts only inside a cloud session, so the handler gets its own.
+        val bleClient = BleClient(app)
+        val recorder = BleAudioRecorder(bleClient)
+        handler = AudioChannelHandler(app, AudioQueueManager(), recorder, PlaybackRouteManager(app))
         runBlocking { bleClient.connect(earbud.bleAddress) }
         waitFor { bleClient.isConnectionReady() }
-        val started = CopyOnWriteArrayList<String>()
+        val heard = CopyOnWriteArrayList<String>()
         recorder.startRecording(object : IBaseAudioRecorder.RecorderStateListener {
-            override fun onStarted(encoding: String, container: String, sampleRate: Int, channels: Int) { started += "started" }
-            override fun onStopped() { started += "stopped" }
+            override fun onStarted(encoding: String, container: String, sampleRate: Int, channels: Int) { heard += "started" }
+            override fun onStopped() { heard += "stopped" }
             override fun onFileSaved(filePath: String) {}
-            override fun onError(error: String) { started += error }
+            override fun onError(error: String) { heard += error }
         })
-        waitFor { started.isNotEmpty() }
+        waitFor { heard.isNotEmpty() }
         assertNull(call("audio.stopRecording"))
-        assertEquals(listOf("started", "stopped"), started)
-        assertEquals(listOf<Byte>(0x55, -86, -91, 0x58), earbud.writes.last().toList())
+        assertEquals(listOf("started", "stopped"), heard)
+        waitFor { earbud.writes.last().toList() == listOf<Byte>(0x55, -86, -91, 0x58) }
+        runBlocking { bleClient.disconnect() }
     }
 
     private fun pcm(ms: Int) = ByteArray(ms * 32) { (it % 50).toByte() }
@@ -132,7 +132,7 @@ class AudioChannelHandlerTest {
         val replies = CopyOnWriteArrayList<Any?>()
         handler.onMethodCall(MethodCall(method, args), object : MethodChannel.Result {
             override fun success(result: Any?) { replies.add(result) }
-            override fun error(code: String?, message: String?, details: Any?) { replies.add(Failure(code)) }
+            override fun error(code: String, message: String?, details: Any?) { replies.add(Failure(code)) }
             override fun notImplemented() { replies.add(Failure("NOT_IMPLEMENTED")) }
         })
         return replies

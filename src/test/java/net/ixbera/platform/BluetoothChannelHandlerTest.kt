@@ -5,8 +5,11 @@ import android.bluetooth.BluetoothDevice
 import android.os.Looper
 import com.ixbera.host.EarbudClassic
 import com.ixbera.host.EarbudStandIn
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import net.ixbera.platform.audio.PlaybackRouteManager
 import net.ixbera.platform.bluetooth.BluetoothDeviceManager
@@ -39,6 +42,7 @@ class BluetoothChannelHandlerTest {
     private val heard = CopyOnWriteArrayList<String>()
     private val bleConnects = CopyOnWriteArrayList<String>()
     private val bleDisconnects = CopyOnWriteArrayList<Triple<String, String, Boolean>>()
+    private var detach = {}
 
     @Before
     fun setUp() {
@@ -59,6 +63,7 @@ class BluetoothChannelHandlerTest {
 
     @After
     fun tearDown() {
+        detach()
         handler.dispose()
         earbud.shutdown()
     }
@@ -82,32 +87,31 @@ class BluetoothChannelHandlerTest {
     }
 
     @Test
-    fun hfpConnectOfTheEarbudTriggersBleAndEvents() {
-        manager.start()
+    fun hfpConnectOfTheEarbudConnectsBleAndEmitsEvents() {
+        val events = attachPlugin()
         classic.setHeadset(device, true)
-        idle()
-        assertEquals(listOf(earbud.bleAddress), bleConnects)
-        assertEquals(listOf("connected ${earbud.hfpAddress}", "hfp true ${earbud.hfpAddress}"), heard)
-        assertEquals(earbud.hfpAddress, manager.currentConnectedDeviceSnapshot?.address)
+        waitFor { bleStates(events).lastOrNull() == 4 }
+        val hfp = mapOf("deviceName" to earbud.name, "deviceAddress" to earbud.hfpAddress)
+        assertEquals(listOf(hfp + ("connected" to true)), data(events, "bluetooth.deviceConnected"))
+        assertEquals(listOf(hfp + ("connected" to true)), data(events, "bluetooth.hfpStateChanged"))
+        assertEquals(earbud.bleAddress, data(events, "ble.stateChanged").last()["deviceAddress"])
 
-        heard.clear()
+        // HFP gone: the plugin drops BLE after its grace period, since the earbud keeps it.
         classic.setHeadset(device, false)
-        idle()
-        assertEquals(listOf("disconnected ${earbud.hfpAddress}", "hfp false ${earbud.hfpAddress}"), heard)
-        assertEquals(listOf(Triple(earbud.hfpAddress, earbud.bleAddress, false)), bleDisconnects)
-        assertNull(call("bluetooth.getCurrentDevice"))
+        waitFor { bleStates(events).last() == 0 }
+        assertEquals(hfp + ("connected" to false), data(events, "bluetooth.hfpStateChanged").last())
+        assertEquals(listOf(hfp + ("connected" to false)), data(events, "bluetooth.deviceDisconnected"))
     }
 
     @Test
-    fun adapterOffAndOnGiveThePowerMessages() {
-        classic.setHeadset(device, true)
-        manager.start()
+    fun adapterOffAndOnEmitThePowerChange() {
+        val events = attachPlugin()
         classic.setAdapter(false)
-        idle()
-        assertNull(manager.currentConnectedDeviceSnapshot)
         classic.setAdapter(true)
-        idle()
-        assertEquals(listOf("event 系统蓝牙已关闭", "event 系统蓝牙已打开"), heard.filter { it.startsWith("event") })
+        waitFor { data(events, "runtime.bluetooth_power_changed").size == 2 }
+        assertEquals(listOf(false to "adapter_off", true to "adapter_on"),
+            data(events, "runtime.bluetooth_power_changed").map { it["powered"] to it["reason"] })
+        assertEquals(listOf("系统蓝牙已关闭", "系统蓝牙已打开"), data(events, "bluetooth.deviceEvent").map { it["message"] })
     }
 
     @Test
@@ -157,7 +161,7 @@ class BluetoothChannelHandlerTest {
         val replies = CopyOnWriteArrayList<Any?>()
         handler.onMethodCall(MethodCall(method, args), object : MethodChannel.Result {
             override fun success(result: Any?) { replies.add(result) }
-            override fun error(code: String?, message: String?, details: Any?) { replies.add(Failure(code)) }
+            override fun error(code: String, message: String?, details: Any?) { replies.add(Failure(code)) }
             override fun notImplemented() { replies.add(Failure("NOT_IMPLEMENTED")) }
         })
         idle()
@@ -165,4 +169,29 @@ class BluetoothChannelHandlerTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Attaches the plugin as the engine does and listens on its event channel. */
+    private fun attachPlugin(): MutableList<Map<*, *>> {
+        val events = CopyOnWriteArrayList<Map<*, *>>()
+        val binding = FlutterPlugin.FlutterPluginBinding(app, BinaryMessenger())
+        IxberaPlatformPlugin().also { plugin ->
+            plugin.onAttachedToEngine(binding)
+            detach = { plugin.onDetachedFromEngine(binding) }
+        }
+        binding.binaryMessenger.streamHandlers["ixbera_platform/events"]!!.onListen(null) { events.add(it as Map<*, *>) }
+        return events
+    }
+
+    private fun data(events: List<Map<*, *>>, type: String) = events.filter { it["type"] == type }.map { it["data"] as Map<*, *> }
+
+    private fun bleStates(events: List<Map<*, *>>) = data(events, "ble.stateChanged").map { it["state"] }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        }
+    }
 }

@@ -25,4 +25,9 @@ public class FlutterEngine {
     public PluginRegistry getPlugins() {
         return plugins;
     }
+
+    /** Detaches every plugin from the engine. */
+    public void destroy() {
+        plugins.removeAll();
+    }
 }
