@@ -38,8 +38,6 @@ class BluetoothChannelHandlerTest {
     private lateinit var device: BluetoothDevice
     private lateinit var manager: BluetoothDeviceManager
     private lateinit var handler: BluetoothChannelHandler
-    /** What the manager told its listener (the plugin turns these into bluetooth.* events). */
-    private val heard = CopyOnWriteArrayList<String>()
     private val bleConnects = CopyOnWriteArrayList<String>()
     private val bleDisconnects = CopyOnWriteArrayList<Triple<String, String, Boolean>>()
     private var detach = {}
@@ -51,11 +49,11 @@ class BluetoothChannelHandlerTest {
         classic = EarbudClassic(app)
         device = classic.bond(earbud.hfpAddress, earbud.name)
         manager = BluetoothDeviceManager(app, object : BluetoothDeviceManager.Listener {
-            override fun onDeviceEvent(message: String) { heard += "event $message" }
+            override fun onDeviceEvent(message: String) {}
             override fun onDevicesUpdated(devices: List<BluetoothDeviceSnapshot>) {}
-            override fun onDeviceConnected(device: BluetoothDeviceSnapshot) { heard += "connected ${device.address}" }
-            override fun onDeviceDisconnected(device: BluetoothDeviceSnapshot) { heard += "disconnected ${device.address}" }
-            override fun onHfpStateChanged(connected: Boolean, snapshot: BluetoothDeviceSnapshot?) { heard += "hfp $connected ${snapshot?.address}" }
+            override fun onDeviceConnected(device: BluetoothDeviceSnapshot) {}
+            override fun onDeviceDisconnected(device: BluetoothDeviceSnapshot) {}
+            override fun onHfpStateChanged(connected: Boolean, snapshot: BluetoothDeviceSnapshot?) {}
         }, onDeviceConnected = { bleConnects += it })
         manager.setBleDisconnectTrigger { hfp, ble, switch -> bleDisconnects += Triple(hfp, ble, switch) }
         handler = BluetoothChannelHandler(app, manager, PlaybackRouteManager(app))
