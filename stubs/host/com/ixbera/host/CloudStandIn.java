@@ -50,6 +50,8 @@ public class CloudStandIn implements Closeable {
         this.appId = appId;
         route("/tis/device/register", this::register);
         route("/tis/device/token/get", this::token);
+        CloudHttp.install(this);
+        CloudSockets.install(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

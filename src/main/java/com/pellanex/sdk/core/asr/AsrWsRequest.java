@@ -394,11 +394,11 @@ public class AsrWsRequest {
             public void onOpen(WebSocket webSocket, Response response) {
                 // 连接成功建立
                 SobLog.d(TAG,"Connected to the server ");
-                isOpen = true;
                 handler.removeMessages(MSG_RECONNECT);
                 // This is the same lock as send(), so no direct send can overtake queued messages.
                 // The queue drains in order, start first.
                 synchronized (mLock) {
+                    isOpen = true;
                     while (!pendingMessages.isEmpty()) {
                         String message = pendingMessages.poll();
                         SobLog.d(TAG,"Send cached message: "+message+" | " + webSocket.send(message));

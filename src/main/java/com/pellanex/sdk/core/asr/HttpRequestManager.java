@@ -128,7 +128,7 @@ public class HttpRequestManager {
             Object factory = createFactoryMethod.invoke(null, client);
 
             // Create EventSource instance
-            java.lang.reflect.Method newEventSourceMethod = factory.getClass().getMethod(
+            java.lang.reflect.Method newEventSourceMethod = EventSource.Factory.class.getMethod(
                     "newEventSource", Request.class, EventSourceListener.class);
             // The factory returns a source that has already begun connecting, so callers do not
             // call connect on this path.

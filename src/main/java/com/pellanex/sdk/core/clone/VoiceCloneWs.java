@@ -415,17 +415,16 @@ public class VoiceCloneWs {
             public void onOpen(WebSocket webSocket, Response response) {
                 // Connection was successful
                 SobLog.d(TAG, "Connected to the server");
-                isOpen = true;
                 handler.removeMessages(MSG_RECONNECT);
 
                 // The queue is flushed under mLock so send() cannot slip a new message ahead of
-                // the cached ones.
+                // the cached ones, and data() sends nothing before it is flushed.
                 synchronized (mLock) {
                     while (!pendingMessages.isEmpty()) {
                         String message = pendingMessages.poll();
                         SobLog.d(TAG, "Send cached message: " + message + " | " + webSocket.send(message));
                     }
-
+                    isOpen = true;
 
                 }
             }

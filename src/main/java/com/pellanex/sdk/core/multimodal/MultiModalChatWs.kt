@@ -585,8 +585,6 @@ class MultiModalChatWs(private val appContext: Context) {
       return
     }
     isStart = false
-    // Audio still queued from this session is discarded before the stop message is sent.
-    clearPending()
     iVoiceChatCallback?.onStateChange(dialogId, "stop")
     val startVcRequest = VcRequest().apply {
       setType("stop")
@@ -681,9 +679,9 @@ class MultiModalChatWs(private val appContext: Context) {
     // The return inside the lock leaves sendBinary itself, so nothing is sent after queuing.
     val local = synchronized(mLock) {
       val current = ws
-      // While disconnected, binary data is queued only during a started session. Otherwise it is
-      // dropped and no connection is attempted.
-      if (!isOpen || current == null) {
+      // While disconnected, or while queued messages still wait for the flush, binary data is
+      // queued only during a started session. Otherwise it is dropped and no connection is attempted.
+      if (!isOpen || current == null || pendingQueue.isNotEmpty()) {
         if (!isStart) {
           SobLog.d(TAG, "isStart is false, return")
           return
@@ -706,7 +704,7 @@ class MultiModalChatWs(private val appContext: Context) {
     synchronized(mLock) {
       val local = ws
       // 如果连接未打开，则排队并触发连接，并直接返回，避免继续走“直发”路径
-      if (local == null || !isOpen) {
+      if (local == null || !isOpen || pendingQueue.isNotEmpty()) {
         // A start message is put at the head of an emptied queue, so it goes out before any data
         // once the socket opens.
         enqueue(PendingMsg.Text(msg), asFirst = clearPendingBeforeSend, clearBeforeEnqueue = clearPendingBeforeSend)

@@ -91,8 +91,8 @@ class TextToSpeechWs private constructor() {
     }
 
     /**
-     * Connect WebSocket if needed with required headers. onSuccess is only invoked when the
-     * socket is already connected.
+     * Connect WebSocket if needed with required headers. onSuccess is invoked once the socket
+     * exists; messages sent before it opens are queued and flushed in onOpen.
      */
     fun ensureWsConnected(companyId: String, callback: InternalConnectCallback) {
         synchronized(wsLock) {
@@ -305,6 +305,7 @@ class TextToSpeechWs private constructor() {
                     }
                 }
             })
+            callback.onSuccess()
         }
     }
 

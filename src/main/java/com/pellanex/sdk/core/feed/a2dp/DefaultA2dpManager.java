@@ -168,7 +168,7 @@ public class DefaultA2dpManager extends BaseA2dpManager {
         }
 
         byte[] preBufferData = preBufferValidPcmData(url, PRE_BUFFER_MS);
-        if (preBufferData != null && preBufferData.length > 0) {
+        if (preBufferData != null) {
             mAudioTrack.write(preBufferData, 0, preBufferData.length);
         } else {
             notifyPlayFail("预缓冲无有效数据");

@@ -95,10 +95,13 @@ public class TextToImageManager implements ITextToImageManager {
     }
 
     @Override
-    public void startTextToImage(String text, int imgNum, int imgWidth, int imgHeight, final ITextToImageCallback callback) {
+    public void startTextToImage(String text, int imgWidth, int imgHeight, int styleId, final ITextToImageCallback callback) {
+        // The interface passes (prompt, width, height, styleId); one image is asked for, and the
+        // create body has no style field.
+        int imgNum = 1;
         // 1. 参数校验
         if (TextUtils.isEmpty(text) || imgNum <= 0 || imgWidth <= 0 || imgHeight <= 0 || callback == null) {
-            // A null callback makes the call a silent no-op. All three sizes must be at least 1.
+            // A null callback makes the call a silent no-op. Both sizes must be at least 1.
             SobLog.d(TAG, "startTextToImage: 入参无效");
             if (callback != null) {
                 callback.onError("", AIGC_ERROR_INVALID_PARAM,
@@ -165,6 +168,8 @@ public class TextToImageManager implements ITextToImageManager {
             // 清理前先取出回调，否则回调已被移除
             ITextToImageCallback callback = mTaskCallbackMap.get(taskId);
             clearTaskResource(taskId);
+            // Kept set, so a round in flight or waiting for its delay stops at its cancel check.
+            mIsCanceledMap.put(taskId, true);
             if (callback != null) {
                 callback.onCanceled(taskId, canceled);
             }

@@ -1,0 +1,112 @@
+package com.pellanex.sdk.core.feed.a2dp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixbera.host.CloudHttp;
+import com.pellanex.sdk.CloudTestBase;
+import com.pellanex.sdk.StarBurstSdk;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * A2DP playback of an audio URL (16 kHz mono PCM served by the stand-in) through both managers.
+ * The AudioTrack shadow takes writes at once, so the listener below holds each write for a quarter
+ * of its playing time, as a real track would for the whole of it.
+ */
+public class A2dpPlaybackTest extends CloudTestBase {
+    private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+        synchronized (played) {
+            played.write(data, 0, data.length);
+        }
+        try {
+            Thread.sleep(data.length / 128);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    };
+
+    @After
+    public void removeListener() {
+        ShadowAudioTrack.removeAudioDataListener(listener);
+    }
+
+    private IA2dpCallback collect(String name) {
+        return new IA2dpCallback() {
+            @Override
+            public void onPlayStart(String contentId, String url) {
+                events.add(name + " start " + contentId);
+            }
+
+            @Override
+            public void onPlayEnd(String contentId, String url) {
+                events.add(name + " end " + contentId);
+            }
+
+            @Override
+            public void onPlayFail(String contentId, String url) {
+                events.add(name + " fail " + contentId);
+            }
+        };
+    }
+
+    private List<String> of(String name) {
+        return events.stream().filter(e -> e.startsWith(name + " ")).collect(Collectors.toList());
+    }
+
+    private byte[] played() {
+        synchronized (played) {
+            byte[] bytes = played.toByteArray();
+            played.reset();
+            return bytes;
+        }
+    }
+
+    @Test
+    public void bothManagersPlayTheUrlToTheEndOrUntilStopped() {
+        ShadowAudioTrack.addAudioDataListener(listener);
+        String audio = cloud.url() + "/files/audio?text=";
+        BaseA2dpManager second = StarBurstSdk.getInstance().getA2dpManager();
+        assertTrue(second instanceof SecondA2dpManager);
+        second.a2dpPlayStart("c1", audio + "hello", collect("second"));
+        awaitEvent("second end");
+        assertEquals(List.of("second start c1", "second end c1"), of("second"));
+        assertArrayEquals(CloudHttp.tone("hello", 1f), played());
+
+        DefaultA2dpManager first = new DefaultA2dpManager();
+        first.a2dpPlayStart("c2", audio + "world", collect("default"));
+        awaitEvent("default end");
+        idle(200);
+        assertEquals(List.of("default start c2", "default end c2"), of("default"));
+        assertArrayEquals(CloudHttp.tone("world", 1f), played());
+
+        // Stopped while playing: one end, and only part of the audio reached the track.
+        String longText = "x".repeat(100);
+        second.a2dpPlayStart("c3", audio + longText, collect("stop"));
+        awaitEvent("stop start");
+        idle(300);
+        second.a2dpPlayStop();
+        awaitEvent("stop end");
+        idle(300);
+        assertEquals(List.of("stop start c3", "stop end c3"), of("stop"));
+        assertTrue(played().length < CloudHttp.tone(longText, 1f).length);
+
+        // DefaultA2dpManager lets its callback go with the released resources, so its stop halts
+        // the playback without an end.
+        first.a2dpPlayStart("c4", audio + longText, collect("halt"));
+        awaitEvent("halt start");
+        idle(300);
+        first.a2dpPlayStop();
+        idle(1500);
+        assertEquals(List.of("halt start c4"), of("halt"));
+        assertTrue(played().length < CloudHttp.tone(longText, 1f).length);
+    }
+}
