@@ -4,7 +4,8 @@
 // that advertises for a BLE scan, serves the GATT layout BleClient looks for, enables notifications,
 // settles the MTU, answers command writes in the reply formats BleCommandManager parses, sends key,
 // volume and mic-status notifications, and streams audio (55 AA A5 59 + 80 bytes of the given file,
-// every 40 ms) from a 55 AA A5 59 write until a 55 AA A5 58 write.
+// every 40 ms) from a 55 AA A5 59 write until a 55 AA A5 58 write. The SDK's messages and the
+// 55 AA A5 5A auth trigger go to its EarbudMessages.
 // The app's command writes carry no header bytes (they are blank in BleCommandManager), so the
 // wire cannot tell them apart: the test names, with expect(), what the next blank write stands for.
 package com.ixbera.host
@@ -51,6 +52,9 @@ class EarbudStandIn(
 
     /** Every non-blank write the earbud received, in order. */
     val writes = CopyOnWriteArrayList<ByteArray>()
+
+    /** Its end of the SDK message layer. */
+    val messages = EarbudMessages(name) { notify(it) }
 
     private val expected = ConcurrentLinkedQueue<Command>()
     private val worker = Executors.newSingleThreadScheduledExecutor { Thread(it, "earbud").apply { isDaemon = true } }
@@ -149,6 +153,8 @@ class EarbudStandIn(
         when {
             bytes.contentEquals(MIC_START) -> startAudio()
             bytes.contentEquals(MIC_STOP) -> stopAudio()
+            bytes.contentEquals(AUTH) -> messages.requestAuth()
+            else -> messages.onWrite(bytes)
         }
     }
 
@@ -182,7 +188,7 @@ class EarbudStandIn(
         audio = null
     }
 
-    private fun notify(bytes: ByteArray) {
+    fun notify(bytes: ByteArray) {
         worker.execute { notifyNow(bytes) }
     }
 
@@ -197,5 +203,6 @@ class EarbudStandIn(
         const val AUDIO_PAYLOAD = 80
         val MIC_START = byteArrayOf(0x55, 0xAA.toByte(), 0xA5.toByte(), 0x59)
         val MIC_STOP = byteArrayOf(0x55, 0xAA.toByte(), 0xA5.toByte(), 0x58)
+        val AUTH = byteArrayOf(0x55, 0xAA.toByte(), 0xA5.toByte(), 0x5A)
     }
 }
