@@ -78,7 +78,7 @@ class HostDriver {
         out.println("# ${consent.get().javaClass.simpleName}: Agree tapped, opening ${next.component!!.shortClassName}")
         val main = launch(next)
         messenger = (main.get() as FlutterActivity).flutterEngine!!.dartExecutor
-        messenger.getStreamHandler("ixbera_platform/events").onListen(null, EventChannel.EventSink { event ->
+        messenger.streamHandlers.getValue("ixbera_platform/events").onListen(null, EventChannel.EventSink { event ->
             val e = event as Map<*, *>
             out.println("* ${e["type"]} ${show(e["data"])}")
         })
@@ -140,7 +140,7 @@ class HostDriver {
     private fun call(method: String, json: String) {
         out.println("> $method${if (json.isEmpty()) "" else " $json"}")
         val reply = AtomicReference<String>()
-        messenger.getMethodCallHandler("ixbera_platform").onMethodCall(
+        messenger.methodHandlers.getValue("ixbera_platform").onMethodCall(
             MethodCall(method, if (json.isEmpty()) null else value(JsonParser.parseString(json))),
             object : MethodChannel.Result {
                 override fun success(result: Any?) = reply.set("< ${show(result)}")

@@ -25,9 +25,4 @@ public class FlutterEngine {
     public PluginRegistry getPlugins() {
         return plugins;
     }
-
-    /** Detaches every plugin from the engine. */
-    public void destroy() {
-        plugins.removeAll();
-    }
 }

@@ -8,12 +8,4 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BinaryMessenger {
     public final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new ConcurrentHashMap<>();
     public final Map<String, EventChannel.StreamHandler> streamHandlers = new ConcurrentHashMap<>();
-
-    public MethodChannel.MethodCallHandler getMethodCallHandler(String channel) {
-        return methodHandlers.get(channel);
-    }
-
-    public EventChannel.StreamHandler getStreamHandler(String channel) {
-        return streamHandlers.get(channel);
-    }
 }
