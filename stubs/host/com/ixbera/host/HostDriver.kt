@@ -49,6 +49,7 @@ class HostDriver {
     private lateinit var earbud: EarbudStandIn
     private var vars = emptyMap<String, String>()
     private var earbudSeen = 0
+    private var messagesSeen = 0
 
     @Test
     fun start() {
@@ -66,7 +67,8 @@ class HostDriver {
         // The permissions the user grants when the app asks for them.
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.WAKE_LOCK)
-        earbud = EarbudStandIn(app)
+        // The phone's Bluetooth is on, as the translation start checks.
+        earbud = EarbudStandIn(app, classic = EarbudClassic(app).apply { setAdapter(true) })
         vars = mapOf("cloud" to cloud.url(), "earbud.name" to earbud.name, "earbud.ble" to earbud.bleAddress, "earbud.hfp" to earbud.hfpAddress)
         out.println("# cloud stand-in at ${cloud.url()}, earbud ${earbud.name} (BLE ${earbud.bleAddress})")
 
@@ -130,6 +132,20 @@ class HostDriver {
                 val writes = earbud.writes.toList()
                 out.println("< ${writes.drop(earbudSeen).map { hex(it) }}")
                 earbudSeen = writes.size
+            }
+            // its factory product key and secret: with them it signs the app in when the SDK link opens
+            "triplet" -> earbud.messages.apply { productKey = args[1]; productSecret = args[2] }
+            // a message of the SDK message layer from the earbud: cmd, data in hex (framed, split when long)
+            "msg" -> earbud.messages.send(args[1].toInt(), hex(args.drop(2).joinToString("")))
+            // an HTTP request the earbud has the app make (cmd 67): method code (0 GET, 0x40 download), url
+            "http" -> earbud.messages.send(67, byteArrayOf(args[1].toInt().toByte()) + EarbudMessages.le(args[2].length, 2) +
+                args[2].toByteArray() + ByteArray(6))
+            // the SDK messages the earbud has received since the last look, and the files it holds
+            "messages" -> {
+                val got = earbud.messages.received.toList()
+                got.drop(messagesSeen).forEach { out.println("< ${it.cmd} ${show(it.data)}") }
+                messagesSeen = got.size
+                out.println("< files ${earbud.messages.files.mapValues { it.value.size }}")
             }
             else -> error("unknown earbud action ${args[0]}")
         }

@@ -7,6 +7,7 @@ import android.os.Message;
 import androidx.annotation.NonNull;
 
 import com.pellanex.sdk.common.utils.ByteTools;
+import com.pellanex.sdk.core.AiAgentSdk;
 import com.pellanex.sdk.core.device.bt.callback.IFileSendProgressCallback;
 import com.pellanex.sdk.core.device.bt.entity.BleData;
 import com.pellanex.sdk.core.device.bt.entity.BleDeviceInfo;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 /**
@@ -27,6 +29,7 @@ import java.util.LinkedList;
  * bytes go under the same msgId in rounds of at most 256 packets (fewer when the device memory is
  * smaller). The device acknowledges each round with cmd 255 (missing packets are sent again) and,
  * while the file is incomplete, answers [0x03, received length LE4] to ask for the next round.
+ * A file the device sends the same way is taken by handleFileMsg.
  */
 public class FileManage {
     public String TAG = "FileManage";
@@ -48,6 +51,7 @@ public class FileManage {
     public int fileMsgId = -1;
     public int roundEnd = 0;
     public int retryNum = 0;
+    public boolean receiving = false;
     public int msgTimeInterval = 60;
 
     public static FileManage getInstance() {
@@ -143,11 +147,36 @@ public class FileManage {
     }
 
     /**
-     * The device's answers on cmd 66 to the file being sent.
+     * The device's answers on cmd 66 to the file being sent, and a file the device sends: its info
+     * [0x00, fileType, size LE4, CRC16 LE2, name length, name] is accepted with [0x01, 0x00], then
+     * its bytes arrive as split messages that MsgPackageManage gathers against that size; the whole
+     * file is saved under the SDK path by its name.
      */
     public void handleFileMsg(BleDeviceInfo deviceInfo, BleData bleData) {
         bleDeviceInfo = deviceInfo;
         byte[] datas = bleData.getBlePayload().getDatas();
+        if (receiving && bleData.getHeader().getMsgSplit() != 0 && datas != null) {
+            receiving = false;
+            bleFileInfo.setFlieContents(datas);
+            try {
+                Files.write(new File(AiAgentSdk.getInstance().getSdkPath(), bleFileInfo.getFileName()).toPath(), datas);
+            } catch (Exception e) {
+                SobLog.e(TAG, "save file--" + e.getMessage());
+            }
+            return;
+        }
+        if (datas != null && datas.length > 9 && datas[0] == 0x00) {
+            clear();
+            BleFileInfo info = new BleFileInfo();
+            info.setFileType(datas[1]);
+            info.setFileSize(ByteTools.little_bytesToInt(Arrays.copyOfRange(datas, 2, 6)));
+            info.setCRC(ByteTools.byteArrToHex(Arrays.copyOfRange(datas, 6, 8)));
+            info.setFileName(new String(datas, 9, datas[8] & 0xFF, StandardCharsets.UTF_8));
+            bleFileInfo = info;
+            receiving = true;
+            BleMsgManager.getInstance().sendAnswerMsgNoEncryption(66, bleData.getHeader().getMsgId(), new byte[]{0x01, 0x00});
+            return;
+        }
         if (bleFileInfo == null || datas == null || datas.length < 2
                 || bleData.getHeader().getMsgId() != fileMsgId) {
             return;
@@ -219,6 +248,7 @@ public class FileManage {
     public void clear() {
         stop();
         bleFileInfo = null;
+        receiving = false;
     }
 
     public final void stop() {

@@ -170,7 +170,7 @@ public class AsrToAigcBtDataManager {
             return;
         }
         DeviceConfig.ImageConfig image = BluetoothConfigManager.getInstance().getConfig().aiImage;
-        TextToImageManager.getInstance().startTextToImage(prompt, 1, image.originalWidth, image.originalHeight, new ITextToImageCallback() {
+        TextToImageManager.getInstance().startTextToImage(prompt, image.originalWidth, image.originalHeight, 0, new ITextToImageCallback() {
             @Override
             public void onCreated(String taskId) {
                 SobLog.d(TAG, "aigc created: " + taskId);
