@@ -158,7 +158,7 @@ object TranslationLanguageStore {
         /**
          * This must stay below languages: object properties initialise in textual order, so
          * declared earlier it would read a null list. It holds the codes the UI may select, so
-         * "auto" and "ru" are not members.
+         * "ru" is not a member.
          */
-        private val uiCodes = languages.filterNot { it.code == "auto" || it.code == "ru" }.map { it.code }.toSet()
+        private val uiCodes = languages.filterNot { it.code == "ru" }.map { it.code }.toSet()
 }
