@@ -95,9 +95,9 @@ class EarbudJobsTest {
 
     @Test
     fun handshake() {
-        // The link init (79 F0, answered; the app's F2 answer and its device-info request), then the
-        // earbud's sign-in: FND (not yet registered), FGS with the secret the cloud gave, GTD, TKN.
-        assertEquals(listOf("F0", "F2", "00"), buds.received.filter { it.cmd == 79 }.map { hex(it.data.copyOf(1)) })
+        // The link init (79 F0, answered; sent once more if the looper's clock passes 10 s before the
+        // answer lands), the app's F2 answer and its device-info request, then the earbud's sign-in: FND (not yet registered), FGS with the secret the cloud gave, GTD, TKN.
+        assertEquals(listOf("F0", "F2", "00"), buds.received.filter { it.cmd == 79 }.map { hex(it.data.copyOf(1)) }.distinct())
         assertEquals(listOf("FND", "FGS", "GTD", "TKN"), buds.received.filter { it.cmd == 65 }.map { JSONObject(String(it.data)).getString("sid") })
         assertEquals(cloud.deviceSecret(earbud.name), buds.deviceSecret)
 
@@ -153,7 +153,7 @@ class EarbudJobsTest {
         repeat(10) { ask(72, byteArrayOf(2) + ByteArray(800) { i -> (i * it).toByte() }, 255) }
         assertEquals("0500", hex(ask(72, byteArrayOf(4)).data))
         waitFor { events.any { it.startsWith("onRecognizeText") && it.contains("8000 bytes") } }
-        assertTrue(events.contains("onStop "))
+        waitFor { events.contains("onStop ") }
     }
 
     @Test
