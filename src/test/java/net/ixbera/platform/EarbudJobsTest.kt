@@ -96,7 +96,8 @@ class EarbudJobsTest {
     @Test
     fun handshake() {
         // The link init (79 F0, answered; sent once more if the looper's clock passes 10 s before the
-        // answer lands), the app's F2 answer and its device-info request, then the earbud's sign-in: FND (not yet registered), FGS with the secret the cloud gave, GTD, TKN.
+        // answer lands), the app's F2 answer and its device-info request, then the earbud's sign-in:
+        // FND (not yet registered), FGS with the secret the cloud gave, GTD, TKN.
         assertEquals(listOf("F0", "F2", "00"), buds.received.filter { it.cmd == 79 }.map { hex(it.data.copyOf(1)) }.distinct())
         assertEquals(listOf("FND", "FGS", "GTD", "TKN"), buds.received.filter { it.cmd == 65 }.map { JSONObject(String(it.data)).getString("sid") })
         assertEquals(cloud.deviceSecret(earbud.name), buds.deviceSecret)
@@ -214,7 +215,8 @@ class EarbudJobsTest {
         buds.send(253, byteArrayOf(1))
         buds.send(254, byteArrayOf(0))
         idle(500)
-        assertEquals(before, buds.received.size)
+        // (a late retry of the link init, 79 F0, is no answer to these)
+        assertEquals(emptyList<Int>(), buds.received.drop(before).map { it.cmd }.filter { it != 79 })
     }
 
     /** The SDK's singletons outlive a Robolectric test, their looper threads do not: each test starts and leaves them anew. */
