@@ -34,10 +34,10 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class CloudTestBase {
-    protected static final String PK = "pk-test";
-    protected static final String PS = "ps-test";
-    protected static final String APP_ID = "app-test";
-    protected static final String DN = "earbud-0001";
+    public static final String PK = "pk-test";
+    public static final String PS = "ps-test";
+    public static final String APP_ID = "app-test";
+    public static final String DN = "earbud-0001";
 
     protected CloudStandIn cloud;
     protected Context context;
@@ -61,7 +61,23 @@ public abstract class CloudTestBase {
 
         AtomicReference<String> outcome = new AtomicReference<>();
         api = StarBurstSdk.getInstance().getClientApi();
-        api.setConnectionCallback(new IConnectionCallback() {
+        api.setConnectionCallback(recordOutcome(outcome));
+        File dir = new File(context.getFilesDir(), "auth");
+        dir.mkdirs();
+        api.connect(DN, PK, PS, dir.getAbsolutePath());
+        await(() -> outcome.get() != null);
+        assertEquals("authenticated", outcome.get());
+    }
+
+    @After
+    public void stopCloud() throws Exception {
+        NetworkConstants.CUSTOM_DOMAIN = "";
+        cloud.close();
+    }
+
+    /** A connection callback that keeps the first outcome: "authenticated" or "code msg". */
+    public static IConnectionCallback recordOutcome(AtomicReference<String> outcome) {
+        return new IConnectionCallback() {
             @Override
             public void onAuthentication() {
                 outcome.compareAndSet(null, "authenticated");
@@ -79,18 +95,7 @@ public abstract class CloudTestBase {
             @Override
             public void onIotDisconnected() {
             }
-        });
-        File dir = new File(context.getFilesDir(), "auth");
-        dir.mkdirs();
-        api.connect(DN, PK, PS, dir.getAbsolutePath());
-        await(() -> outcome.get() != null);
-        assertEquals("authenticated", outcome.get());
-    }
-
-    @After
-    public void stopCloud() throws Exception {
-        NetworkConstants.CUSTOM_DOMAIN = "";
-        cloud.close();
+        };
     }
 
     /** Waits for an event that starts with prefix and returns it (null if none came). */

@@ -2,14 +2,11 @@ package net.ixbera.platform
 
 import android.Manifest
 import android.media.AudioDeviceInfo
-import android.os.Looper
 import com.ixbera.host.EarbudStandIn
 import com.pellanex.sdk.core.recorder.IBaseAudioRecorder
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import net.ixbera.platform.audio.AudioQueueManager
@@ -31,8 +28,6 @@ import org.robolectric.shadows.ShadowAudioTrack
 /** Audio calls sent to the attached plugin, which routes them to AudioChannelHandler. */
 @RunWith(RobolectricTestRunner::class)
 class AudioChannelHandlerTest {
-
-    private class Failure(val code: String?)
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var earbud: EarbudStandIn
@@ -128,33 +123,7 @@ class AudioChannelHandlerTest {
 
     private fun pcm(ms: Int) = ByteArray(ms * 32) { (it % 50).toByte() }
 
-    private fun post(method: String, args: Map<String, Any?> = emptyMap()): MutableList<Any?> {
-        val replies = CopyOnWriteArrayList<Any?>()
-        handler.onMethodCall(MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) { replies.add(result) }
-            override fun error(code: String, message: String?, details: Any?) { replies.add(Failure(code)) }
-            override fun notImplemented() { replies.add(Failure("NOT_IMPLEMENTED")) }
-        })
-        return replies
-    }
+    private fun post(method: String, args: Map<String, Any?> = emptyMap()): MutableList<Any?> = handler.post(method, args)
 
-    private fun call(method: String, args: Map<String, Any?> = emptyMap()): Any? {
-        val replies = post(method, args)
-        waitFor { replies.isNotEmpty() }
-        return replies.single()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            idle(10)
-        }
-    }
-
-    /** Main-looper time (the handler's coroutines and delays) moves along with real time. */
-    private fun idle(ms: Long) {
-        Thread.sleep(ms)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
+    private fun call(method: String, args: Map<String, Any?> = emptyMap()): Any? = handler.call(method, args, settle = 0)
 }

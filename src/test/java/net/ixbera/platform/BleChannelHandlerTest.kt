@@ -1,15 +1,11 @@
 package net.ixbera.platform
 
 import android.Manifest
-import android.os.Looper
 import com.ixbera.host.EarbudClassic
 import com.ixbera.host.EarbudStandIn
 import com.ixbera.host.EarbudStandIn.Command
 import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import net.ixbera.platform.ble.BleClient
 import org.junit.After
@@ -27,8 +23,6 @@ import org.robolectric.Shadows.shadowOf
 /** BLE calls as the plugin routes them to BleChannelHandler, against the earbud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BleChannelHandlerTest {
-
-    private class Failure(val code: String, val message: String?)
 
     private lateinit var earbud: EarbudStandIn
     private lateinit var handler: BleChannelHandler
@@ -144,29 +138,5 @@ class BleChannelHandlerTest {
     }
 
     /** Sends one call and runs the main looper until it is answered, then lets pending events through. */
-    private fun call(method: String, args: Map<String, Any?> = emptyMap()): Any? {
-        val replies = CopyOnWriteArrayList<Any?>()
-        handler.onMethodCall(MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) { replies.add(result) }
-            override fun error(code: String, message: String?, details: Any?) { replies.add(Failure(code, message)) }
-            override fun notImplemented() { replies.add(Failure("NOT_IMPLEMENTED", null)) }
-        })
-        waitFor { replies.isNotEmpty() }
-        repeat(5) { idle(20) }
-        return replies.single()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            idle(10)
-        }
-    }
-
-    /** Main-looper time (the handler's coroutines and delays) moves along with real time. */
-    private fun idle(ms: Long) {
-        Thread.sleep(ms)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
+    private fun call(method: String, args: Map<String, Any?> = emptyMap()): Any? = handler.call(method, args)
 }

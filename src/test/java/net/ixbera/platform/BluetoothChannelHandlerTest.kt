@@ -7,9 +7,6 @@ import com.ixbera.host.EarbudClassic
 import com.ixbera.host.EarbudStandIn
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import net.ixbera.platform.audio.PlaybackRouteManager
 import net.ixbera.platform.bluetooth.BluetoothDeviceManager
@@ -29,8 +26,6 @@ import org.robolectric.Shadows.shadowOf
 /** Classic Bluetooth calls as the plugin routes them to BluetoothChannelHandler, against the earbud's classic side. */
 @RunWith(RobolectricTestRunner::class)
 class BluetoothChannelHandlerTest {
-
-    private class Failure(val code: String?)
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var earbud: EarbudStandIn
@@ -156,12 +151,7 @@ class BluetoothChannelHandlerTest {
     }
 
     private fun call(method: String, args: Map<String, Any?> = emptyMap()): Any? {
-        val replies = CopyOnWriteArrayList<Any?>()
-        handler.onMethodCall(MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) { replies.add(result) }
-            override fun error(code: String, message: String?, details: Any?) { replies.add(Failure(code)) }
-            override fun notImplemented() { replies.add(Failure("NOT_IMPLEMENTED")) }
-        })
+        val replies = handler.post(method, args)
         idle()
         return replies.single()
     }
@@ -183,13 +173,4 @@ class BluetoothChannelHandlerTest {
     private fun data(events: List<Map<*, *>>, type: String) = events.filter { it["type"] == type }.map { it["data"] as Map<*, *> }
 
     private fun bleStates(events: List<Map<*, *>>) = data(events, "ble.stateChanged").map { it["state"] }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        }
-    }
 }

@@ -3,7 +3,6 @@ package net.ixbera.platform
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.net.ConnectivityManager
-import android.os.Looper
 import com.ixbera.host.CloudStandIn
 import com.ixbera.host.EarbudClassic
 import com.ixbera.host.EarbudStandIn
@@ -13,14 +12,11 @@ import com.pellanex.sdk.core.network.NetworkConstants
 import com.pellanex.sdk.core.ntp.NtpTimeSync
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 import kotlin.math.roundToInt
@@ -42,8 +38,6 @@ import org.robolectric.shadows.ShadowAudioTrack
  */
 @RunWith(RobolectricTestRunner::class)
 class CloudJobsTest {
-
-    private class Failure(val code: String)
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var cloud: CloudStandIn
@@ -258,36 +252,10 @@ class CloudJobsTest {
     private fun fail(method: String, args: Any? = emptyMap<String, Any?>()): String = (call(method, args) as Failure).code
 
     /** Sends one call as Dart would; its answer comes into the list returned. */
-    private fun send(method: String, args: Any? = emptyMap<String, Any?>()): List<Any?> {
-        val replies = CopyOnWriteArrayList<Any?>()
-        engine.dartExecutor.methodHandlers.getValue("ixbera_platform").onMethodCall(MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) { replies.add(result) }
-            override fun error(code: String, message: String?, details: Any?) { replies.add(Failure(code)) }
-            override fun notImplemented() { replies.add(Failure("NOT_IMPLEMENTED")) }
-        })
-        return replies
-    }
+    private fun send(method: String, args: Any? = emptyMap<String, Any?>()): List<Any?> = engine.platform.post(method, args)
 
     /** Sends one call and runs the main looper until it is answered and its events are out. */
-    private fun call(method: String, args: Any? = emptyMap<String, Any?>()): Any? {
-        val replies = send(method, args)
-        waitFor { replies.isNotEmpty() }
-        repeat(5) { idle(20) }
-        return replies.single()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            idle(10)
-        }
-    }
-
-    private fun idle(ms: Long) {
-        Thread.sleep(ms)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
+    private fun call(method: String, args: Any? = emptyMap<String, Any?>()): Any? = engine.platform.call(method, args)
 
     private companion object {
         const val PK = "pk-test"

@@ -2,7 +2,6 @@ package net.ixbera.platform
 
 import android.Manifest
 import android.net.ConnectivityManager
-import android.os.Looper
 import com.ixbera.host.CloudStandIn
 import com.ixbera.host.EarbudMessages
 import com.ixbera.host.EarbudMessages.Companion.hex
@@ -31,12 +30,9 @@ import com.pellanex.sdk.core.feed.FeedManager
 import com.pellanex.sdk.core.ntp.NtpTimeSync
 import com.pellanex.sdk.core.voicechat.VoiceChatWs
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.lang.reflect.Modifier
 import java.lang.reflect.Proxy
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -135,7 +131,7 @@ class EarbudJobsTest {
         val saved = File(AiAgentSdk.getInstance().sdkPath, "note.txt")
         waitFor { saved.exists() && saved.length() == 1000L }
         assertArrayEquals(note, saved.readBytes())
-        assertTrue(buds.received.any { it.cmd == 255 && hex(it.data).startsWith("420000") })
+        waitFor { buds.received.any { it.cmd == 255 && hex(it.data).startsWith("420000") } }
 
         // To the earbud: a file it has the app download (0x40) comes in rounds of what its memory
         // holds; a packet lost once is named by the ack and sent again.
@@ -253,33 +249,18 @@ class EarbudJobsTest {
         null
     })
 
-    private fun call(method: String, args: Any? = emptyMap<String, Any?>()): Any? {
-        val replies = CopyOnWriteArrayList<Any?>()
-        engine.dartExecutor.methodHandlers.getValue("ixbera_platform").onMethodCall(MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) { replies.add(result) }
-            override fun error(code: String, message: String?, details: Any?) { replies.add(code) }
-            override fun notImplemented() { replies.add("NOT_IMPLEMENTED") }
-        })
-        waitFor { replies.isNotEmpty() }
-        return replies.single()
-    }
+    /** Sends one call as Dart would and waits for its answer; an error comes back as its code. */
+    private fun call(method: String, args: Any? = emptyMap<String, Any?>()): Any? =
+        engine.platform.call(method, args, settle = 0, timeoutMs = DEADLINE_MS, timedOut = ::timedOut).let { if (it is Failure) it.code else it }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out; the earbud received ${buds.received.takeLast(8)}, events $events" }
-            idle(10)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitFor(DEADLINE_MS, ::timedOut, condition)
 
-    private fun idle(ms: Long) {
-        Thread.sleep(ms)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
+    private fun timedOut() = "timed out; the earbud received ${buds.received.takeLast(8)}, events $events"
 
     private companion object {
         const val PK = "pk-earbud"
         const val PS = "ps-earbud"
         const val APP_ID = "app-earbud"
+        const val DEADLINE_MS = 30_000L
     }
 }

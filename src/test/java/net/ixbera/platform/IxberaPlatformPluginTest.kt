@@ -3,16 +3,12 @@ package net.ixbera.platform
 import android.Manifest
 import android.app.AlarmManager
 import android.os.Build
-import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 import com.ixbera.host.EarbudStandIn
 import com.pellanex.sdk.core.keepalive.KeepAliveManager
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,8 +29,6 @@ import org.robolectric.shadows.ShadowPowerManager
 /** The plugin's jobs as Dart calls them over "ixbera_platform", with the earbud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class IxberaPlatformPluginTest {
-
-    private class Failure(val code: String?)
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var earbud: EarbudStandIn
@@ -172,28 +166,5 @@ class IxberaPlatformPluginTest {
     private fun fail(method: String, args: Any? = emptyMap<String, Any?>()): String? = (call(method, args) as Failure).code
 
     /** Sends one call as Dart would and runs the main looper until it is answered and its events are out. */
-    private fun call(method: String, args: Any? = emptyMap<String, Any?>()): Any? {
-        val replies = CopyOnWriteArrayList<Any?>()
-        engine.dartExecutor.methodHandlers.getValue("ixbera_platform").onMethodCall(MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) { replies.add(result) }
-            override fun error(code: String, message: String?, details: Any?) { replies.add(Failure(code)) }
-            override fun notImplemented() { replies.add(Failure("NOT_IMPLEMENTED")) }
-        })
-        waitFor { replies.isNotEmpty() }
-        repeat(5) { idle(20) }
-        return replies.single()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            idle(10)
-        }
-    }
-
-    private fun idle(ms: Long) {
-        Thread.sleep(ms)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
+    private fun call(method: String, args: Any? = emptyMap<String, Any?>()): Any? = engine.platform.call(method, args)
 }

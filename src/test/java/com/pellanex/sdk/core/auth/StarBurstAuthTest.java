@@ -1,5 +1,10 @@
 package com.pellanex.sdk.core.auth;
 
+import static com.pellanex.sdk.CloudTestBase.APP_ID;
+import static com.pellanex.sdk.CloudTestBase.DN;
+import static com.pellanex.sdk.CloudTestBase.PK;
+import static com.pellanex.sdk.CloudTestBase.PS;
+import static com.pellanex.sdk.CloudTestBase.recordOutcome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +17,6 @@ import android.os.Looper;
 
 import com.ixbera.host.CloudStandIn;
 import com.pellanex.sdk.StarBurstClientApiImpl;
-import com.pellanex.sdk.api.IConnectionCallback;
 import com.pellanex.sdk.api.IStarBurstClientApi;
 import com.pellanex.sdk.common.okhttp.OkHttpUtils;
 import com.pellanex.sdk.core.auth.api.IAuthInfoGetCallback;
@@ -39,11 +43,6 @@ import okhttp3.mockwebserver.MockResponse;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StarBurstAuthTest {
-    private static final String PK = "pk-test";
-    private static final String PS = "ps-test";
-    private static final String APP_ID = "app-test";
-    private static final String DN = "earbud-0001";
-
     private CloudStandIn cloud;
     private Context context;
     private final AtomicReference<String> outcome = new AtomicReference<>();
@@ -69,25 +68,7 @@ public class StarBurstAuthTest {
 
     private IStarBurstClientApi connect(String productSecret, File dir) {
         IStarBurstClientApi api = StarBurstClientApiImpl.getInstance(context);
-        api.setConnectionCallback(new IConnectionCallback() {
-            @Override
-            public void onAuthentication() {
-                outcome.compareAndSet(null, "authenticated");
-            }
-
-            @Override
-            public void onIotConnectFailure(String msg, int code) {
-                outcome.compareAndSet(null, code + " " + msg);
-            }
-
-            @Override
-            public void onIotConnected() {
-            }
-
-            @Override
-            public void onIotDisconnected() {
-            }
-        });
+        api.setConnectionCallback(recordOutcome(outcome));
         api.connect(DN, PK, productSecret, dir.getAbsolutePath());
         await(() -> outcome.get() != null);
         return api;
