@@ -2,7 +2,6 @@ package com.obmetor.rsvad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.pellanex.sdk.StarBurstSdk;
+import com.pellanex.sdk.core.ntp.NtpTimeSync;
+
+import java.time.Duration;
 
 /**
- * The app's placeholder key is refused and the VAD stays off. There is no network here, so the
+ * The app's placeholder key is refused and the VAD stays off. There is no network here, so each
  * request ends at once instead of retrying the licence hosts (up to 100 s of waits per host).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,23 +33,18 @@ public class RSVadLicenceTest {
     public void placeholderKeyIsRefusedAndVadStaysOff() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        List<String> outcome = new ArrayList<>();
+        for (int i = 0; i < NtpTimeSync.NTP_SERVERS.size(); i++) {
+            NtpTimeSync.NTP_SERVERS.set(i, "127.0.0.1");
+        }
 
-        RSVad.init(context, "YOUR_RSVAD_API_KEY", new Config(), new InitCallback() {
-            @Override
-            public void onSuccess(int statusCode, Object data) {
-                outcome.add("success");
-            }
+        // As the program starts it: StarBurstSdk.init → RSVad.init → SDKLicenseManager, then the
+        // SDK's own retries (0.5 s to 8 s apart) until it gives up.
+        StarBurstSdk sdk = StarBurstSdk.getInstance();
+        sdk.init(context, false, "app");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 
-            @Override
-            public void onFailure(int errorCode, String message) {
-                outcome.add("failure " + errorCode);
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, outcome.size());
-        assertNotEquals("success", outcome.get(0));
+        assertFalse(sdk.isVadInited);
+        assertEquals(StarBurstSdk.VAD_INIT_MAX_RETRY, sdk.vadInitRetryCount);
         assertFalse(SDKLicenseManager.getInstance(context).isActivated());
         assertNull(LicenseStorageManager.getInstance(context).loadLicense());
 
