@@ -1,14 +1,12 @@
 package com.pellanex.sdk.business;
 
-import com.pellanex.sdk.utils.SobLog;
-
 /**
  * Logs a text followed by an int. The four names do the same work.
  */
 public final class BizIntLogUtils {
 
     public static void log(String str, int value, String tag) {
-        SobLog.d(tag, new StringBuilder(str).append(value).toString());
+        BizLog.log(new StringBuilder(str), value, tag);
     }
 
     public static void logInt(String str, int value, String tag) {
