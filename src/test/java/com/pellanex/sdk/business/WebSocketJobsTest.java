@@ -167,7 +167,8 @@ public class WebSocketJobsTest extends CloudTestBase {
         // A text request is a turn of its own.
         chat.requestByText("and now?");
         await(() -> log.spoken.contains(3));
-        assertTrue(log.events.contains("response 3 true You said: and now?"));
+        await(() -> log.events.contains("response 3 true You said: and now?"));
+        assertTrue(log.events.toString(), log.events.contains("response 3 true You said: and now?"));
         chat.stopVoiceChat();
         assertFalse(log.events.toString(), log.events.stream().anyMatch(e -> e.startsWith("error")));
     }
