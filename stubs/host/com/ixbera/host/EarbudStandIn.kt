@@ -1,5 +1,5 @@
 // Stand-in for the translation earbud (a device, not rebuilt), on Robolectric's Bluetooth shadows:
-// an earbud bonded and HFP-connected through EarbudClassic (HFP address 41:42:.., BLE address 94:00:..,
+// an earbud bonded and connected (HFP and A2DP) through EarbudClassic (HFP address 41:42:.., BLE address 94:00:..,
 // name I16_<8 hex>, see DeviceIdentity)
 // that advertises for a BLE scan, serves the GATT layout BleClient looks for, enables notifications,
 // settles the MTU, answers command writes in the reply formats BleCommandManager parses, sends key,
@@ -35,7 +35,7 @@ class EarbudStandIn(
     context: Context,
     private val audioFile: File? = null,
     suffix: String = "A1B2C3D4",
-    classic: EarbudClassic = EarbudClassic(context),
+    val classic: EarbudClassic = EarbudClassic(context),
 ) {
 
     enum class Command { BATTERY, VERSION, MIC_STATUS, SPEAKER_STATUS, MUTE_MIC, UNMUTE_MIC, MUTE_SPEAKER, UNMUTE_SPEAKER }
@@ -65,9 +65,10 @@ class EarbudStandIn(
         @Volatile var subscribed = false
     }
 
+    private val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
+
     init {
-        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
-        classic.setHeadset(classic.bond(hfpAddress, name), true)
+        classic.setLink(classic.bond(hfpAddress, name), true)
         val ble = adapter.getRemoteDevice(bleAddress)
         shadowOf(ble).setName(name)
         shadowOf(ble).setGattConnectionInterceptor { gatt -> onNewGatt(gatt) }
@@ -85,6 +86,9 @@ class EarbudStandIn(
     fun notifyVolume(muted: Boolean, level: Int) = notify(byteArrayOf(bit(muted), level.toByte()))
 
     fun notifyMic(muted: Boolean) = notify(byteArrayOf(0x30, bit(muted)))
+
+    /** Its classic link (HFP and A2DP) lost or back, as out of range or in and out of its case. */
+    fun setClassicLink(connected: Boolean) = classic.setLink(adapter.getRemoteDevice(hfpAddress), connected)
 
     fun shutdown() {
         worker.shutdownNow()

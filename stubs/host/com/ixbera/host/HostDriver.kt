@@ -4,6 +4,8 @@
 // up, plays the Dart side from a calls file (-Dcalls=...):
 //   method {json arguments}   a call over "ixbera_platform"; prints "> call", then "< result" or "! CODE message"
 //   @earbud <action> ...      drives the earbud stand-in (see earbud())
+//   @phone bluetooth off|on   switches the phone's Bluetooth adapter
+//   @app background|foreground  stops MainActivity, or starts it again
 //   @wait <ms>                idles the main looper
 //   # ...                     a comment
 // Every event of "ixbera_platform/events" is printed as "* type {data}" when it arrives.
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class HostDriver {
@@ -47,6 +50,8 @@ class HostDriver {
     private lateinit var out: PrintStream
     private lateinit var messenger: BinaryMessenger
     private lateinit var earbud: EarbudStandIn
+    private lateinit var main: ActivityController<Activity>
+    private var background = false
     private var vars = emptyMap<String, String>()
     private var earbudSeen = 0
     private var messagesSeen = 0
@@ -78,7 +83,10 @@ class HostDriver {
         views.filterIsInstance<TextView>().single { it.text.toString() == app.getString(R.string.privacy_consent_agree) }.performClick()
         val next = shadowOf(consent.get()).nextStartedActivity ?: error("Agree opened nothing")
         out.println("# ${consent.get().javaClass.simpleName}: Agree tapped, opening ${next.component!!.shortClassName}")
-        val main = launch(next)
+        // The consent screen finished itself: the system pauses it, shows the next one, then stops it.
+        consent.pause()
+        main = launch(next)
+        consent.stop().destroy()
         messenger = (main.get() as FlutterActivity).flutterEngine!!.dartExecutor
         messenger.streamHandlers.getValue("ixbera_platform/events").onListen(null, EventChannel.EventSink { event ->
             val e = event as Map<*, *>
@@ -89,7 +97,8 @@ class HostDriver {
             play(lines)
             idle(300)
         } finally {
-            main.pause().stop().destroy()
+            if (!background) main.pause().stop()
+            main.destroy()
             idle(100)
             earbud.shutdown()
             cloud.close()
@@ -105,6 +114,13 @@ class HostDriver {
                 when (words[0]) {
                     "@wait" -> { out.println(line); idle(words[1].toLong()) }
                     "@earbud" -> { out.println(line); earbud(words.drop(1)) }
+                    "@phone" -> { out.println(line); earbud.classic.setAdapter(words[2] == "on"); idle(100) }
+                    "@app" -> {
+                        out.println(line)
+                        background = words[1] == "background"
+                        if (background) main.pause().stop() else main.restart().resume()
+                        idle(100)
+                    }
                     else -> call(words[0], line.substring(words[0].length).trim())
                 }
             } catch (e: RuntimeException) {
@@ -117,6 +133,8 @@ class HostDriver {
     private fun earbud(args: List<String>) {
         val n by lazy { args.drop(1).map { it.toInt() } }
         when (args[0]) {
+            // its classic link (HFP and A2DP) lost or back
+            "hfp" -> earbud.setClassicLink(args[1] == "on")
             // the mic-status notification (on = not muted)
             "mic" -> earbud.notifyMic(args[1] != "on")
             // deviceType buttonType actionType functionType scene

@@ -22,8 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.shadows.ShadowAudioTrack
 
 /** Audio calls sent to the attached plugin, which routes them to AudioChannelHandler. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,12 +89,13 @@ class AudioChannelHandlerTest {
 
     @Test
     fun primingLearnsTheRouteTheSystemPicked() {
+        // The earbud's A2DP is connected: it is a media output, and the system routes tracks to it.
         attachPlugin()
-        ShadowAudioTrack.setRoutedDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build())
         assertNull(call("audio.setPreferredPlaybackDevice", mapOf("address" to earbud.hfpAddress)))
         assertEquals(true, call("audio.primePlaybackRoute"))
         val current = call("bluetooth.getCurrentPlaybackDevice") as Map<*, *>
-        assertEquals(listOf(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, false), listOf(current["audioDeviceType"], current["isPhoneRoute"]))
+        assertEquals(listOf(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, false, earbud.hfpAddress, earbud.name),
+            listOf("audioDeviceType", "isPhoneRoute", "address", "name").map { current[it] })
     }
 
     @Test

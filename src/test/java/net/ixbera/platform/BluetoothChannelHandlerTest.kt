@@ -3,10 +3,12 @@ package net.ixbera.platform
 import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.os.Looper
+import com.ixbera.bluetoothaudioassistant.MainActivity
 import com.ixbera.host.EarbudClassic
 import com.ixbera.host.EarbudStandIn
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.CopyOnWriteArrayList
 import net.ixbera.platform.audio.PlaybackRouteManager
 import net.ixbera.platform.bluetooth.BluetoothDeviceManager
@@ -19,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +39,7 @@ class BluetoothChannelHandlerTest {
     private val bleConnects = CopyOnWriteArrayList<String>()
     private val bleDisconnects = CopyOnWriteArrayList<Triple<String, String, Boolean>>()
     private var detach = {}
+    private lateinit var platform: MethodChannel.MethodCallHandler
 
     @Before
     fun setUp() {
@@ -80,7 +84,7 @@ class BluetoothChannelHandlerTest {
     }
 
     @Test
-    fun hfpConnectOfTheEarbudConnectsBleAndEmitsEvents() {
+    fun hfpConnectOfTheEarbudConnectsBleAndTheAppsDisconnectDropsIt() {
         val events = attachPlugin()
         classic.setHeadset(device, true)
         waitFor { bleStates(events).lastOrNull() == 4 }
@@ -89,11 +93,36 @@ class BluetoothChannelHandlerTest {
         assertEquals(listOf(hfp + ("connected" to true)), data(events, "bluetooth.hfpStateChanged"))
         assertEquals(earbud.bleAddress, data(events, "ble.stateChanged").last()["deviceAddress"])
 
-        // HFP gone: the plugin drops BLE after its grace period, since the earbud keeps it.
-        classic.setHeadset(device, false)
+        // The app's own disconnect: HFP gone, the plugin drops BLE after its grace period, since the earbud keeps it.
+        assertNull(platform.call("bluetooth.disconnect", mapOf("address" to earbud.hfpAddress)))
         waitFor { bleStates(events).last() == 0 }
         assertEquals(hfp + ("connected" to false), data(events, "bluetooth.hfpStateChanged").last())
         assertEquals(listOf(hfp + ("connected" to false)), data(events, "bluetooth.deviceDisconnected"))
+        // and its connect brings HFP back, and BLE with it.
+        assertEquals(true, platform.call("bluetooth.connect", mapOf("address" to earbud.hfpAddress)))
+        waitFor { bleStates(events).last() == 4 }
+    }
+
+    @Test
+    fun theAppInTheBackgroundDropsBleUnlessAllowedAndReconnectsInTheForeground() {
+        classic.setAdapter(true)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val engine = main.get().flutterEngine!!
+        val events = CopyOnWriteArrayList<Map<*, *>>()
+        engine.dartExecutor.streamHandlers.getValue("ixbera_platform/events").onListen(null) { events.add(it as Map<*, *>) }
+        classic.setHeadset(device, true)
+        waitFor { bleStates(events).lastOrNull() == 4 }
+
+        main.pause().stop()
+        waitFor { bleStates(events).last() == 0 }
+        main.restart().resume()
+        waitFor { bleStates(events).last() == 4 }
+
+        assertNull(engine.platform.call("translation.setAllowBackgroundBleConnection", mapOf("allow" to true)))
+        main.pause().stop()
+        idle(1000)
+        assertEquals(4, bleStates(events).last())
+        main.destroy()
     }
 
     @Test
@@ -109,6 +138,8 @@ class BluetoothChannelHandlerTest {
 
     @Test
     fun playbackDevicesFallBackToTheConnectedEarbudAndTheSwitcherOpens() {
+        // HFP alone: the earbud is no media output of the phone, so the bonded earbud stands in.
+        earbud.classic.setA2dp(device, false)
         classic.setHeadset(device, true)
         manager.start()
         val current = call("bluetooth.getCurrentPlaybackDevice") as Map<*, *>
@@ -166,6 +197,7 @@ class BluetoothChannelHandlerTest {
             plugin.onAttachedToEngine(binding)
             detach = { plugin.onDetachedFromEngine(binding) }
         }
+        platform = binding.binaryMessenger.methodHandlers.getValue("ixbera_platform")
         binding.binaryMessenger.streamHandlers["ixbera_platform/events"]!!.onListen(null) { events.add(it as Map<*, *>) }
         return events
     }
