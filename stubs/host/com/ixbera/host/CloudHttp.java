@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import de.sciss.jump3r.lowlevel.LameEncoder;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
@@ -23,6 +25,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartReader;
@@ -32,9 +36,9 @@ import okio.Buffer;
 
 /**
  * The SDK's HTTP routes on the cloud stand-in, each answer computed from the request: the LLM SSE
- * stream (summary, translate, travel-info extraction), HTTP TTS, the upload sign and the object
- * store it points at, file ASR / text summary tasks, text to image, feed tags and content, and
- * the audio (16 kHz 16-bit mono PCM) and PNG files those answers link to.
+ * stream (summary, translate, travel-info extraction), HTTP TTS (PCM or MP3), the upload sign
+ * and the object store it points at, file ASR / text summary tasks, text to image, feed tags and
+ * content, and the audio (16 kHz 16-bit mono PCM) and PNG files those answers link to.
  */
 public final class CloudHttp {
     /** Upload host handed out by the sign; the SDK posts to CUSTOM_DOMAIN + "/" + host. */
@@ -156,12 +160,17 @@ public final class CloudHttp {
 
     /** 16 kHz 16-bit mono PCM, 100 ms per character at speed 1, each character its own pitch. */
     public static byte[] tone(String text, float speed) {
+        return tone(text, speed, 16000);
+    }
+
+    /** The same speech at another sample rate. */
+    static byte[] tone(String text, float speed, int rate) {
         text = text == null ? "" : text;
-        int perChar = Math.round(1600 / speed);
+        int perChar = Math.round(rate / 10f / speed);
         byte[] pcm = new byte[text.length() * perChar * 2];
         for (int i = 0; i < text.length() * perChar; i++) {
             double hz = 200 + (text.charAt(i / perChar) % 40) * 20;
-            short s = (short) (8000 * Math.sin(2 * Math.PI * hz * i / 16000));
+            short s = (short) (8000 * Math.sin(2 * Math.PI * hz * i / rate));
             pcm[2 * i] = (byte) s;
             pcm[2 * i + 1] = (byte) (s >> 8);
         }
@@ -175,19 +184,39 @@ public final class CloudHttp {
         JsonObject req = request.getAsJsonObject("request");
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("reqid", str(req, "reqid"));
-        if (!"pcm".equals(str(audio, "encoding"))) {
+        String encoding = str(audio, "encoding");
+        if (!"pcm".equals(encoding) && !"mp3".equals(encoding)) {
             reply.put("code", 3001);
-            reply.put("message", "unsupported encoding " + str(audio, "encoding"));
+            reply.put("message", "unsupported encoding " + encoding);
             return cloud.json(reply);
         }
-        byte[] pcm = tone(str(req, "text"), audio.get("speed_ratio").getAsFloat());
+        // pcm at 16 kHz, mp3 at 24 kHz, whatever rate is asked
+        int rate = "mp3".equals(encoding) ? 24000 : 16000;
+        byte[] pcm = tone(str(req, "text"), audio.get("speed_ratio").getAsFloat(), rate);
         reply.put("code", 3000);
         reply.put("message", "Success");
         reply.put("operation", "query");
         reply.put("sequence", -1);
-        reply.put("data", Base64.getEncoder().encodeToString(pcm));
-        reply.put("addition", Map.of("duration", String.valueOf(pcm.length / 32)));
+        reply.put("data", Base64.getEncoder().encodeToString("mp3".equals(encoding) ? mp3(pcm, rate) : pcm));
+        reply.put("addition", Map.of("duration", String.valueOf(pcm.length * 500L / rate)));
         return cloud.json(reply);
+    }
+
+    /** 16-bit mono PCM as MP3 (layer III, 32 kbit/s CBR, at the PCM's rate), encoded by jump3r. */
+    static byte[] mp3(byte[] pcm, int rate) {
+        LameEncoder encoder = new LameEncoder(new AudioFormat(rate, 16, 1, true, false), 32,
+                LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
+        // the rate kept: left to itself, LAME takes 32 kbit/s down to 22.05 kHz
+        encoder.setTargetFormat(new AudioFormat(LameEncoder.MPEG2L3, rate, AudioSystem.NOT_SPECIFIED, 1,
+                AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, false));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[encoder.getMP3BufferSize()];
+        for (int at = 0; at < pcm.length; at += encoder.getPCMBufferSize()) {
+            out.write(buffer, 0, encoder.encodeBuffer(pcm, at, Math.min(encoder.getPCMBufferSize(), pcm.length - at), buffer));
+        }
+        out.write(buffer, 0, encoder.encodeFinish(buffer));
+        encoder.close();
+        return out.toByteArray();
     }
 
     // ---- upload and file tasks ----

@@ -72,6 +72,8 @@ class HostDriver {
         // The permissions the user grants when the app asks for them.
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.WAKE_LOCK)
+        // The media player plays the MP3 files it is given for their frames' duration.
+        Mp3Media.install()
         // The phone's Bluetooth is on, as the translation start checks.
         earbud = EarbudStandIn(app, classic = EarbudClassic(app).apply { setAdapter(true) })
         vars = mapOf("cloud" to cloud.url(), "earbud.name" to earbud.name, "earbud.ble" to earbud.bleAddress, "earbud.hfp" to earbud.hfpAddress)

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import com.ixbera.host.CloudStandIn
 import com.ixbera.host.EarbudClassic
 import com.ixbera.host.EarbudStandIn
+import com.ixbera.host.Mp3Media
 import com.pellanex.sdk.StarBurstSdk
 import com.pellanex.sdk.core.auth.AuthApiImpl
 import com.pellanex.sdk.core.network.NetworkConstants
@@ -193,7 +194,6 @@ class CloudJobsTest {
         val tts = call("translation.synthesizeTts", mapOf("text" to "你好世界")) as Map<*, *>
         assertEquals(listOf(4 * 3200, 16000, "pcm"), listOf((tts["audioData"] as ByteArray).size, tts["sampleRate"], tts["format"]))
         assertEquals("INVALID_ARGUMENT", fail("translation.synthesizeTts", mapOf("text" to "")))
-        assertEquals("TTS_EMPTY_AUDIO", fail("translation.synthesizeTts", mapOf("text" to "hi", "format" to "mp3")))
         assertNull(call("translation.playSynthesizedTtsAudioAndWait", mapOf("audioData" to tts["audioData"], "speed" to 2.0)))
         assertNull(call("translation.playTtsAndWait", mapOf("text" to "ok", "repeatCount" to 2)))
         assertEquals(listOf(4 * 3200, 2 * 3200, 2 * 3200), written)
@@ -205,6 +205,27 @@ class CloudJobsTest {
         waitFor { playing.isNotEmpty() }
         assertTrue(System.currentTimeMillis() - stopped < 2000)
         assertEquals(listOf("tone_low", "tone_high"), (call("translation.getSpeakerList") as List<*>).map { (it as Map<*, *>)["speaker_id"] })
+    }
+
+    @Test
+    fun speaksMp3() {
+        authenticate()
+        Mp3Media.install()
+        val (short, long) = listOf("Good night", "Good night and sleep well").map { text ->
+            call("translation.synthesizeTts", mapOf("text" to text, "language" to "en-US", "format" to "mp3")) as Map<*, *>
+        }
+        assertEquals(listOf(24000, "mp3"), listOf(short["sampleRate"], short["format"]))
+        val mp3 = short["audioData"] as ByteArray
+        // an MPEG-2 layer III frame header
+        assertEquals(listOf(0xFF, 0xF3), listOf(mp3[0].toInt() and 0xFF, mp3[1].toInt() and 0xFF))
+        // 100 ms a character, and the encoder's delay and padding
+        val ms = Mp3Media.durationMs(mp3)
+        assertTrue("$ms ms", ms in 1000..1150)
+        assertTrue(Mp3Media.durationMs(long["audioData"] as ByteArray) in 2500..2650)
+        val started = System.currentTimeMillis()
+        assertNull(call("translation.playSynthesizedTtsAudioAndWait", mapOf("audioData" to mp3, "sampleRate" to 24000, "format" to "mp3")))
+        val took = System.currentTimeMillis() - started
+        assertTrue("$took ms", took in ms..ms + 2000)
     }
 
     @Test
