@@ -123,15 +123,8 @@ class EarbudJobsTest {
 
     @Test
     fun filesBothWays() {
-        // From the earbud: the info [0, txt, size, CRC, name], accepted, then the bytes in packets.
-        val note = ByteArray(1000) { (it * 7).toByte() }
-        val info = byteArrayOf(0, 0x20) + le(note.size, 4) + le(EarbudMessages.crc16(note), 2) + byteArrayOf(8) + "note.txt".toByteArray()
-        assertEquals("0100", hex(ask(66, info).data))
-        buds.send(66, note)
-        val saved = File(AiAgentSdk.getInstance().sdkPath, "note.txt")
-        waitFor { saved.exists() && saved.length() == 1000L }
-        assertArrayEquals(note, saved.readBytes())
-        waitFor { buds.received.any { it.cmd == 255 && hex(it.data).startsWith("420000") } }
+        // From the earbud: the bytes in packets.
+        fileFromTheEarbud("note.txt", ByteArray(1000) { (it * 7).toByte() })
 
         // To the earbud: a file it has the app download (0x40) comes in rounds of what its memory
         // holds; a packet lost once is named by the ack and sent again.
@@ -141,6 +134,12 @@ class EarbudJobsTest {
         waitFor { buds.files["audio"] != null }
         assertArrayEquals(fetch(url), buds.files["audio"])
         assertEquals(null, buds.dropOnce)
+    }
+
+    @Test
+    fun fileOfOnePacketFromTheEarbud() {
+        // The bytes fit one packet, so their message is not split.
+        fileFromTheEarbud("memo.bin", ByteArray(100) { it.toByte() })
     }
 
     @Test
@@ -233,6 +232,17 @@ class EarbudJobsTest {
         buds.send(cmd, data)
         waitFor { buds.received.drop(before).any { it.cmd == answer } }
         return buds.received.drop(before).first { it.cmd == answer }
+    }
+
+    /** The earbud offers a file [0, txt, size, CRC, name], accepted, sends its bytes; they are saved and acknowledged. */
+    private fun fileFromTheEarbud(name: String, bytes: ByteArray) {
+        val info = byteArrayOf(0, 0x20) + le(bytes.size, 4) + le(EarbudMessages.crc16(bytes), 2) + byteArrayOf(name.length.toByte()) + name.toByteArray()
+        assertEquals("0100", hex(ask(66, info).data))
+        buds.send(66, bytes)
+        val saved = File(AiAgentSdk.getInstance().sdkPath, name)
+        waitFor { saved.exists() && saved.length() == bytes.size.toLong() }
+        assertArrayEquals(bytes, saved.readBytes())
+        waitFor { buds.received.any { it.cmd == 255 && hex(it.data).startsWith("420000") } }
     }
 
     /** [method, url length LE2, url, head length LE2, body length LE4] */

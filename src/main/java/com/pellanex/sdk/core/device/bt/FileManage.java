@@ -149,14 +149,18 @@ public class FileManage {
     /**
      * The device's answers on cmd 66 to the file being sent, and a file the device sends: its info
      * [0x00, fileType, size LE4, CRC16 LE2, name length, name] is accepted with [0x01, 0x00], then
-     * its bytes arrive as split messages that MsgPackageManage gathers against that size; the whole
-     * file is saved under the SDK path by its name.
+     * its bytes arrive as one message, acknowledged here, or as split messages that MsgPackageManage
+     * gathers against that size and acknowledges; the whole file is saved under the SDK path by its
+     * name.
      */
     public void handleFileMsg(BleDeviceInfo deviceInfo, BleData bleData) {
         bleDeviceInfo = deviceInfo;
         byte[] datas = bleData.getBlePayload().getDatas();
-        if (receiving && bleData.getHeader().getMsgSplit() != 0 && datas != null) {
+        if (receiving && datas != null) {
             receiving = false;
+            if (bleData.getHeader().getMsgSplit() == 0) {
+                AckQueue.getInstance().addAck("42000001", bleData.getHeader().getMsgId());
+            }
             bleFileInfo.setFlieContents(datas);
             try {
                 Files.write(new File(AiAgentSdk.getInstance().getSdkPath(), bleFileInfo.getFileName()).toPath(), datas);

@@ -143,14 +143,14 @@ public class DefaultA2dpManager extends BaseA2dpManager {
         // silent for a requested stop.
         mIsPlaying.set(false);
 
-        // 仅释放当前资源，不释放旧单例（避免误销毁）
-        releaseCurrentResources();
-
         // 应答适配层（唯一一次停止回调）
         if (mCallback != null) {
             mCallback.onPlayEnd(mCurrentContentId, mCurrentUrl);
             mCallback = null;
         }
+
+        // 仅释放当前资源，不释放旧单例（避免误销毁）
+        releaseCurrentResources();
     }
 
     /**
@@ -425,6 +425,7 @@ public class DefaultA2dpManager extends BaseA2dpManager {
      * 停止旧播放（仅停止，不触发适配层回调）
      */
     public final void waitAndStopPrevPlay() {
+        mCallback = null;
         // a2dpPlayStop clears mIsReleasing and mAudioTrack before returning, so this loop only
         // waits when another thread is still releasing.
         a2dpPlayStop();

@@ -146,13 +146,13 @@ public class SecondA2dpManager extends BaseA2dpManager {
     @Override
     public void a2dpPlayStart(String contentId, String url, IA2dpCallback callback) {
         SobLog.d(TAG, "a2dpPlayStart: contentId=" + contentId + ", url=" + url);
-        mCallback = callback;
-        mCurrentContentId = contentId;
-        mCurrentUrl = url;
         // This must run before the three flags are reset: the old task exits its loops only while
         // mIsStopped reads true, so clearing it first would let the old download or playback keep
         // running.
         waitAndStopPrevPlay(); // 等待并停止上一个播放
+        mCallback = callback;
+        mCurrentContentId = contentId;
+        mCurrentUrl = url;
         mIsPlaying.set(false);
         mIsStopped.set(false);
         mIsDownloading.set(false);
@@ -443,8 +443,8 @@ public class SecondA2dpManager extends BaseA2dpManager {
         byte[] audioBuffer = new byte[audioBufferSize * 16];
         int readLen;
 
-        // The loop ends at EOF, on stop, or when mIsPlaying is cleared; onPlayEnd below runs in
-        // every one of these cases.
+        // The loop ends at EOF, on stop, or when mIsPlaying is cleared; onPlayEnd below runs at EOF
+        // only, since a stop (which also clears mIsPlaying) has a2dpPlayStop call it.
         while ((mIsPlaying.get() && !mIsStopped.get()) && (readLen = mPcmInputStream.read(audioBuffer)) != -1) {
             // 仅写入有效长度数据，且AudioTrack已启动时才写入
             if (readLen > 0 && mAudioTrack != null && mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
@@ -455,7 +455,7 @@ public class SecondA2dpManager extends BaseA2dpManager {
 
         // 播放结束回调
         StringConcatLogger.concatAndLog("播放完成，准备回调 onPlayEnd: ", contentId, TAG);
-        if (callback != null) {
+        if (callback != null && !mIsStopped.get()) {
             callback.onPlayEnd(contentId, url);
         } else {
             SobLog.d(TAG, "callback 为空，无法回调 onPlayEnd");

@@ -89,24 +89,32 @@ public class A2dpPlaybackTest extends CloudTestBase {
         assertArrayEquals(CloudHttp.tone("world", 1f), played());
 
         // Stopped while playing: one end, and only part of the audio reached the track.
-        String longText = "x".repeat(100);
-        second.a2dpPlayStart("c3", audio + longText, collect("stop"));
-        awaitEvent("stop start");
-        idle(300);
-        second.a2dpPlayStop();
-        awaitEvent("stop end");
-        idle(300);
-        assertEquals(List.of("stop start c3", "stop end c3"), of("stop"));
-        assertTrue(played().length < CloudHttp.tone(longText, 1f).length);
+        stopWhilePlaying(second, "stop", "c3");
+    }
 
-        // DefaultA2dpManager lets its callback go with the released resources, so its stop halts
-        // the playback without an end.
-        first.a2dpPlayStart("c4", audio + longText, collect("halt"));
-        awaitEvent("halt start");
+    @Test
+    public void defaultManagerEndsAStoppedPlay() {
+        ShadowAudioTrack.addAudioDataListener(listener);
+        stopWhilePlaying(new DefaultA2dpManager(), "halt", "c4");
+    }
+
+    @Test
+    public void secondManagerReportsAFailedDownload() {
+        StarBurstSdk.getInstance().getA2dpManager().a2dpPlayStart("c5", cloud.url() + "/files/missing", collect("missing"));
+        awaitEvent("missing fail");
+        assertEquals(List.of("missing fail c5"), of("missing"));
+    }
+
+    /** Plays a 120-character item and stops it after 300 ms: it starts and ends once, only part of it played. */
+    private void stopWhilePlaying(BaseA2dpManager manager, String name, String contentId) {
+        String text = "x".repeat(120);
+        manager.a2dpPlayStart(contentId, cloud.url() + "/files/audio?text=" + text, collect(name));
+        awaitEvent(name + " start");
         idle(300);
-        first.a2dpPlayStop();
-        idle(1500);
-        assertEquals(List.of("halt start c4"), of("halt"));
-        assertTrue(played().length < CloudHttp.tone(longText, 1f).length);
+        manager.a2dpPlayStop();
+        awaitEvent(name + " end");
+        idle(300);
+        assertEquals(List.of(name + " start " + contentId, name + " end " + contentId), of(name));
+        assertTrue(played().length < CloudHttp.tone(text, 1f).length);
     }
 }
