@@ -159,7 +159,9 @@ public class FileManage {
         if (receiving && datas != null) {
             receiving = false;
             if (bleData.getHeader().getMsgSplit() == 0) {
-                AckQueue.getInstance().addAck("42000001", bleData.getHeader().getMsgId());
+                // acknowledged as MsgPackageManage acknowledges a gathered message: packet 0 of 1 received
+                MsgPackageManage.getInstance().sendAck(bleData.getBlePayload().getCmdType(),
+                        new String[]{"1", "0", "0", "0", "0", "0", "0", "0"}, bleData.getHeader().getMsgId());
             }
             bleFileInfo.setFlieContents(datas);
             try {
