@@ -300,7 +300,9 @@ public class StarBurstClientApiImpl implements IStarBurstClientApi {
 
                     @Override
                     public void onFail(String message) {
-                        mConnectionCallback.onIotConnectFailure(message, ERROR_CODE_CONNECT_REGISTER_ERROR);
+                        if (mConnectionCallback != null) {
+                            mConnectionCallback.onIotConnectFailure(message, ERROR_CODE_CONNECT_REGISTER_ERROR);
+                        }
                     }
                 });
             }
@@ -328,11 +330,11 @@ public class StarBurstClientApiImpl implements IStarBurstClientApi {
                 new TokenReceivedCallback() {
                     @Override
                     public void onTokenReceived(GetTokenResponseBean getTokenResponseBean) {
-                        if (getTokenResponseBean != null && !TextUtils.isEmpty(getTokenResponseBean.getToken())) {
+                        if (mConnectionCallback != null) {
                             // 获取businessSign
                             // 使用 deviceSecret 对 signContent 进行 HMAC-SHA256 签名
                             if (mConnectionCallback != null) {
-                                if (!TextUtils.isEmpty(getTokenResponseBean.getToken())) {
+                                if (getTokenResponseBean != null && !TextUtils.isEmpty(getTokenResponseBean.getToken())) {
                                     AuthApiImpl.token = getTokenResponseBean.getToken();
                                     AuthApiImpl.expireTime = getTokenResponseBean.getExpireTime();
                                     long timestamp = NtpTimeSync.getAdjustedTime();
@@ -361,7 +363,9 @@ public class StarBurstClientApiImpl implements IStarBurstClientApi {
 
                     @Override
                     public void onTokenReceivedFailed(String errMsg) {
-                        mConnectionCallback.onIotConnectFailure("getToken failed: " + errMsg, ERROR_CODE_CONNECT_AUTH_ERROR);
+                        if (mConnectionCallback != null) {
+                            mConnectionCallback.onIotConnectFailure("getToken failed: " + errMsg, ERROR_CODE_CONNECT_AUTH_ERROR);
+                        }
                     }
                 }
         );
