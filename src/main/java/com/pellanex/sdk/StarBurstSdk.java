@@ -52,7 +52,7 @@ public class StarBurstSdk {
     public BaseImageConverter baseImageConverter;
     public BaseAudioRecorder baseAudioRecorder;
     public BaseOpusEncoder baseOpusEncoder;
-    public static StarBurstSdk sInstance;
+    public static volatile StarBurstSdk sInstance;
 
 
 
