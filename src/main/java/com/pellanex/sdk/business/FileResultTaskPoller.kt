@@ -31,6 +31,8 @@ class FileResultTaskPoller {
      */
     private val executor = Executors.newSingleThreadScheduledExecutor()
     private val tasks = ConcurrentHashMap<String, ScheduledFuture<*>>()
+    // Task ids whose query has been sent and has not yet been answered.
+    private val inFlight = ConcurrentHashMap.newKeySet<String>()
     private var listener: ITaskProcessStatusListener? = null
 
     fun setListener(listener: ITaskProcessStatusListener) {
@@ -60,6 +62,8 @@ class FileResultTaskPoller {
     }
 
     fun pollTaskStatus(taskId: String) {
+        // Skip this run while the previous query for the same task is still pending.
+        if (!inFlight.add(taskId)) return
         AuthInfoManager.getAuthInfo(StarBurstSdk.getInstance().sdkContext, object : IAuthInfoGetCallback {
             override fun onAuthInfoLoad(authInfoRes: AuthInfoRes) {
                 val requestMap = JSONObject().apply {
@@ -97,6 +101,7 @@ class FileResultTaskPoller {
                                     // reported on every poll until a later result or cancel ends
                                     // it.
                                     listener?.onFailure(taskId, "HTTP error: ${it.code}")
+                                    inFlight.remove(taskId)
                                     return null
                                 }
                                 try {
@@ -114,6 +119,7 @@ class FileResultTaskPoller {
                                     listener?.onFailure(taskId, "Parse error: ${e.message}")
                                 }
                             }
+                            inFlight.remove(taskId)
                             return null
                         }
 
@@ -124,6 +130,7 @@ class FileResultTaskPoller {
                             // A transport error stops polling before it is reported, unlike HTTP
                             // or parse errors.
                             cancelTask(taskId)
+                            inFlight.remove(taskId)
                             listener?.onFailure(taskId, "Error callback: ${e?.message}")
                         }
                     })
@@ -131,6 +138,7 @@ class FileResultTaskPoller {
 
             // Polling is not cancelled, so this may be reported again on each run.
             override fun onLoadFailed() {
+                inFlight.remove(taskId)
                 listener?.onFailure(taskId, "Error code: Auth info load failed")
             }
         })
