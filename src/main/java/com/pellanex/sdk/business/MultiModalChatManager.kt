@@ -50,6 +50,7 @@ class MultiModalChatManager private constructor(private val appContext: Context)
 
     private var mVoiceChatCallback: IVoiceChatCallback? = null
 
+    @Volatile
     private var isAsrStarted: Boolean = false
 
     private var dialogId: Int = 0
@@ -59,16 +60,13 @@ class MultiModalChatManager private constructor(private val appContext: Context)
             when (msg.what) {
                 MSG_STOP -> {
                     SobLog.d(TAG, "mHandler -> MSG_STOP isSendingImage ->$isWaitCurrentImageSend")
-                    // While an image is pending, the stop is retried every 1000 ms, but only while
-                    // a session is still started; once isAsrStarted is false the retry chain ends
-                    // without stopping the socket.
+                    // While an image is pending, the stop is retried every 1000 ms until the image
+                    // has been sent.
                     if (!isWaitCurrentImageSend) {
                         isAsrStarted = false
                         MultiModalChatWs.getInstance(appContext).stop()
                     } else {
-                        if (isAsrStarted) {
-                            mHandler.sendEmptyMessageDelayed(MSG_STOP, 1000)
-                        }
+                        mHandler.sendEmptyMessageDelayed(MSG_STOP, 1000)
                     }
                 }
                 MSG_END -> {
@@ -168,8 +166,11 @@ class MultiModalChatManager private constructor(private val appContext: Context)
         isNeedFinishSession: Boolean
     ) {
         if (isAsrStarted && isNeedFinishSession) {
-            // stopVoiceChat only posts MSG_END; isAsrStarted stays true until the handler runs it.
+            // stopVoiceChat only posts the end; the socket session is stopped here so text and
+            // image go to a new dialog.
             stopVoiceChat()
+            MultiModalChatWs.getInstance(appContext).stop()
+            isAsrStarted = false
         }
 
         if (!MultiModalChatWs.getInstance(appContext).isOpen) {
@@ -233,6 +234,9 @@ class MultiModalChatManager private constructor(private val appContext: Context)
         }
         if (!MultiModalChatWs.getInstance(appContext).isOpen) {
             MultiModalChatWs.getInstance(appContext).connectWs()
+        }
+        synchronized(preVadCacheBuffer) {
+            preVadCacheBuffer.clear()
         }
         StarBurstSdk.getInstance().audioRecorder?.startRecording(object :
             IBaseAudioRecorder.RecorderStateListener {
@@ -339,7 +343,7 @@ class MultiModalChatManager private constructor(private val appContext: Context)
         val msg = Message.obtain()
         msg.obj = "stopVoiceChat"
         msg.what = MSG_END
-        mHandler.sendMessage(msg)
+        mHandler.post { mHandler.dispatchMessage(msg) }
     }
 
     override fun setVoiceChatCallback(voiceChatCallback: IVoiceChatCallback) {
