@@ -40,6 +40,7 @@ class VoiceChatManager private constructor(private val appContext: Context) : IV
         }
     }
 
+    @Volatile
     private var isAsrStarted = false // 语音是否启动了asr，仅代表语音 [闭麦/开麦]
     /**
      * Holds up to PRE_VAD_AUDIO_CACHE_SIZE recent frames captured before VAD fires. Access is
@@ -265,7 +266,7 @@ class VoiceChatManager private constructor(private val appContext: Context) : IV
         val message = Message.obtain()
         message.obj = "stopVoiceChat"
         message.what = MSG_END
-        mHandler.sendMessage(message)
+        mHandler.post { mHandler.dispatchMessage(message) }
 
 
     }
@@ -356,6 +357,9 @@ class VoiceChatManager private constructor(private val appContext: Context) : IV
                 SobLog.d(TAG, "Received from Sender: ${msg.obj}, what = MSG_END")
                 StarBurstSdk.getInstance().audioRecorder?.stopRecording()
                 StarBurstSdk.getInstance().audioRecorder?.clearListeners()
+                synchronized(preVadCacheBuffer) {
+                    preVadCacheBuffer.clear()
+                }
                 mVoiceChatCallback?.let {
                     mVoiceChatCallback!!.onStateChange(dialogId, "over")
                 }
