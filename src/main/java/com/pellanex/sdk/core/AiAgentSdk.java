@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * IBtReceiverCallback, it passes every buffer received from the device on to BtMsgReceiverHandler.
  */
 public class AiAgentSdk implements IBtReceiverCallback{
-    public static AiAgentSdk sInstance;
+    public static volatile AiAgentSdk sInstance;
     public String TAG = "StbAgentSdk";
 
     public Context mContext;

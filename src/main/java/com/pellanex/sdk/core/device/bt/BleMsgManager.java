@@ -44,7 +44,7 @@ public class BleMsgManager {
      */
     public static int sBaseCmdAppDeviceAuth = 79;
 
-    public static BleMsgManager sInstance;
+    public static volatile BleMsgManager sInstance;
 
     public static final int VERSION = 0x01;
     public static final int HEADER_LENGTH = 8;

@@ -20,7 +20,7 @@ public class StripWidthTestManage {
     public static final int UP_LENGTH = 10 * 1024;
     public static final int DOWN_LENGTH = 10 * 1024;
 
-    public static StripWidthTestManage sInstance;
+    public static volatile StripWidthTestManage sInstance;
 
     public StripWidthTest stripWidthTest;
 
