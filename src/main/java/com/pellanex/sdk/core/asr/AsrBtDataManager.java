@@ -132,6 +132,10 @@ public class AsrBtDataManager {
     public void startDeviceRecord(int type, boolean isTranslate, LanguageType from, LanguageType to, boolean isTts,
                                   TTsFormat ttsFormat, TTsType ttsType, float speed, String savePath) {
         mAsrMsgHandler.post(() -> {
+            if (recordType != -1) {
+                SobLog.d(TAG, "device record is running, type = " + recordType);
+                return;
+            }
             setTranslateLan(from, to);
             this.isTranslate = isTranslate;
             this.isTts = isTts;
@@ -324,8 +328,9 @@ public class AsrBtDataManager {
             channel.finish();
         }
         channels.clear();
+        boolean saved = saveStream != null;
         closeSaveFile();
-        if (!TextUtils.isEmpty(savePath) && asrCallBack != null) {
+        if (saved && !TextUtils.isEmpty(savePath) && asrCallBack != null) {
             asrCallBack.onFileSaved(savePath);
         }
         if (asrCallBack != null) {
