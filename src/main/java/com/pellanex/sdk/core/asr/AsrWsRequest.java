@@ -267,20 +267,29 @@ public class AsrWsRequest {
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 // 连接关闭
                 SobLog.d(TAG,"Connection closed: " + reason);
+                // A close of a socket that is no longer the current one is ignored.
+                if (webSocket != ws) {
+                    return;
+                }
                 isOpen = false;
                 errorCode = -1;
                 // A close after release or after the end timeout is ignored.
-                if(!start){
+                if(!start && !stop){
                     return;
                 }
                 if(stop){
-                    if(mCallback != null){
-                        mCallback.onClose();
-                    }
+                    stop = false;
                     start = false;
-                    if(mCallback != null){
-                        mCallback.onEnd();
-                    }
+                    handler.removeMessages(MSG_END_TIMEOUT);
+                    ws = null;
+                    final IWsAsrCallback callback = mCallback;
+                    // Behind the results still being parsed, so they reach the callback first.
+                    receiveExecutor.execute(() -> {
+                        if(callback != null){
+                            callback.onClose();
+                            callback.onEnd();
+                        }
+                    });
                 }else{
                     // On an unexpected close while running, retry after 3 s, replacing any retry
                     // already pending.
@@ -418,6 +427,7 @@ public class AsrWsRequest {
     public boolean start = false;
     public boolean reconnect = false;
     public final Object mLock = new Object();
+    private volatile boolean authLoading = false;
     public AuthInfoRes myAuthInfoRes;
 
     /**
@@ -470,7 +480,8 @@ public class AsrWsRequest {
                 }
                 // With no socket yet, auth info is loaded and a socket is opened. onOpen then
                 // flushes the queue.
-                if(this.ws == null){
+                if(this.ws == null && !authLoading){
+                    authLoading = true;
                     AuthInfoManager.getAuthInfo(StarBurstSdk.getInstance().getSdkContext(), new IAuthInfoGetCallback() {
                         @Override
                         public void onAuthInfoLoad(AuthInfoRes res) {
@@ -478,10 +489,13 @@ public class AsrWsRequest {
                             myAuthInfoRes = res;
                             handler.removeMessages(MSG_RECONNECT);
                             initWs();
+                            authLoading = false;
                         }
 
                         @Override
                         public void onLoadFailed() {
+                            // The next send loads auth info again.
+                            authLoading = false;
                         }
                     });
                 }
