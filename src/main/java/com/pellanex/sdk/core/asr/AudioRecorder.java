@@ -63,6 +63,7 @@ public class AudioRecorder {
             String fileName = "record_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + ".data";
             currentRecordFile = new File(dir, fileName);
             SobLog.d(TAG,"currentRecordFile ="+currentRecordFile.getAbsolutePath());
+            closeDebugFile();
             try {
                fileOutputStream = new BufferedOutputStream(new FileOutputStream(currentRecordFile));
             } catch (Exception e) {
@@ -108,6 +109,7 @@ public class AudioRecorder {
             public void onError(@NonNull  String error) {
                 // Detached on error and on stop so later frames no longer reach this buffer.
                 recorder.removeOnAudioDataFiredListener(audioDataFiredListener);
+                closeDebugFile();
                 if(AudioRecorder.this.iVoiceRecordCallback!=null) {
                     AudioRecorder.this.iVoiceRecordCallback.onRecordError(1000,"audioRecoder error： "+error);
                 }
@@ -127,6 +129,19 @@ public class AudioRecorder {
                 }
             }
         });
+    }
+
+    private void closeDebugFile() {
+        BufferedOutputStream stream = fileOutputStream;
+        fileOutputStream = null;
+        if (stream != null) {
+            try {
+                stream.flush();
+                stream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public final String getFileRoot() {
