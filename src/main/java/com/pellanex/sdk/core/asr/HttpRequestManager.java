@@ -43,6 +43,7 @@ public class HttpRequestManager {
     public static HttpRequestManager instance;
     public final String TAG = "HttpRequestManager";
     public EventSource currentEventSource;
+    private volatile int requestSeq;
     public OkHttpClient mOkHttpClient;
     public Context mContext;
     public ISplitRequestCallback splitRequestCallback;
@@ -201,6 +202,7 @@ public class HttpRequestManager {
      * @param request OkHttp Request
      */
     public final void doRequest(Request request) {
+        final int seq = ++requestSeq;
         // Cancel duplicate connections
         if (currentEventSource != null) {
             // Cancelling first keeps at most one stream open and stops an older stream from
@@ -240,33 +242,34 @@ public class HttpRequestManager {
 
             @Override
             public void onFailure(EventSource eventSource, Throwable t, Response response) {
-                // A 401 is recognised only by "401" in the exception message. It triggers a token
-                // refresh with the last stored auth info and skips the log line. onError(10001)
-                // below still fires in both cases.
-                if (t != null && !TextUtils.isEmpty(t.getMessage()) && t.getMessage().contains("401")) {
+                if (seq != requestSeq) {
+                    return;
+                }
+                // A 401 is recognised by the response status or by "401" in the exception message.
+                // It triggers a token refresh with the last stored auth info and skips the log
+                // line. onError(10001) below still fires in both cases.
+                if ((response != null && response.code() == 401)
+                        || (t != null && !TextUtils.isEmpty(t.getMessage()) && t.getMessage().contains("401"))) {
                     AuthInfoManager.tokenError(mContext, authInfoRes);
                 } else {
                     StringBuilderLogger.appendAndLog(new StringBuilder("onFailure: t = "),
                             t != null ? t.getMessage() : "null", TAG);
                 }
 
-                if (splitRequestCallback != null) {
-                    try {
-                        // Sends the response body text when there is one, otherwise "request
-                        // fail". If reading the body throws, the same generic message is sent.
-                        splitRequestCallback.onError(10001, response != null && response.body() != null ? response.body().string() : "request fail");
-                    } catch (IOException e) {
-                        if (splitRequestCallback != null) {
-                            splitRequestCallback.onError(10001, "request fail");
-                        }
-                    }
+                String body;
+                try {
+                    // Sends the response body text when there is one, otherwise "request
+                    // fail". If reading the body throws, the same generic message is sent.
+                    body = response != null && response.body() != null ? response.body().string() : "request fail";
+                } catch (IOException e) {
+                    body = "request fail";
                 }
 
-                try {
-                    SobLog.d(TAG, "onFailure--" + (response != null && response.body() != null ? response.body().string() : "request fail"));
-                } catch (IOException e) {
-                    SobLog.d(TAG, "onFailure");
+                if (splitRequestCallback != null) {
+                    splitRequestCallback.onError(10001, body);
                 }
+
+                SobLog.d(TAG, "onFailure--" + body);
             }
         });
 
