@@ -136,7 +136,17 @@ public class AuthApiImpl implements IAuthApi {
                     TAG);
 
         if (notExpired){
-            SobLog.d(TAG,"updateToken ==> token is not expired, do nothing");
+            SobLog.d(TAG,"updateToken ==> token is not expired, report current auth info");
+            if (callback != null) {
+                AuthInfoRes currentRes = new AuthInfoRes();
+                currentRes.setExpireTime(expireTime);
+                currentRes.setToken(token);
+                currentRes.setAppId(appId);
+                currentRes.setProductKey(productKey);
+                currentRes.setDeviceName(deviceName);
+                currentRes.setBusinessSign(getBusinessSign());
+                callback.onUpdateSuccess(currentRes);
+            }
             SobLog.d(TAG,"updateToken() EXIT (not expired)");
         }else {
             SobLog.d(TAG,"updateToken ==> token is expired");
@@ -150,9 +160,10 @@ public class AuthApiImpl implements IAuthApi {
                     SobLog.d(TAG, "deviceConnect() called");
                 } catch (Throwable th) {
                     SobLog.d(TAG, "deviceConnect() threw: " + th);
-                }
-                if (callback != null) {
-                    callback.onUpdateFailed();
+                    authInfoUpdateCallback = null;
+                    if (callback != null) {
+                        callback.onUpdateFailed();
+                    }
                 }
                 SobLog.d(TAG, "updateToken() EXIT (deviceConnect path)");
             }else {
@@ -339,6 +350,10 @@ public class AuthApiImpl implements IAuthApi {
                             appId = tokenInfo.getAppId();
                         }
                         AiAgentSdk.getInstance().getAgent().getSignByTokenFromDevice(tokenInfo.getToken(), String.valueOf(NtpTimeSync.getAdjustedTime()), tokenInfo.getAppId());
+                    } else {
+                        for (IConnectCallback lpConnectStateCallback : mConnectCallbacks){
+                            lpConnectStateCallback.onIotConnectFailure("empty token", -1);
+                        }
                     }
                 }
 
