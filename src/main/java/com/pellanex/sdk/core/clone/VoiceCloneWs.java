@@ -88,6 +88,11 @@ public class VoiceCloneWs {
     public boolean isOpen = false;
 
     /**
+     * True while connectWs is loading auth info and the socket has not been created yet.
+     */
+    private volatile boolean connecting = false;
+
+    /**
      * Marks that finish was sent, so the next code-200 reply is taken as its acknowledgement
      * rather than a status.
      */
@@ -142,9 +147,11 @@ public class VoiceCloneWs {
             return;
         }
         SobLog.d(TAG, "connectWs");
+        connecting = true;
         AuthInfoManager.getAuthInfo(mContext, new IAuthInfoGetCallback() {
             @Override
             public void onLoadFailed() {
+                connecting = false;
             }
 
             @Override
@@ -156,6 +163,7 @@ public class VoiceCloneWs {
                     handler.removeMessages(MSG_RECONNECT);
                 }
                 initWs();
+                connecting = false;
             }
         });
     }
@@ -255,10 +263,10 @@ public class VoiceCloneWs {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            OutputStream os = new FileOutputStream(filePath);
-            os.write(arrays, 0, arrays.length);
-            os.close();
-            os.flush();
+            try (OutputStream os = new FileOutputStream(filePath)) {
+                os.write(arrays, 0, arrays.length);
+                os.flush();
+            }
             cacheAudio = new byte[]{};
             return filePath;
         } catch (Exception e) {
@@ -577,7 +585,7 @@ public class VoiceCloneWs {
 
                 }
 
-                if (ws == null) {
+                if (ws == null && !connecting) {
                     connectWs();
                 }
 
