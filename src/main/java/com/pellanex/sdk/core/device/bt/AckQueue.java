@@ -34,7 +34,7 @@ public class AckQueue {
         return instance;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         SobLog.d(TAG,"clear--");
         ackMap.clear();
         ackList.clear();
@@ -45,7 +45,7 @@ public class AckQueue {
         }
         ackHandler.removeMessages(MSG_SEND_ACK);
     }
-    public void addAck(String ack,int id) {
+    public synchronized void addAck(String ack,int id) {
        ackMap.put(ack,id);
         ackList.add(ack);
         SobLog.d(TAG,"addAck--" + isSending);
@@ -56,7 +56,7 @@ public class AckQueue {
         }
     }
 
-    public void removeAck(int msgId){
+    public synchronized void removeAck(int msgId){
         if (ackList.size() == 0) {
             SobLog.d(TAG,"ackList size 0");
             return;
@@ -70,7 +70,9 @@ public class AckQueue {
             BizIntLogUtils.log("removeAck--222--", msgId, TAG);
             ackHandler.removeMessages(MSG_SEND_ACK);
             ackList.remove(0);
-            ackMap.remove(ack);
+            if (!ackList.contains(ack)) {
+                ackMap.remove(ack);
+            }
             sendNum = 0;
             if (ackList.size() > 0) {
                 ackHandler.sendEmptyMessage(MSG_SEND_ACK);
@@ -98,6 +100,7 @@ public class AckQueue {
                 @Override
                 public void handleMessage(@NonNull Message msg) {
                     super.handleMessage(msg);
+                    synchronized (AckQueue.this) {
                     switch (msg.what){
                         case MSG_SEND_ACK:
                             if (ackMap == null) {
@@ -117,8 +120,10 @@ public class AckQueue {
                                 sendAck(ByteTools.hexToByteArr(ack),messageId);
                                 ackHandler.sendEmptyMessageDelayed(MSG_SEND_ACK,200);
                             } else {
-                                ackMap.remove(ackList.get(0));
-                                ackList.remove(0);
+                                String head = ackList.remove(0);
+                                if (!ackList.contains(head)) {
+                                    ackMap.remove(head);
+                                }
                                 sendNum = 0;
                                 if (ackList.size() > 0) {
                                     ackHandler.sendEmptyMessage(MSG_SEND_ACK);
@@ -131,6 +136,7 @@ public class AckQueue {
                             break;
                         default:
                             break;
+                    }
                     }
                 }
             };
