@@ -61,7 +61,7 @@ public class BtMsgReceiverHandler {
 
     public boolean receiver4FF0 = false;
 
-    public static BtMsgReceiverHandler sInstance;
+    public static volatile BtMsgReceiverHandler sInstance;
 
     public int deviceCache = 0;
 
@@ -373,7 +373,8 @@ public class BtMsgReceiverHandler {
                             } else if (blePayload.getDataType() == 1) {
                                 SobLog.d(TAG, "receiver--data--请求连接LP");
                                 byte[] temByte = blePayload.getDatas();
-                                if (temByte.length > 2) {
+                                if (temByte.length > 2 && temByte.length > 3 + ByteTools.byte2Int(temByte[2])
+                                        && temByte.length >= 4 + ByteTools.byte2Int(temByte[2]) + ByteTools.byte2Int(temByte[3 + ByteTools.byte2Int(temByte[2])])) {
                                     int pkLenth = ByteTools.byte2Int(temByte[2]);
                                     byte[] pkByte = new byte[pkLenth];
                                     BizIntLogUtils.logInt("receiver--data--pk--", pkLenth, TAG);
