@@ -34,7 +34,7 @@ import java.util.LinkedList;
 public class FileManage {
     public String TAG = "FileManage";
 
-    public static FileManage sInstance;
+    public static volatile FileManage sInstance;
 
     public final int MSG_SEND = 1;
     public final int MSG_TIMEOUT = 2;
@@ -165,7 +165,7 @@ public class FileManage {
             }
             bleFileInfo.setFlieContents(datas);
             try {
-                Files.write(new File(AiAgentSdk.getInstance().getSdkPath(), bleFileInfo.getFileName()).toPath(), datas);
+                Files.write(new File(AiAgentSdk.getInstance().getSdkPath(), new File(bleFileInfo.getFileName()).getName()).toPath(), datas);
             } catch (Exception e) {
                 SobLog.e(TAG, "save file--" + e.getMessage());
             }
