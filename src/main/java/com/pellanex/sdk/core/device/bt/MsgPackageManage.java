@@ -40,6 +40,7 @@ public class MsgPackageManage {
     public HashMap<Integer, Integer> pkgSizeMap = new HashMap<>();
 
     public byte[] stripWidthList;
+    private byte[] fileDataList;
 
     public static MsgPackageManage getInstance() {
         if (instance == null) {
@@ -148,6 +149,9 @@ public class MsgPackageManage {
                                 if (isSend4203 && type == 66) {
                                     isSend4203 = false;
                                     newAckFlack(header.getMsgId(), header.getFrameTotal());
+                                    // Keep the data assembled so far and start the next round with an empty frame list
+                                    fileDataList = data.getBlePayload().getDatas();
+                                    bleDataList.clear();
                                 }
                                 //ack 标识
                                 String[] ackFlag = pkgFlagMap.get(header.getMsgId());
@@ -155,6 +159,11 @@ public class MsgPackageManage {
                                 if(header.getFrameSeq() >= ackFlag.length){
                                     SobLog.d(TAG, "数据 seq大于tol --拒绝处理--" + ByteTools.byteArrToHex(
                                             blePayload1.getDatas()));
+                                    return;
+                                }
+
+                                if ("1".equals(ackFlag[header.getFrameSeq()])) {
+                                    SobLog.d(TAG, "duplicate frame seq--" + header.getFrameSeq());
                                     return;
                                 }
 
@@ -201,6 +210,10 @@ public class MsgPackageManage {
                                                 if(FileManage.getInstance().getBleFileInfo() == null){
                                                     return;
                                                 }
+                                                if (fileDataList != null) {
+                                                    firstPayload.setDatas(ByteTools.addBytes(fileDataList, firstPayload.getDatas()));
+                                                    fileDataList = null;
+                                                }
                                                 SobLog.d(TAG, "--文件-- 组包" + "--已接收--" + firstPayload.getDatas().length + "--总长度--"
                                                         + FileManage.getInstance().getBleFileInfo().getFileSize());
                                                 if (firstPayload.getDatas().length < FileManage.getInstance().getBleFileInfo().getFileSize()){
@@ -227,6 +240,7 @@ public class MsgPackageManage {
                                                             BtMsgReceiverHandler.getInstance().getBleDeviceInfo().getDeviceMemory()){
                                                         // Not all data received yet; expect another round of packets
                                                         newAckFlack(header.getMsgId(),header.getFrameTotal());
+                                                        packageMap.remove(header.getMsgId());
                                                     }else {
                                                         firstPayload.setDatas(stripWidthList);
                                                         packageOver(firstData);
@@ -247,6 +261,10 @@ public class MsgPackageManage {
                                 bDatas.add(bleData);
                                 packageMap.put(header.getMsgId(), bDatas);
                                 newAckFlack(header.getMsgId(), header.getFrameTotal());
+                                String[] firstFlag = pkgFlagMap.get(header.getMsgId());
+                                if (header.getFrameSeq() < firstFlag.length) {
+                                    firstFlag[header.getFrameSeq()] = "1";
+                                }
 
                                 if (blePayload.getCmdType() == 127
                                         && blePayload.getDataType() ==
@@ -308,11 +326,7 @@ public class MsgPackageManage {
         }
         String[] ackFlag = new String[ackSize];
         for (int j = 0; j < ackSize; j++) {
-            if (j == 0) {
-                ackFlag[j] = "1";
-            } else {
-                ackFlag[j] = "0";
-            }
+            ackFlag[j] = "0";
         }
         BizIntLogUtils.log("新建ackflag--", ackSize, TAG);
         pkgFlagMap.put(id, ackFlag);
