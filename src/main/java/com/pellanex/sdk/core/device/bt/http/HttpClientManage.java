@@ -49,7 +49,7 @@ public class HttpClientManage {
 
     public static String TAG = "HttpClientManage";
 
-    public static HttpClientManage sInstance;
+    public static volatile HttpClientManage sInstance;
     public HttpLooperThread mHttpLooperThread;
     public Handler mHttpHandle;
     public HttpRequestBean finalHttpRequestBean;
@@ -170,7 +170,7 @@ public class HttpClientManage {
                                 return;
                             }
                             // These fields hand the payload and the request to ReqJsAsyncTask,
-                            // whose callback reads them later.
+                            // which copies them when it is created.
                             httpJsData = bean.getDatas();
                             finalHttpRequestBean = bean;
                             new ReqJsAsyncTask().execute();
@@ -260,6 +260,9 @@ public class HttpClientManage {
      * where the WebView is called.
      */
     public class ReqJsAsyncTask extends AsyncTask<Void, Void, Void> {
+        private final byte[] jsData = httpJsData;
+        private final HttpRequestBean reqBean = finalHttpRequestBean;
+
         private ReqJsAsyncTask() {
         }
 
@@ -271,7 +274,7 @@ public class HttpClientManage {
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            reqWeb.evaluateJavascript("javascript:doJsHttp('" + ByteTools.byteArrToHex(httpJsData) + "')", new ValueCallback<String>() {
+            reqWeb.evaluateJavascript("javascript:doJsHttp('" + ByteTools.byteArrToHex(jsData) + "')", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
                     SobLog.d(TAG, "onReceiveValue--value--" + value);
@@ -283,7 +286,7 @@ public class HttpClientManage {
                         // first two hex characters (one byte) are skipped before parsing.
                         if (!TextUtils.isEmpty(value) && !value.equals("null") && value.length() >= 10) {
                             HttpRequestBean newHttpRequestBean = BleDataTool.analysisHttp(ByteTools.hexToByteArr(value.substring(2, value.length())));
-                            newHttpRequestBean.setId(finalHttpRequestBean.getId());
+                            newHttpRequestBean.setId(reqBean.getId());
                             SobLog.d(TAG, "js result--" + newHttpRequestBean.toString());
                             // The parsed bean keeps the original id and is queued again, so its
                             // own dataType picks the next branch.
@@ -318,7 +321,11 @@ public class HttpClientManage {
                 SobLog.d(TAG, "init reqWeb error==> " + e.getMessage());
                 e.printStackTrace();
             }
+            if (reqWeb != null) {
+                reqWeb.destroy();
+            }
             reqWeb = new WebView(mContext);
+            isAddJs = false;
             reqWeb.loadUrl("file:///android_asset/httpbyjs.html");
             WebSettings webSettings = reqWeb.getSettings();
             webSettings.setJavaScriptEnabled(true);
@@ -326,8 +333,8 @@ public class HttpClientManage {
                 @Override
                 public void onProgressChanged(WebView view, int newProgress) {
                     super.onProgressChanged(view, newProgress);
-                    // isAddJs is never reset, so addScript is injected at most once per instance,
-                    // even after reInitJs builds a new page.
+                    // isAddJs is reset for each new page, so addScript is injected once per page,
+                    // including after reInitJs builds a new page.
                     if (newProgress == 100 && !isAddJs) {
                         SobLog.d(TAG, "reqWeb--addScript--");
                         isAddJs = true;
