@@ -92,6 +92,8 @@ public class HttpUtil {
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
                     reply(what, bean, handler, response.code(), body == null ? new byte[0] : body.bytes());
+                } catch (IOException e) {
+                    reply(what, bean, handler, -1, String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
                 }
             }
         });
@@ -125,7 +127,7 @@ public class HttpUtil {
                     List<String> segments = response.request().url().pathSegments();
                     String name = TextUtils.isEmpty(bean.getFileName())
                             ? segments.get(segments.size() - 1) : bean.getFileName();
-                    path = AiAgentSdk.getInstance().getSdkPath() + name;
+                    path = AiAgentSdk.getInstance().getSdkPath() + new File(name).getName();
                 }
                 try (ResponseBody body = response.body()) {
                     if (!response.isSuccessful() || body == null) {
