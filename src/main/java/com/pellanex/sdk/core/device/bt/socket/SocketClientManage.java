@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import com.pellanex.sdk.utils.SobLog;
 
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Owns one looper thread whose handler logs socket message codes 0x00 to 0x0E. Any other code is
@@ -17,11 +18,13 @@ import java.net.Socket;
 public class SocketClientManage {
     public static String TAG = "--SocketClientManage--";
 
-    public static SocketClientManage sInstance = null;
+    public static volatile SocketClientManage sInstance = null;
 
     public SocketLooperThread mSocketLooperThread;
 
     public Handler mSocketHandle;
+
+    private final CountDownLatch mHandlerReady = new CountDownLatch(1);
 
 
 
@@ -41,14 +44,26 @@ public class SocketClientManage {
     }
 
     /**
-     * Each construction starts a new looper thread. mSocketHandle stays null until that thread has
-     * run, so a message sent right after construction can find no handler.
+     * Each construction starts a new looper thread and waits until that thread has created
+     * mSocketHandle, so a message sent right after construction finds the handler.
      */
     public SocketClientManage() {
         SobLog.d(TAG,"-----SocketClientManage-----init----"+ mSocketLooperThread);
         if(mSocketLooperThread == null) {
             mSocketLooperThread = new SocketLooperThread();
             mSocketLooperThread.start();
+        }
+        boolean interrupted = false;
+        while (true) {
+            try {
+                mHandlerReady.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         Socket socket = new Socket();
     }
@@ -121,6 +136,7 @@ public class SocketClientManage {
                     }
                 }
             };
+            mHandlerReady.countDown();
 
             // This call blocks for as long as the looper runs, so nothing after it executes until
             // the looper quits.
