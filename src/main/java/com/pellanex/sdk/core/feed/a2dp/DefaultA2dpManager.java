@@ -200,6 +200,22 @@ public class DefaultA2dpManager extends BaseA2dpManager {
             }
         }
 
+        // Lets the audio already written finish playing before the worker releases the track:
+        // waits until the playback head stops moving.
+        AudioTrack track = mAudioTrack;
+        int head = -1;
+        while (track != null && mIsPlaying.get() && !mIsStopped.get()
+                && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING
+                && track.getPlaybackHeadPosition() != head) {
+            head = track.getPlaybackHeadPosition();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+
         // onPlayEnd fires only when the stream ends naturally, not after a stop.
         if (mIsPlaying.get() && !mIsStopped.get() && mCallback != null) {
             mCallback.onPlayEnd(mCurrentContentId, mCurrentUrl);
@@ -354,11 +370,10 @@ public class DefaultA2dpManager extends BaseA2dpManager {
      */
     public final void releaseCurrentResources() {
         // 1. 防重复释放：检查释放标记，避免重复执行
-        if (mIsReleasing.get()) {
+        if (!mIsReleasing.compareAndSet(false, true)) { // 标记为正在释放，锁定状态
             SobLog.d(TAG, "资源正在释放中，跳过重复调用");
             return;
         }
-        mIsReleasing.set(true); // 标记为正在释放，锁定状态
 
         try {
             // 2. 强制中断所有未完成的IO操作（核心！终止网络下载和流读取）
