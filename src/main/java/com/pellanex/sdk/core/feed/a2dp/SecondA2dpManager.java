@@ -159,10 +159,11 @@ public class SecondA2dpManager extends BaseA2dpManager {
         initWakeLock();
         // Each start gets its own single-thread executor; releaseCurrentResources shuts it down
         // and nulls it.
-        mPlayExecutor = Executors.newSingleThreadExecutor();
+        final ExecutorService playExecutor = Executors.newSingleThreadExecutor();
+        mPlayExecutor = playExecutor;
 
         // 异步执行播放逻辑
-        mPlayExecutor.execute(() -> {
+        playExecutor.execute(() -> {
             try {
                 // A stop can arrive between execute and the moment this task runs; no AudioTrack
                 // or wake lock is created in that case.
@@ -190,7 +191,9 @@ public class SecondA2dpManager extends BaseA2dpManager {
                 SobLog.d(TAG, "结束播放 ");
                 // This runs on every exit path, whether the end is normal, a stop or a failure, so
                 // each start is paired with exactly one release from this task.
-                releaseCurrentResources();
+                if (playExecutor == mPlayExecutor) {
+                    releaseCurrentResources();
+                }
             }
         });
     }
@@ -378,8 +381,8 @@ public class SecondA2dpManager extends BaseA2dpManager {
             mPcmInputStream = pcmInputStream;
             // 1. 启动AudioTrack
             mAudioTrack.flush();
-            fillSilenceToAudioTrack(START_SILENCE_MS); // 覆盖启动噪声
             mAudioTrack.play();
+            fillSilenceToAudioTrack(START_SILENCE_MS); // 覆盖启动噪声
             mIsPlaying.set(true);
             SobLog.d(TAG, "AudioTrack 启动（播放缓存文件）");
             // 回调播放开始
@@ -450,6 +453,22 @@ public class SecondA2dpManager extends BaseA2dpManager {
             if (readLen > 0 && mAudioTrack != null && mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 mAudioTrack.write(audioBuffer, 0, readLen);
                 SobLog.d(TAG, "继续播放有效数据: " + readLen + " bytes");
+            }
+        }
+
+        // Lets the audio already written finish playing before the task releases the track:
+        // waits until the playback head stops moving.
+        AudioTrack track = mAudioTrack;
+        int head = -1;
+        while (track != null && mIsPlaying.get() && !mIsStopped.get()
+                && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING
+                && track.getPlaybackHeadPosition() != head) {
+            head = track.getPlaybackHeadPosition();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
@@ -549,6 +568,7 @@ public class SecondA2dpManager extends BaseA2dpManager {
             }
             if (mPlayExecutor != null) {
                 mPlayExecutor.shutdownNow();
+                mPlayExecutor = null;
             }
             if (mOkHttpCall != null) {
                 mOkHttpCall.cancel();
@@ -563,11 +583,10 @@ public class SecondA2dpManager extends BaseA2dpManager {
      */
     private void releaseCurrentResources() {
         // 防并发释放
-        if (mIsReleasing.get()) {
+        if (!mIsReleasing.compareAndSet(false, true)) {
             SobLog.d(TAG, "资源正在释放中，跳过重复调用");
             return;
         }
-        mIsReleasing.set(true);
 
         try {
             // 1. 中断下载请求

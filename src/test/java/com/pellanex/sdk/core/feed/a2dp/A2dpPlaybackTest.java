@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -79,7 +80,11 @@ public class A2dpPlaybackTest extends CloudTestBase {
         second.a2dpPlayStart("c1", audio + "hello", collect("second"));
         awaitEvent("second end");
         assertEquals(List.of("second start c1", "second end c1"), of("second"));
-        assertArrayEquals(CloudHttp.tone("hello", 1f), played());
+        // 300 ms of silence (16 kHz, 16 bit) covers the track's start, then the audio.
+        byte[] tone = CloudHttp.tone("hello", 1f);
+        byte[] expected = Arrays.copyOf(new byte[9600], 9600 + tone.length);
+        System.arraycopy(tone, 0, expected, 9600, tone.length);
+        assertArrayEquals(expected, played());
 
         DefaultA2dpManager first = new DefaultA2dpManager();
         first.a2dpPlayStart("c2", audio + "world", collect("default"));
