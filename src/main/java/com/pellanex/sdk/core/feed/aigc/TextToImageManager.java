@@ -451,7 +451,7 @@ public class TextToImageManager implements ITextToImageManager {
             // The cancel check comes before the round limit, so a cancelled task never reports a
             // timeout.
             SobLog.d(TAG, "doPolling: 任务已取消，终止轮询，taskId=" + taskId);
-            callback.onError(taskId, AIGC_ERROR_CANCELED, "任务已取消");
+            // Stops silently. cancelTextToImage delivers onCanceled itself.
             clearTaskResource(taskId);
             return;
         }
@@ -529,10 +529,9 @@ public class TextToImageManager implements ITextToImageManager {
 
                             // 再次检查是否已取消
                             if (mIsCanceledMap.getOrDefault(taskId, false)) {
-                                // A cancel that lands while the query is in flight is reported
-                                // here as AIGC_ERROR_CANCELED, even if the response carries
-                                // images.
-                                callback.onError(taskId, AIGC_ERROR_CANCELED, "任务已取消");
+                                // A cancel that lands while the query is in flight stops here,
+                                // even if the response carries images. cancelTextToImage
+                                // delivers onCanceled itself.
                                 clearTaskResource(taskId);
                                 return null;
                             }
@@ -604,7 +603,7 @@ public class TextToImageManager implements ITextToImageManager {
         // 在主线程使用Handler延迟
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             // 再次检查是否已取消
-            if (mIsCanceledMap.getOrDefault(taskId, false)) {
+            if (mIsCanceledMap.getOrDefault(taskId, false) || mExecutor.isShutdown()) {
                 // Stops the chain silently. cancelTextToImage delivers onCanceled itself.
                 return;
             }
