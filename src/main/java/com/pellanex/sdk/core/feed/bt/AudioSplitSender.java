@@ -60,6 +60,9 @@ public class AudioSplitSender {
                 if (!checkLocalFile(contentId)) { // 检查本地文件
                     SobLog.d(TAG, "File not found for contentId: " + contentId + ", splitIndex: " + splitIndex);
                     processingContentIds.put(contentId, true);
+                    pendingRequests
+                            .computeIfAbsent(contentId, k -> new LinkedList<>())
+                            .add(new SplitRequest(fileType, tagId, splitIndex));
                     startDownloadAndConvert(contentId, fileType, tagId, splitIndex);
                 } else {
                     SobLog.d(TAG, "File exists for contentId: " + contentId + ", splitIndex: " + splitIndex);
@@ -112,7 +115,7 @@ public class AudioSplitSender {
     public final void processQueuedRequests(String contentId) {
         List<SplitRequest> queued;
         // The queue is taken out whole, so requests that arrive during sending start a new list.
-        synchronized (pendingRequests) {
+        synchronized (processingContentIds) {
             queued = pendingRequests.remove(contentId);
         }
         if (queued != null) {
@@ -185,8 +188,10 @@ public class AudioSplitSender {
                 if (!opusFile.exists()) {
                     StarBurstSdk.getInstance().getOpusEncoder().encodeFile(contentId, saveFile.getAbsolutePath(), opusPath);
                 }
-                if (prepareAudioData(opusFile)) {
-                    processQueuedRequests(contentId);
+                synchronized (AudioSplitSender.this) {
+                    if (prepareAudioData(opusFile)) {
+                        processQueuedRequests(contentId);
+                    }
                 }
 
                 // The flag is released whether or not preparation succeeded.
@@ -203,6 +208,8 @@ public class AudioSplitSender {
 
             @Override
             public void onCancel(String url, File saveFile) {
+                SobLog.d(TAG, "Download cancelled: " + contentId);
+                cleanupAfterFailure(contentId);
             }
         });
     }
