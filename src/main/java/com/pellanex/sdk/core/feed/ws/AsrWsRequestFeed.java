@@ -89,6 +89,9 @@ public class AsrWsRequestFeed {
         if (asrMsgLooperThread == null) {
             asrMsgLooperThread = new AsrMsgLooperThread();
             asrMsgLooperThread.start();
+            while (handler == null) {
+                Thread.yield();
+            }
         }
     }
 
@@ -125,8 +128,8 @@ public class AsrWsRequestFeed {
         stop = true;
         start = false;
         if (ws != null) {
+            // ws stays referenced so MSG_END_TIMEOUT can deliver onEnd for this session.
             ws.close(1000, "close");
-            ws = null;
         }
         //十秒钟如果没有走到ws关闭回调，手动回调onEnd结束
         handler.removeMessages(MSG_END_TIMEOUT);
@@ -332,6 +335,8 @@ public class AsrWsRequestFeed {
         });
     }
 
+    private volatile boolean authLoading = false;
+
     /**
      * If ws is null the text is not queued: it is sent only from onOpen of the socket opened after
      * auth loads. If ws exists but is not open, the text is dropped.
@@ -339,6 +344,11 @@ public class AsrWsRequestFeed {
     public final void send(String text) {
         synchronized (mLock) {
             if (ws == null) {
+                // While auth info loads, later texts open no further socket.
+                if (authLoading) {
+                    return;
+                }
+                authLoading = true;
                 AuthInfoManager.getAuthInfo(mContext, new IAuthInfoGetCallback() {
                     @Override
                     public void onAuthInfoLoad(AuthInfoRes authInfoRes) {
@@ -347,11 +357,17 @@ public class AsrWsRequestFeed {
                         Objects.toString(handler);
                         handler.removeMessages(MSG_RECONNECT);
                         initWs(text);
+                        authLoading = false;
                     }
 
                     @Override
                     public void onLoadFailed() {
-                        //暂时不处理
+                        authLoading = false;
+                        // While the session is active, retry like a dropped socket.
+                        if (start && !stop) {
+                            handler.removeMessages(MSG_RECONNECT);
+                            handler.sendEmptyMessageDelayed(MSG_RECONNECT, 3000);
+                        }
                     }
                 });
             } else {
@@ -401,7 +417,7 @@ public class AsrWsRequestFeed {
     public void sendPing() {
     }
 
-    public Handler handler;
+    public volatile Handler handler;
 
     /**
      * Runs a Looper for handler, which is assigned here. So handler is null until this thread has
