@@ -253,9 +253,9 @@ public class KeepAliveManager implements IKeepAlive {
             SobLog.d(TAG, "WAKE_LOCK 权限未授予，跳过 WakeLock 获取");
             return;
         }
-        // A lock is created and acquired only while the field is null. An existing lock object is
-        // left as it is.
-        if (wakeLock == null) {
+        // A lock is created and acquired only while the field is null or the previous lock is no
+        // longer held. A held lock object is left as it is.
+        if (wakeLock == null || !wakeLock.isHeld()) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK |
                     PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "KeepAliveLock");
@@ -269,18 +269,18 @@ public class KeepAliveManager implements IKeepAlive {
         try {
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent alarmIntent = new Intent(ALARM_ACTION);
-            // The intent has no component, so delivery depends on a receiver registered for
-            // ALARM_ACTION. FLAG_IMMUTABLE is required on Android 12 and later.
+            alarmIntent.setPackage(context.getPackageName());
+            // The intent is limited to this app's package, so delivery depends on a receiver in
+            // this app registered for ALARM_ACTION. FLAG_IMMUTABLE is required on Android 12 and later.
             pendingIntent = PendingIntent.getBroadcast(
                     context,
                     ALARM_REQUEST_CODE,
                     alarmIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
-            // Despite the name, this is an absolute trigger time: NTP-adjusted now + 300000 ms (5
-            // minutes). RTC_WAKEUP compares it with the device clock, so any NTP offset shifts the
-            // firing by that amount.
-            long interval = NtpTimeSync.getAdjustedTime() + 5 * 60 * 1000L;
+            // Despite the name, this is an absolute trigger time: device-clock now + 300000 ms (5
+            // minutes), the same clock RTC_WAKEUP compares it with.
+            long interval = System.currentTimeMillis() + 5 * 60 * 1000L;
             // This fires even in Doze, but only once. Repetition depends on AlarmReceiver calling
             // startKeepAlive.
             alarmManager.setExactAndAllowWhileIdle(
@@ -296,7 +296,15 @@ public class KeepAliveManager implements IKeepAlive {
     public final void cancelAlarms(Context context) {
 
         try {
-            // Only an alarm scheduled through this instance's fields is cancelled here.
+            // The alarm is looked up again when this instance's fields were not set here.
+            if (alarmManager == null) {
+                alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            }
+            if (pendingIntent == null) {
+                pendingIntent = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE,
+                        new Intent(ALARM_ACTION).setPackage(context.getPackageName()),
+                        PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+            }
             if (alarmManager != null && pendingIntent != null) {
                 alarmManager.cancel(pendingIntent);
                 pendingIntent = null;
