@@ -117,7 +117,10 @@ class MultiModalChatWs(private val appContext: Context) {
       when (it.what) {
         MSG_RECONNECT -> {
           SobLog.d(TAG, "MSG_RECONNECT--" + startJson)
-          initWs()
+          val canConnect = synchronized(mLock) {
+            if (isOpen || isConnecting) false else { isConnecting = true; true }
+          }
+          if (canConnect) initWs()
         }
         MSG_HEART -> {
           heart()
@@ -437,11 +440,11 @@ class MultiModalChatWs(private val appContext: Context) {
           val promptB: ByteArray = ByteArray(8)
           val bytesCount: Int = message.size - 16
           val bytesB: ByteArray = ByteArray(bytesCount)
+          System.arraycopy(message, 0, dialogIdB, 0, 4)
+          System.arraycopy(message, 4, indexB, 0, 4)
           SobLog.d(TAG, "Received message: audio--dialogIdB--" + ByteTools.byteArrToHex(dialogIdB)
             + "-indexB-" + ByteTools.byteArrToHex(indexB)
             + "--" + message.size + "--" + bytesCount)
-          System.arraycopy(message, 0, dialogIdB, 0, 4)
-          System.arraycopy(message, 4, indexB, 0, 4)
           System.arraycopy(message, 8, promptB, 0, 8)
           System.arraycopy(message, 16, bytesB, 0, bytesCount)
           val dialogId: Int = ByteTools.little_bytesToInt(dialogIdB)
@@ -463,6 +466,7 @@ class MultiModalChatWs(private val appContext: Context) {
 
       override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         SobLog.d(TAG, "Connection closed: " + code + ", reason--" + reason)
+        val isCurrent = ws === webSocket
         synchronized(mLock) {
           isOpen = false
           isStart = false
@@ -473,9 +477,9 @@ class MultiModalChatWs(private val appContext: Context) {
         isStart = false
         ws = null
         mHandler.removeMessages(MSG_HEART)
-        // Any close code except 1001 schedules a reconnect 2 s later. That reconnect reuses the
-        // stored auth info instead of fetching new auth info.
-        if (code != 1001) {
+        // A close of the current socket with any code except 1001 schedules a reconnect 2 s later.
+        // That reconnect reuses the stored auth info instead of fetching new auth info.
+        if (code != 1001 && isCurrent) {
           mHandler.removeMessages(MSG_RECONNECT)
           mHandler.sendEmptyMessageDelayed(MSG_RECONNECT, 2000)
         }
@@ -590,8 +594,8 @@ class MultiModalChatWs(private val appContext: Context) {
       setType("stop")
     }
     val gson = Gson()
-    val startJson = gson.toJson(startVcRequest)
     startVcRequest.setDialogId(dialogId)
+    val startJson = gson.toJson(startVcRequest)
     BizLog.appendAndLog(StringBuilder("stop--").append(startJson).append(" dialogid--"), dialogId, TAG)
     sendText(startJson)
   }
