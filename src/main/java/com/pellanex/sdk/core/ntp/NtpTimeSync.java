@@ -23,7 +23,7 @@ public class NtpTimeSync {
      * This is the number of milliseconds added to the system clock. It stays 0 unless a sync
      * measures 10 s or more, and it keeps its last value if every server fails.
      */
-    public static long timeOffset = 0;
+    public static volatile long timeOffset = 0;
 
     public static final List<String> NTP_SERVERS = Arrays.asList(
             "ntp.ntsc.ac.cn",    // 国家授时中心
