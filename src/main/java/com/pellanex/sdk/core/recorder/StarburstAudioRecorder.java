@@ -36,6 +36,7 @@ import com.pellanex.sdk.utils.SobLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -138,11 +139,11 @@ public class StarburstAudioRecorder extends BaseAudioRecorder {
                     return;
                 }
             }
-            initBluetooth();
             SobLog.d(TAG, "startRecording--isBluetoothAudioRouteActive() = " +
                     isBluetoothAudioRouteActive() + ", isForceSco = " + shouldForceUseSco());
             if (isBluetoothAudioRouteActive()) {
                 SobLog.d(TAG, "通过蓝牙耳机录音");
+                initBluetooth();
                 // 如果耳机已连接，启动蓝牙录音
                 registerScoReceiver();
                 startBluetoothSco();
@@ -408,6 +409,7 @@ public class StarburstAudioRecorder extends BaseAudioRecorder {
 
             audioThread = new Thread(() -> {
                 AudioRecord audioRecordLocal = null;
+                NoiseSuppressor noiseSuppressor = null;
                 File pcmFile = null;
                 FileOutputStream fos = null;
                 try {
@@ -428,7 +430,7 @@ public class StarburstAudioRecorder extends BaseAudioRecorder {
                     boolean isNoSuppEffect = !isRecoderFromEarphone() && NoiseSuppressor.isAvailable();
                     if (isNoSuppEffect) {
                         try {
-                            android.media.audiofx.NoiseSuppressor noiseSuppressor =
+                            noiseSuppressor =
                                     android.media.audiofx.NoiseSuppressor.create(audioRecordLocal.getAudioSessionId());
                             if (noiseSuppressor != null && !noiseSuppressor.getEnabled()) {
                                 noiseSuppressor.setEnabled(true);
@@ -493,7 +495,7 @@ public class StarburstAudioRecorder extends BaseAudioRecorder {
                             }
                         }
 
-                        fireAudioData(buffer);
+                        fireAudioData(read == buffer.length ? buffer : Arrays.copyOf(buffer, read));
 
                         // Each edge fires once: start when the status becomes 1, end when it
                         // becomes 2 after a start. Other values change nothing.
@@ -534,6 +536,11 @@ public class StarburstAudioRecorder extends BaseAudioRecorder {
                     notifyError("record error: " + t.getMessage());
                 } finally {
                     try {
+                        if (noiseSuppressor != null) {
+                            try {
+                                noiseSuppressor.release();
+                            } catch (Throwable ignored) {}
+                        }
                         if (audioRecordLocal != null) {
                             try {
                                 // stop is called only on an AudioRecord that is still recording.
