@@ -109,6 +109,9 @@ class TextToSpeechWs private constructor() {
                     return
                 }
 
+            // Release a socket that is still connecting before it is replaced.
+            ws?.cancel()
+
             // Build client and request with headers
             client = OkHttpUtils.getInstance().getOkHttpClient().newBuilder()
                 .build()
@@ -148,20 +151,24 @@ class TextToSpeechWs private constructor() {
                     webSocket: WebSocket,
                     response: Response
                 ) {
-                    this@TextToSpeechWs.ws = webSocket
-                    isOpen = true
+                    synchronized(wsLock) {
+                        if (this@TextToSpeechWs.ws !== webSocket) return
+                        synchronized(sendLock) {
+                            isOpen = true
 
-                    // The StartConnection frame goes out before the queued messages are flushed,
-                    // so it is always the first frame on a new socket. Queued JSON is framed here
-                    // with encodeJsonFullClientRequest, not the encodeJsonRequest framing that
-                    // send() uses.
-                    sendStartConnection()
+                            // The StartConnection frame goes out before the queued messages are flushed,
+                            // so it is always the first frame on a new socket. Queued JSON is framed here
+                            // with encodeJsonFullClientRequest, not the encodeJsonRequest framing that
+                            // send() uses.
+                            sendStartConnection()
 
-                    // flush pending messages
-                    var msg = pendingMessages.poll()
-                    while (msg != null) {
-                        sendJsonAsFullClientRequest(msg)
-                        msg = pendingMessages.poll()
+                            // flush pending messages
+                            var msg = pendingMessages.poll()
+                            while (msg != null) {
+                                sendJsonAsFullClientRequest(msg)
+                                msg = pendingMessages.poll()
+                            }
+                        }
                     }
                 }
 
@@ -252,8 +259,11 @@ class TextToSpeechWs private constructor() {
                         val body = try { response.peekBody(Long.MAX_VALUE).string() } catch (_: Exception) { "" }
                         SobLog.d(TAG, "TTS WebSocket onFailure respBody=${body}")
                     }
-                    isOpen = false
                     synchronized(wsLock) {
+                        // Callbacks from a socket that is no longer the current one leave the
+                        // current state alone.
+                        if (ws !== webSocket) return
+                        isOpen = false
                         // Clearing ws under wsLock makes the next ensureWsConnected build a fresh
                         // socket instead of reporting success on a dead one.
                         ws = null
@@ -284,7 +294,9 @@ class TextToSpeechWs private constructor() {
                     // Once closing starts, isOpen is false, so send() and
                     // sendJsonAsFullClientRequest queue messages instead of writing to this
                     // socket.
-                    isOpen = false
+                    synchronized(wsLock) {
+                        if (ws === webSocket) isOpen = false
+                    }
                 }
 
                 override fun onClosed(
@@ -293,8 +305,9 @@ class TextToSpeechWs private constructor() {
                     reason: String
                 ) {
                     SobLog.d(TAG, "TTS WebSocket onClosed code=${code}, reason=${reason}")
-                    isOpen = false
                     synchronized(wsLock) {
+                        if (ws !== webSocket) return
+                        isOpen = false
                         ws = null
                     }
                     val cb = streamCallback
