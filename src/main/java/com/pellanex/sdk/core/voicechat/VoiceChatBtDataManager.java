@@ -310,7 +310,7 @@ public class VoiceChatBtDataManager {
                                 start_rep[1] = 0x01;
                             }
                             // Success = 0; Failed = 1;
-                            start_rep[1] = 0x0;
+                            start_rep[1] = startSuccess ? (byte) 0x0 : (byte) 0x1;
                             // MSG_START, MSG_STOP and MSG_STOP_SEND_AUDIO dereference bleData, so
                             // they must arrive through handMsg with a BleData.
                             BleMsgManager.getInstance().sendAnswerMsgNoEncryption(74, bleData.getHeader().getMsgId(), start_rep);
@@ -391,6 +391,7 @@ public class VoiceChatBtDataManager {
                             byte[] stop_rep = new byte[]{(byte) MSG_STOP_REP, 0x00};
                             BleMsgManager.getInstance().sendAnswerMsgNoEncryption(74, bleData.getHeader().getMsgId(), stop_rep);
                             VoiceChatWs.getInstance().interrupt();
+                            audioAll = new byte[0];
                             isStart = false;
                             if (StarBurstSdk.getInstance().isSupportA2dp()) {
                                 return;
@@ -400,6 +401,7 @@ public class VoiceChatBtDataManager {
                             // The device acknowledged a stop: close the socket without replying
                             // and without resetAll.
                             VoiceChatWs.getInstance().interrupt();
+                            audioAll = new byte[0];
                             isStart = false;
                             return;
                         case MSG_TTS_START:
