@@ -1926,10 +1926,8 @@ public class FeedManager {
         // The name is appended directly to the debug path, and the file is opened in append mode,
         // so repeated calls with one name add to the same file.
         filePath += (fileName + ".pcm");
-        try {
-            FileOutputStream fos = new FileOutputStream(filePath, true);
+        try (FileOutputStream fos = new FileOutputStream(filePath, true)) {
             fos.write(data);  // 直接写入原始PCM数据
-            fos.close();
         } catch (IOException e) {
             SobLog.d(TAG, "writePcmToFile IOException: ");
         }

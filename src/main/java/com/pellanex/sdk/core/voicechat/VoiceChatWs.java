@@ -161,10 +161,10 @@ public class VoiceChatWs {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            OutputStream os = new FileOutputStream(pathTmp);
-            os.write(data, 0, data.length);
-            os.flush();
-            os.close();
+            try (OutputStream os = new FileOutputStream(pathTmp)) {
+                os.write(data, 0, data.length);
+                os.flush();
+            }
             for (IVoiceChatCallback iVoiceChatCallback : iVoiceChatCallbacks) {
                 if (null != iVoiceChatCallback) {
                     iVoiceChatCallback.onAudioFileSave(pathTmp);
@@ -597,7 +597,7 @@ public class VoiceChatWs {
                     }
                     // Uses the rate announced by a 600001 message for this dialog, else 16000.
                     int sampleRate = 16000;
-                    synchronized (this) {
+                    synchronized (VoiceChatWs.this) {
                         Integer cachedRate = sampleRateCache.get(dialogId);
                         sampleRate = cachedRate != null ? cachedRate : 16000;
                     }
@@ -747,6 +747,7 @@ public class VoiceChatWs {
                 }
             } finally {
                 isProcessing = false;
+                processNextMessage();
             }
         });
     }
@@ -863,7 +864,7 @@ public class VoiceChatWs {
                     // 返回文本的增量数据
                     String newMsg = "";
                     if (!TextUtils.isEmpty(responsCache) && responseText.startsWith(responsCache)) {
-                        newMsg = responseText.replace(responsCache, "");
+                        newMsg = responseText.substring(responsCache.length());
                     } else {
                         newMsg = responseText;
                     }
@@ -1045,15 +1046,15 @@ public class VoiceChatWs {
      */
     public void requestByText(String text, boolean tts) {
         ensureInitialized();
-        for (IVoiceChatCallback iVoiceChatCallback : iVoiceChatCallbacks) {
-            if (null != iVoiceChatCallback) {
-                iVoiceChatCallback.onStateChange(newestDialogId, "start");
-            }
-        }
         if (newestDialogId < 0) {
             newestDialogId = 2;
         } else {
             newestDialogId += 1;
+        }
+        for (IVoiceChatCallback iVoiceChatCallback : iVoiceChatCallbacks) {
+            if (null != iVoiceChatCallback) {
+                iVoiceChatCallback.onStateChange(newestDialogId, "start");
+            }
         }
         VoiceChatBtDataManager.getInstance().setVcDialogId(newestDialogId);
         VoiceChatBtDataManager.getInstance().textRequest(newestDialogId);
