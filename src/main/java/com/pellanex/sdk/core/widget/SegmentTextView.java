@@ -211,9 +211,9 @@ public class SegmentTextView extends AppCompatTextView {
                 if (!isAttachedToWindow() || getLayout() == null || getLineCount() == 0) return;
                 // Get the actual bottom position of the text
                 int lineTop = getLayout().getLineTop(getLineCount());
-                // E.g. text 800 px with 10 px padding top and bottom in a 500 px view: bottom 820,
-                // viewHeight 480, target 340.
-                int bottom = lineTop + getPaddingTop() + getPaddingBottom();
+                // E.g. text 800 px with 10 px padding top and bottom in a 500 px view: bottom 800,
+                // viewHeight 480, target 320.
+                int bottom = lineTop;
                 // Get the currently visible height.
                 int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
 
@@ -244,7 +244,7 @@ public class SegmentTextView extends AppCompatTextView {
 
         // Obtain an accurate layout height.
         int layoutHeight = getLayout().getHeight();
-        int contentHeight = layoutHeight + getPaddingTop() + getPaddingBottom();
+        int contentHeight = layoutHeight;
         // 获取可视区域高度
         int visibleHeight = getHeight() - getPaddingTop() - getPaddingBottom();
 
@@ -263,6 +263,7 @@ public class SegmentTextView extends AppCompatTextView {
         // once.
         mNormalColor = normalColor;
         mHighlightColor = highlightColor;
+        setTextColor(normalColor);
         updateDisplay();
     }
 
