@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Queued PCM player. Callers enqueue byte chunks, and a dedicated looper thread drains them into a
@@ -42,13 +43,31 @@ public class AudioPlayer {
     public final Object lock = new Object();
 
     /**
-     * Builds only the track. audioHandler is assigned only by the looper thread that init()
-     * starts.
+     * Builds the track and starts the looper thread that assigns audioHandler.
      */
     public AudioPlayer(int sampleRateInHz, int channelConfig, int audioFormat) {
         bufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, channelConfig,
                 audioFormat, bufferSize, AudioTrack.MODE_STREAM);
+        startLooperThread();
+    }
+
+    private void startLooperThread() {
+        if (audioHandler != null)
+            audioHandler.getLooper().quit();
+        audioLooperThread = new AudioLooperThread();
+        audioLooperThread.start();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                audioLooperThread.ready.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted)
+            Thread.currentThread().interrupt();
     }
 
     /**
@@ -92,9 +111,8 @@ public class AudioPlayer {
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         audioTrack.setPositionNotificationPeriod(bufferSize);
-        // Every init() starts a new looper thread, which reassigns audioHandler.
-        audioLooperThread = new AudioLooperThread();
-        audioLooperThread.start();
+        // Every init() quits the previous looper and starts a new looper thread, which reassigns audioHandler.
+        startLooperThread();
         AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
     }
 
@@ -143,6 +161,8 @@ public class AudioPlayer {
     }
 
     public class AudioLooperThread extends Thread {
+        final CountDownLatch ready = new CountDownLatch(1);
+
         private AudioLooperThread() {
         }
 
@@ -200,6 +220,7 @@ public class AudioPlayer {
                     }
                 }
             };
+            ready.countDown();
             Looper.loop();
         }
     }

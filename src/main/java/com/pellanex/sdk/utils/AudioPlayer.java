@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Queued player for 16 kHz mono 16-bit PCM. Chunks or whole files are queued and drained by a
@@ -82,6 +83,25 @@ public class AudioPlayer {
         bufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, channelConfig,
                 audioFormat, bufferSize, AudioTrack.MODE_STREAM);
+        startLooperThread();
+    }
+
+    private void startLooperThread() {
+        if (audioHandler != null)
+            audioHandler.getLooper().quit();
+        audioLooperThread = new AudioLooperThread();
+        audioLooperThread.start();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                audioLooperThread.ready.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted)
+            Thread.currentThread().interrupt();
     }
 
     /**
@@ -101,7 +121,7 @@ public class AudioPlayer {
     }
 
     /**
-     * init() starts the looper thread, and audioHandler is assigned on that thread, not here.
+     * init() quits the previous looper and starts the looper thread that assigns audioHandler.
      */
     public AudioPlayer() {
         init();
@@ -121,8 +141,7 @@ public class AudioPlayer {
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         audioTrack.setPositionNotificationPeriod(bufferSize);
-        audioLooperThread = new AudioLooperThread();
-        audioLooperThread.start();
+        startLooperThread();
     }
 
     /**
@@ -149,7 +168,7 @@ public class AudioPlayer {
      */
     public void stop() {
         // Clearing the flag first makes the drain loop break and skip re-posting. The released
-        // track is set to null, so the next play() rebuilds it and starts another looper thread
+        // track is set to null, so the next play() rebuilds it and replaces the looper thread
         // through init().
         isPlaying = false;
         if (audioTrack != null) {
@@ -168,6 +187,8 @@ public class AudioPlayer {
     }
 
     public class AudioLooperThread extends Thread {
+        final CountDownLatch ready = new CountDownLatch(1);
+
         private AudioLooperThread() {
         }
 
@@ -226,6 +247,7 @@ public class AudioPlayer {
                     }
                 }
             };
+            ready.countDown();
             Looper.loop();
         }
     }
