@@ -11,13 +11,15 @@ import android.media.MediaRecorder;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.Arrays;
+
 /**
  * Singleton microphone recorder. It reads 24 kHz mono 16-bit PCM on a background thread and hands
  * each buffer to onBuffChange.
  */
 public class AudioCloneRecorderMan  {
 
-    public static AudioCloneRecorderMan sInstance;
+    public static volatile AudioCloneRecorderMan sInstance;
 
     public String TAG = AudioCloneRecorderMan.class.getSimpleName();
     public int bufferSize;
@@ -63,6 +65,11 @@ public class AudioCloneRecorderMan  {
         // The VOICE_COMMUNICATION source lets the platform apply voice processing, such as echo
         // cancellation, where the device offers it.
         int source = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
+        if (isRecording && audioRecord != null) {
+            isRecording = false;
+            audioRecord.stop();
+            audioRecord.release();
+        }
         audioRecord = new AudioRecord(source, sampleRate, channel, format, bufferSize);
 
 
@@ -84,21 +91,22 @@ public class AudioCloneRecorderMan  {
         }
         if (audioRecord != null) {
             isRecording = true;
+            final AudioRecord record = audioRecord;
             audioThread =new  Thread(() -> {
-                audioRecord.startRecording();
+                record.startRecording();
                 byte[] buffer = new byte[bufferSize];
                 int readSize = 0;
                 // A negative read result is an error code, for example after the recorder is
                 // stopped and released. It ends the loop through the while condition.
                 while (readSize >= 0) {
-                    readSize = audioRecord.read(buffer, 0, bufferSize);
-                    if (readSize < 0) {
+                    readSize = record.read(buffer, 0, bufferSize);
+                    if (readSize <= 0) {
                         continue;
                     }
                     // The same array is reused for every read. Listeners must copy any data they
                     // keep before the next read overwrites it.
                     if (onBuffChange != null) {
-                        onBuffChange.onChange(buffer);
+                        onBuffChange.onChange(readSize == bufferSize ? buffer : Arrays.copyOf(buffer, readSize));
                     }
                 }
 
