@@ -89,6 +89,9 @@ public class SobLog {
             String logTail = msg.substring(0, index);
             msg = msg.substring(index);
             printLog(lable, logTail, Log.DEBUG);
+            if (saveLog) {
+                saveInFile(lable, logTail, Log.DEBUG);
+            }
         }
         printLog(lable, msg, Log.DEBUG);
         if (saveLog) {
@@ -165,8 +168,12 @@ public class SobLog {
     }
 
     public static void saveInFile(String lable, String msg, int priority) {
+        String time;
+        synchronized (LOG_TIME_FORMAT) {
+            time = LOG_TIME_FORMAT.format(new Date());
+        }
         String logContent = String.format("%s [%s] %s: %s",
-                LOG_TIME_FORMAT.format(new Date()),
+                time,
                 logLevelToString(priority), lable, msg);
 
         // offer 非阻塞，满时丢弃旧日志
@@ -274,6 +281,7 @@ public class SobLog {
                     "starburst_log_old_" +
                             NtpTimeSync.getAdjustedTime() + ".txt"
             );
+            closeCurrentWriter();
             currentLogFile.renameTo(backup);
             initLogFile(); // 重新创建日志文件
         }
