@@ -26,6 +26,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import net.ixbera.platform.audio.PlaybackRouteManager
 import net.ixbera.platform.bluetooth.BluetoothDeviceManager
+import net.ixbera.platform.device.DeviceIdentity
 import net.ixbera.platform.util.IxberaLogger
 
 /**
@@ -496,8 +497,16 @@ class BluetoothChannelHandler(
         // 第二层：BLE GATT 兜底。
         if (findI16FromBleGattConnections() != null) {
             // The GATT check only confirms that some matching device is connected. The map
-            // describes the first bonded match.
-            val device = i16Devices.first()
+            // describes the bonded match whose address is connected over GATT, else the first.
+            val gattAddresses = runCatching {
+                (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)
+                    ?.getConnectedDevices(BluetoothProfile.GATT)
+                    ?.mapNotNull { DeviceIdentity.toBleAddress(it.address) }
+            }.getOrNull() ?: emptyList()
+            // Bonded devices carry the classic address, GATT connections the BLE one.
+            val device = i16Devices.firstOrNull { d ->
+                DeviceIdentity.toBleAddress(runCatching { d.address }.getOrNull()) in gattAddresses
+            } ?: i16Devices.first()
             val name = runCatching { device.name }.getOrNull() ?: "I16"
             val address = runCatching { device.address }.getOrNull() ?: ""
             return buildI16DeviceMap(name, address)
