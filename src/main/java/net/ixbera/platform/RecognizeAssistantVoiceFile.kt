@@ -75,6 +75,7 @@ internal suspend fun recognizeVoiceFileWithManager(
             object : IFileTaskCreatedCallback {
                 override fun onTaskCreated(taskId: String) {
                     createdTaskId = taskId
+                    if (continuation.isCancelled) return
                     handler.sendAssistantAsrEvent(
                         "assistant_voice_state",
                         mapOf(
