@@ -129,7 +129,7 @@ class AudioQueueManager(
         notifyQueueStateChanged()
 
         // 如果当前未在播放，立即开始
-        if (!isQueueActive.get()) {
+        if (isQueueActive.compareAndSet(false, true)) {
             playNextFromQueue()
         }
 
@@ -142,9 +142,12 @@ class AudioQueueManager(
     private fun playNextFromQueue() {
         val request = audioQueue.poll()
         if (request == null) {
-            isQueueActive.set(false)
             currentRequest = null
+            isQueueActive.set(false)
             notifyQueueStateChanged()
+            if (audioQueue.isNotEmpty() && isQueueActive.compareAndSet(false, true)) {
+                playNextFromQueue()
+            }
             return
         }
 
@@ -257,7 +260,8 @@ class AudioQueueManager(
                     // For example, 32000 bytes is 16000 samples, which is 1000 ms at 16000 Hz. The
                     // wait below is capped at this plus 500 ms, so it ends even if the playback
                     // head never advances far enough.
-                    val expectedDurationMs = (samples * 1000L) / request.sampleRate
+                    val expectedDurationMs =
+                        ((samples * 1000L) / request.sampleRate / playbackSpeed.coerceAtMost(1f)).toLong()
                     val startTime = System.currentTimeMillis()
 
                     while (System.currentTimeMillis() - startTime < expectedDurationMs + 500 &&
@@ -613,11 +617,11 @@ class AudioQueueManager(
     fun clearQueue() {
         // This blocks the calling thread until stopCurrent returns, including up to the 50 ms lock
         // wait.
+        audioQueue.clear()
+        pendingCount.set(0)
         runBlocking {
             stopCurrent()
         }
-        audioQueue.clear()
-        pendingCount.set(0)
         isQueueActive.set(false)
         notifyQueueStateChanged()
     }
@@ -626,11 +630,12 @@ class AudioQueueManager(
      * 清空队列（非阻塞版本）
      */
     fun clearQueueAsync() {
-        // The stop runs in the background, so the queue is cleared before that stop has finished.
-        stopCurrentAsync()
-
+        // The queue is cleared first, so the stopped clip starts no next one; the stop runs in
+        // the background.
         audioQueue.clear()
         pendingCount.set(0)
+        stopCurrentAsync()
+
         isQueueActive.set(false)
 
         notifyQueueStateChanged()
@@ -662,10 +667,12 @@ class AudioQueueManager(
      */
     @Throws(InterruptedException::class)
     fun release() {
+        audioQueue.clear()
+        pendingCount.set(0)
         runBlocking {
             stopCurrent()
         }
-        // clearQueue calls stopCurrent again before clearing the queue.
+        // clearQueue clears the queue again and calls stopCurrent again.
         clearQueue()
         audioTrack?.release()
         audioTrack = null
