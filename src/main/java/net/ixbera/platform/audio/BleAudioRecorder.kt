@@ -230,6 +230,7 @@ class BleAudioRecorder(private val bleClient: BleClient) : BaseAudioRecorder() {
         isRecording = false
         startSequenceJob?.cancel()
         startSequenceJob = scope.launch {
+            val self = coroutineContext[Job]
             try {
                 if (executeStartSequence()) {
                     startTime = System.currentTimeMillis()
@@ -239,13 +240,17 @@ class BleAudioRecorder(private val bleClient: BleClient) : BaseAudioRecorder() {
                 }
             } catch (cancellation: CancellationException) {
                 Log.w(TAG, "⚠️ 录音启动序列已取消")
-                resetStartingState(clearListener = false)
+                if (startSequenceJob === self) {
+                    resetStartingState(clearListener = false)
+                }
                 throw cancellation
             } catch (e: Exception) {
                 Log.e(TAG, "❌ 录音启动序列异常: ${e.message}", e)
                 failStart("启动录音失败，请稍后重试")
             } finally {
-                startSequenceJob = null
+                if (startSequenceJob === self) {
+                    startSequenceJob = null
+                }
             }
         }
     }
@@ -476,8 +481,6 @@ class BleAudioRecorder(private val bleClient: BleClient) : BaseAudioRecorder() {
         if (data.size < 4 || !isAudioPacket(data)) return
         
         val wasWaitingFirstPacket = !hasReceivedPacket
-        lastPacketTime = System.currentTimeMillis()
-        hasReceivedPacket = true
         
         // 验证包长度
         if (data.size != PACKET_TOTAL_SIZE) {
@@ -496,6 +499,8 @@ class BleAudioRecorder(private val bleClient: BleClient) : BaseAudioRecorder() {
             Log.w(TAG, "⚠️ 提取的音频数据为空")
             return
         }
+        lastPacketTime = System.currentTimeMillis()
+        hasReceivedPacket = true
         if (wasWaitingFirstPacket) {
             trace("first_ble_audio_packet", "packetSize=${data.size} payloadSize=${pcm.size}")
             recordingEventSink?.invoke(
