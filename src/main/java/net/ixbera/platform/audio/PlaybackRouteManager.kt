@@ -352,12 +352,14 @@ class PlaybackRouteManager(
             // Waits at least 120 ms (300 ms by default) so routedDevice has time to be reported,
             // then allows one extra 150 ms retry.
             SystemClock.sleep(toneDurationMs.toLong().coerceAtLeast(120L))
+            val previousRoute = lastObservedRoute
             captureActualPlaybackDevice(audioTrack)
-            if (lastObservedRoute == null) {
+            if (lastObservedRoute == null || lastObservedRoute === previousRoute) {
                 SystemClock.sleep(150L)
                 captureActualPlaybackDevice(audioTrack)
             }
-            routeSeen = lastObservedRoute != null
+            val currentRoute = lastObservedRoute
+            routeSeen = currentRoute != null && currentRoute !== previousRoute
             routeSeen
         } catch (e: Throwable) {
             Log.e(TAG, "静音路由探测失败: ${e.message}", e)
