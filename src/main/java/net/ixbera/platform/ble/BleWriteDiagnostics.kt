@@ -93,9 +93,9 @@ class BleWriteDiagnostics {
                 if (clientIf != 0) BluetoothProfile.STATE_CONNECTED else -1
             } ?: -1
         } catch (e: Exception) {
-            // If the reflective lookup throws, the record reports STATE_CONNECTED rather than -1,
-            // so that failure cannot be told apart from a live client.
-            BluetoothProfile.STATE_CONNECTED // 默认假设已连接
+            // If the reflective lookup throws, the record reports -1, the same value as no gatt
+            // or a zero mClientIf, since the state is not known.
+            -1 // 无法获取状态
         }
 
         val record = WriteRecord(
