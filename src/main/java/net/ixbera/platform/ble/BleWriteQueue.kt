@@ -91,6 +91,7 @@ class BleWriteQueue(
     /**
      * 写入队列（容量为 maxSize，队列满时 trySend 返回失败）
      */
+    @Volatile
     private var queue = Channel<WriteRequest>(capacity = maxSize)
 
     /**
@@ -312,6 +313,7 @@ class BleWriteQueue(
                 IxberaLogger.w(TAG, "⏰ 写入超时 (${request.timeoutMs}ms, 尝试 ${attempt + 1}/${request.maxRetries + 1})")
 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 IxberaLogger.e(TAG, "❌ 写入异常 (尝试 ${attempt + 1}/${request.maxRetries + 1}): ${e.message}")
             }
 
@@ -341,8 +343,17 @@ class BleWriteQueue(
         processorGeneration.incrementAndGet()
         processorJob?.cancel()
         processorJob = null
+        currentRequest?.let {
+            if (!it.completion.isCompleted) {
+                it.completion.complete(Result.failure(Exception("BLE 连接已断开，当前写入被取消")))
+            }
+        }
         currentRequest = null
         queue.close()
+        while (true) {
+            val request = queue.tryReceive().getOrNull() ?: break
+            request.completion.complete(Result.failure(Exception("BLE 连接已断开")))
+        }
         IxberaLogger.d(TAG, "✅ 队列已停止")
     }
 
