@@ -218,6 +218,7 @@ class StarBurstSdkBridge(private val context: Context) {
 
                 override fun onFail() {
                     Log.w(TAG, "耳机 SDK 消息链路初始化失败")
+                    btMsgOpen = false
                 }
             })
         }
