@@ -20,6 +20,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -668,11 +669,14 @@ class TranslationManager(
             )
             traceSession(sessionId, "start_translate_by_audio_return")
 
-            // isActive becomes true only after startTranslateByAudio returns. The listener is told
-            // only if no stop or newer start has replaced this sessionId in the meantime.
-            isActive.set(true)
+            // isActive becomes true only after startTranslateByAudio returns, and only if no stop
+            // or newer start has replaced this sessionId in the meantime. Otherwise this session's
+            // recorder is stopped.
             if (sessionId == activeSessionId) {
+                isActive.set(true)
                 listener?.onSessionStarted()
+            } else {
+                stopRecorderForSession(processingManager, sessionId)
             }
         } catch (e: Exception) {
             bleAudioRecorder.startGate = null
@@ -737,9 +741,11 @@ class TranslationManager(
             )
             traceSession(sessionId, "start_asr_by_audio_return")
 
-            isActive.set(true)
             if (sessionId == activeSessionId) {
+                isActive.set(true)
                 listener?.onSessionStarted()
+            } else {
+                stopRecorderForSession(processingManager, sessionId)
             }
         } catch (e: Exception) {
             val errorInfo = TranslationErrorConfig.getErrorInfo("3002")!!
@@ -754,6 +760,7 @@ class TranslationManager(
     fun stop() {
         if (!isActive.get()) {
             Log.w(TAG, "没有活动的翻译会话")
+            activeSessionId = 0
             return
         }
 
@@ -773,7 +780,7 @@ class TranslationManager(
 
         // The recorder is stopped on IO without waiting, so stop() returns before the SDK recorder
         // has actually stopped.
-        scope.launch(Dispatchers.IO) {
+        scope.launch(Dispatchers.IO + NonCancellable) {
             try {
                 val processingManager = StarBurstSdk.getInstance().clientApi.speechProcessingManager
                 stopRecorderForSession(processingManager, stoppingSessionId)
