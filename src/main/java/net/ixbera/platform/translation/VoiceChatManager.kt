@@ -134,6 +134,9 @@ class VoiceChatManager(
     // 已处理的 dialogId 集合
     internal val processedDialogs = ConcurrentHashMap.newKeySet<Int>()
 
+    // 已收到结束标志音频块的 dialogId 集合
+    private val endSignalDialogs = ConcurrentHashMap.newKeySet<Int>()
+
     // 防止重复相同的用户消息
     private val lastUserMessageKey = ConcurrentHashMap<Int, String>()
 
@@ -227,6 +230,7 @@ class VoiceChatManager(
 
             // 检测 AI 响应结束：已收到最终文本 + 后续 0-20 字节音频块（结束标志）
             val isEndSignal = speechData.size <= 20
+            if (isEndSignal) endSignalDialogs.add(dialogId)
             // A chunk of 20 bytes or fewer counts as the end marker only after onResponse has
             // stored the final text; processedDialogs stops this path and the onResponse path from
             // both processing the same dialog.
@@ -248,11 +252,13 @@ class VoiceChatManager(
             if (isFinal) {
                 // 最终文本：标记对话结束，启动音频处理
                 finishedDialogs[dialogId] = text
-                // This path covers audio that arrived before the final text; if the end marker
-                // came first, onSpeech has already launched processing and this check skips it.
+                // This path covers an end marker that arrived before the final text; otherwise
+                // onSpeech processes the dialog when the end marker arrives, or checkDialogTimeout
+                // does after 2 s without one.
                 scope.launch(Dispatchers.IO) {
-                    if (!processedDialogs.contains(dialogId)) {
-                        processedDialogs.add(dialogId)
+                    if (!endSignalDialogs.contains(dialogId)) {
+                        checkDialogTimeout(dialogId)
+                    } else if (processedDialogs.add(dialogId)) {
                         processFinishedDialog(dialogId)
                     }
                 }
@@ -333,12 +339,22 @@ class VoiceChatManager(
         }
         runCatching {
             voiceChatManager.startVoiceChat()
+        }.onFailure { e ->
+            Log.e(TAG, "重启对话失败", e)
+            withContext(Dispatchers.Main) {
+                listener?.onError(-1, e.message ?: "启动对话失败")
+            }
+            unregisterBluetoothDisconnectListener()
+            sessionActive.set(false)
+            continuousMode.set(false)
+            updateState(SessionState.IDLE)
         }
     }
 
     // 超时错误后清理对话状态
     private fun resetAfterError() {
         lastSpeechTimestamp.clear()
+        endSignalDialogs.clear()
         finishedDialogs.clear()
         processedDialogs.clear()
     }
@@ -394,6 +410,7 @@ class VoiceChatManager(
                     audioBuffers.clear()
                     sampleRateMap.clear()
                     lastSpeechTimestamp.clear()
+                    endSignalDialogs.clear()
                     finishedDialogs.clear()
                     processedDialogs.clear()
                     lastUserMessageKey.clear()
@@ -632,6 +649,7 @@ class VoiceChatManager(
         // still ends by its 5 s timeout and then calls audioPlayEnd.
         playbackCompletionCallbacks.clear()
         lastSpeechTimestamp.clear()
+        endSignalDialogs.clear()
         finishedDialogs.clear()
         processedDialogs.clear()
         lastUserMessageKey.clear()
@@ -756,6 +774,7 @@ class VoiceChatManager(
         val sampleRateForDialog = sampleRateMap[dialogId]
 
         lastSpeechTimestamp.remove(dialogId)
+        endSignalDialogs.remove(dialogId)
 
         val hasAudio = audioBytes != null && audioBytes.isNotEmpty()
         // With no audio, nothing is queued and no playback notification will come, so audioPlayEnd
@@ -958,6 +977,7 @@ class VoiceChatManager(
                 audioBuffers.clear()
                 sampleRateMap.clear()
                 lastSpeechTimestamp.clear()
+                endSignalDialogs.clear()
                 finishedDialogs.clear()
                 processedDialogs.clear()
                 lastUserMessageKey.clear()
