@@ -156,6 +156,15 @@ class EarbudJobsTest {
     fun voiceChatFromTheEarbud() {
         StarBurstSdk.getInstance().setEnableTextSync(true)
         VoiceChatWs.getInstance().addVoiceChatCallback(recorder(IVoiceChatCallback::class.java))
+        // A start too short, of an unknown audio type (9) or without the 1 fails: [1, 1].
+        for (bad in listOf(byteArrayOf(0, 1), byteArrayOf(0, 1, 9, 40) + le(320, 2) + le(6, 4), byteArrayOf(0, 0, 0, 40) + le(320, 2) + le(6, 4))) {
+            assertEquals("0101", hex(ask(74, bad).data).take(4))
+        }
+        // A dialog stopped (6) with less audio than is sent at once (480 bytes): it is dropped, not
+        // sent in the next dialog.
+        assertEquals("0100", hex(ask(74, byteArrayOf(0, 1, 0, 40) + le(320, 2) + le(6, 4)).data).take(4))
+        ask(74, byteArrayOf(2) + ByteArray(300), 255)
+        assertEquals("0700", hex(ask(74, byteArrayOf(6)).data))
         // start [0, 1, raw PCM, in 40, out 320, dialog 7]; audio; end of audio, answered with the dialog.
         assertEquals("0100", hex(ask(74, byteArrayOf(0, 1, 0, 40) + le(320, 2) + le(7, 4)).data).take(4))
         waitFor { VoiceChatWs.getInstance().isOpen() }
@@ -166,7 +175,8 @@ class EarbudJobsTest {
         waitFor { buds.received.count { it.cmd == 74 && hex(it.data).startsWith("0F00") } >= 2 && events.any { it.startsWith("onSpeech") } }
         val texts = buds.received.filter { it.cmd == 74 && hex(it.data).startsWith("0F00") }.map { it.data }
         assertEquals(listOf("0007000000", "0107000000"), texts.map { hex(it.copyOfRange(2, 7)) }.distinct())
-        assertTrue(String(texts[0], 14, u(texts[0], 12, 2)).contains("3840 bytes"))
+        val heard = String(texts[0], 14, u(texts[0], 12, 2))
+        assertTrue(heard, heard.contains("/ 3840 bytes"))
     }
 
     @Test

@@ -58,6 +58,10 @@ public class EarbudRulesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Gson gson = new Gson();
+    private final BlockingQueue<String> sent = new LinkedBlockingQueue<>();
+    private final BlockingQueue<byte[]> uploads = new LinkedBlockingQueue<>();
+    private final EarbudMessages earbud = new EarbudMessages("x", b -> kotlin.Unit.INSTANCE);
+    private final byte[] json = "{\"sid\":\"GTD\",\"data\":\"{}\"}".getBytes(StandardCharsets.UTF_8);
 
     /** The message layer's singletons outlive a test, their looper threads do not. */
     @Before
@@ -71,30 +75,9 @@ public class EarbudRulesTest {
 
     @Test
     public void splitMessageIsGatheredInOrderAndAckedByFlags() throws Exception {
-        BlockingQueue<String> sent = new LinkedBlockingQueue<>();
-        BlockingQueue<byte[]> uploads = new LinkedBlockingQueue<>();
-        BleMsgManager.getInstance().init(new IBtMsgCallback() {
-            @Override
-            public void setReceivedCallBack(IBtReceiverCallback callBack) {
-            }
-
-            @Override
-            public void toSend(byte[] data) {
-                sent.add(ByteTools.byteArrToHex(Arrays.copyOfRange(data, 7, data.length - 2)));
-            }
-        });
-        BleMsgManager.getInstance().setMsgInterval(0);
-        AckQueue.getInstance().init();
-        BtMsgReceiverHandler handler = BtMsgReceiverHandler.getInstance();
-        handler.init(uploads::add);
-        for (int i = 0; i < 500 && (handler.mDataHandler == null || MsgPackageManage.getInstance().mPkgHandler == null); i++) {
-            Thread.sleep(10);
-        }
+        BtMsgReceiverHandler handler = startMessageLayer();
 
         // A sid message of 25 bytes from the earbud, 10 a packet; packet 1 is late.
-        EarbudMessages earbud = new EarbudMessages("x", b -> kotlin.Unit.INSTANCE);
-        earbud.setMtu(20);
-        byte[] json = "{\"sid\":\"GTD\",\"data\":\"{}\"}".getBytes(StandardCharsets.UTF_8);
         List<byte[]> packets = earbud.frames(65, 0x30, json);
         assertEquals(3, packets.size());
         handler.onReceiverData(packets.get(0));
@@ -117,6 +100,36 @@ public class EarbudRulesTest {
         byte[] check = "123456789".getBytes(StandardCharsets.US_ASCII);
         assertEquals(0x4B37, CRC16Util.calculate(check));
         assertEquals(0x4B37, EarbudMessages.Companion.crc16(check));
+    }
+
+    @Test
+    public void splitMessageAcksTheFramesThatCameAndTakesARepeatOnce() throws Exception {
+        BtMsgReceiverHandler handler = startMessageLayer();
+        // Packets 1 and 2 come first: the ack names packet 0 as missing (flags 0b110).
+        List<byte[]> packets = earbud.frames(65, 0x30, json);
+        handler.onReceiverData(packets.get(1));
+        handler.onReceiverData(packets.get(2));
+        assertEquals("FF41000006", next(sent, "FF41000006", 100));
+        // Packet 0 twice (0, 1, 0, 2): the message is still the one sent.
+        List<byte[]> again = earbud.frames(65, 0x31, json);
+        for (int seq : new int[]{0, 1, 0, 2}) {
+            handler.onReceiverData(again.get(seq));
+        }
+        assertArrayEquals(json, uploads.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void twoAcksAlikeLeaveTheAcksAfterThemGoing() throws Exception {
+        BtMsgReceiverHandler handler = startMessageLayer();
+        // Two whole messages ack alike (FF41000007); neither is confirmed, so each goes 4 times.
+        for (int id : new int[]{0x30, 0x31}) {
+            earbud.frames(65, id, json).forEach(handler::onReceiverData);
+            assertArrayEquals(json, uploads.poll(5, TimeUnit.SECONDS));
+        }
+        List<byte[]> third = earbud.frames(65, 0x32, json);
+        handler.onReceiverData(third.get(0));
+        handler.onReceiverData(third.get(2));
+        assertEquals("FF41000005", next(sent, "FF41000005", 100));
     }
 
     @Test
@@ -167,6 +180,29 @@ public class EarbudRulesTest {
         byte[] image = Files.readAllBytes(out.toPath());
         assertEquals(4 + 32 * 24 * 2, image.length);
         assertArrayEquals(TextBinConveter.intToBytesLE(24 << 21 | 32 << 10 | 0x12), Arrays.copyOf(image, 4));
+    }
+
+    /** The message layer sending to sent (cmd and data of each frame), gathering to uploads, the earbud framing 10 bytes a packet. */
+    private BtMsgReceiverHandler startMessageLayer() throws InterruptedException {
+        BleMsgManager.getInstance().init(new IBtMsgCallback() {
+            @Override
+            public void setReceivedCallBack(IBtReceiverCallback callBack) {
+            }
+
+            @Override
+            public void toSend(byte[] data) {
+                sent.add(ByteTools.byteArrToHex(Arrays.copyOfRange(data, 7, data.length - 2)));
+            }
+        });
+        BleMsgManager.getInstance().setMsgInterval(0);
+        AckQueue.getInstance().init();
+        BtMsgReceiverHandler handler = BtMsgReceiverHandler.getInstance();
+        handler.init(uploads::add);
+        for (int i = 0; i < 500 && (handler.mDataHandler == null || MsgPackageManage.getInstance().mPkgHandler == null); i++) {
+            Thread.sleep(10);
+        }
+        earbud.setMtu(20);
+        return handler;
     }
 
     /**
