@@ -13,10 +13,12 @@ import com.pellanex.sdk.api.IVoiceChatManager;
 import com.pellanex.sdk.api.IVoiceCloneCallback;
 import com.pellanex.sdk.api.IVoiceCloneManager;
 import com.pellanex.sdk.core.asr.AsrRes;
+import com.pellanex.sdk.core.asr.callback.IWsAsrCallback;
 import com.pellanex.sdk.core.clone.VoiceCloneWs;
 import com.pellanex.sdk.core.device.bt.BleMsgManager;
 import com.pellanex.sdk.core.device.bt.api.IBtMsgCallback;
 import com.pellanex.sdk.core.device.bt.api.IBtReceiverCallback;
+import com.pellanex.sdk.core.feed.ws.AsrWsRequestFeed;
 import com.pellanex.sdk.core.model.VoiceChatIntent;
 import com.pellanex.sdk.core.multimodal.MultiModalChatWs;
 import com.pellanex.sdk.core.recorder.BaseAudioRecorder;
@@ -233,6 +235,60 @@ public class WebSocketJobsTest extends CloudTestBase {
                 "speaker 0 speaker_1 0-2160", "speaker 1 speaker_1 2160-2400", "last")));
         assertEquals(Map.of(0, ("[en-US] " + first).length() * 4800, 1, ("[en-US] " + second).length() * 4800), log.speech);
         assertTrue(log.rates.equals(Set.of(24000)));
+    }
+
+    @Test
+    public void stopVoiceChatWhileFramesArrive() {
+        // Stopped mid-turn while the microphone still delivers: the next frame does not keep it going.
+        IVoiceChatManager chat = api.getVoiceChatManager();
+        chat.startVoiceChat();
+        rec.vadStateChange(true);
+        rec.fireAudioData(new byte[640]);
+        chat.stopVoiceChat();
+        rec.fireAudioData(new byte[640]);
+        idle(100);
+        assertFalse("voice chat still recording", rec.recording);
+
+        IMultiModalChatManager image = api.getMultiModalChatManager();
+        image.startVoiceChat();
+        rec.vadStateChange(true);
+        rec.fireAudioData(new byte[640]);
+        image.stopVoiceChat();
+        rec.fireAudioData(new byte[640]);
+        idle(100);
+        assertFalse("image voice chat still recording", rec.recording);
+    }
+
+    @Test
+    public void asrSessionEndsWhenStopped() {
+        // A session on the asr socket that the caller stops: its end is still reported.
+        AsrWsRequestFeed.instance = null;
+        AsrWsRequestFeed feed = AsrWsRequestFeed.getInstance();
+        feed.init(context);
+        feed.start(false, "zh-CN", "zh-CN", false, "stream", "pcm", null, "raw", "raw", new IWsAsrCallback() {
+            @Override
+            public void onAsrResult(String json) {
+            }
+
+            @Override
+            public void onEnd() {
+                events.add("end");
+            }
+
+            @Override
+            public void onClose() {
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                events.add("error " + code + " " + msg);
+            }
+        });
+        await(() -> feed.isOpen);
+        feed.data(new byte[3200]);
+        feed.stop();
+        assertEquals("end", awaitEvent("end"));
+        assertEquals(List.of("end"), events);
     }
 
     private static byte[] jpeg(int width, int height) throws Exception {

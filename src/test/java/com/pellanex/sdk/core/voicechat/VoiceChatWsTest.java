@@ -3,6 +3,7 @@ package com.pellanex.sdk.core.voicechat;
 import static org.junit.Assert.assertEquals;
 
 import com.pellanex.sdk.api.IVoiceChatCallback;
+import com.pellanex.sdk.core.device.bt.BleMsgManager;
 import com.pellanex.sdk.core.model.VoiceChatIntent;
 
 import org.junit.Test;
@@ -77,5 +78,26 @@ public class VoiceChatWsTest {
         assertEquals(List.of("error 6400 not recognised", "error -1002 Received JSONException", "response 3 true hi",
                 "speakers 1 v1", "rate 3 24000", "rate 4 8000", "rate 5 16000"), seen);
         assertEquals(List.of(5), new ArrayList<>(ws.sampleRateCache.keySet()));
+    }
+
+    @Test
+    public void replyTextToDeviceIsTheIncrement() {
+        List<String> toDevice = new ArrayList<>();
+        BleMsgManager.sInstance = new BleMsgManager() {
+            @Override
+            public void synchronizedMsgToDevice2(int kind, int dialogId, int definiteIndex, boolean definite,
+                                                 int index, int total, String text) {
+                toDevice.add(text);
+            }
+        };
+        try {
+            // The earbud gets what each reply adds to the one before, even if that repeats earlier words.
+            VoiceChatWs ws = new VoiceChatWs();
+            ws.handleMessage("{\"code\":200,\"dialogId\":3,\"responseText\":\"Yes\",\"conversationFinish\":false}");
+            ws.handleMessage("{\"code\":200,\"dialogId\":3,\"responseText\":\"Yes, Yes sir\",\"conversationFinish\":true}");
+            assertEquals(List.of("Yes", ", Yes sir"), toDevice);
+        } finally {
+            BleMsgManager.sInstance = null;
+        }
     }
 }
