@@ -88,6 +88,22 @@ class AudioChannelHandlerTest {
     }
 
     @Test
+    fun clearQueueStopsPlaybackAndStartsNoQueuedClip() {
+        val manager = AudioQueueManager()
+        manager.setListener(object : AudioQueueManager.Listener {
+            override fun onPlaybackStart(request: AudioQueueManager.AudioRequest) { events += "start ${request.id}" }
+            override fun onPlaybackComplete(request: AudioQueueManager.AudioRequest) { events += "complete ${request.id}" }
+            override fun onPlaybackError(request: AudioQueueManager.AudioRequest, error: String) { events += "error ${request.id}" }
+        })
+        (1..3).forEach { manager.enqueue(AudioQueueManager.AudioRequest("$it", audioData = pcm(500))) }
+        waitFor { events.isNotEmpty() }
+        manager.clearQueue()
+        idle(300)
+        assertEquals(listOf("start 1"), events)
+        assertEquals(false, manager.isPlaying())
+    }
+
+    @Test
     fun primingLearnsTheRouteTheSystemPicked() {
         // The earbud's A2DP is connected: it is a media output, and the system routes tracks to it.
         attachPlugin()

@@ -90,6 +90,17 @@ public class SplitRequestTest extends CloudTestBase {
     }
 
     @Test
+    public void aNewStreamGetsNoFailureFromTheStreamItReplaces() {
+        SpeechProcessingManager speech = api.getSpeechProcessingManager();
+        speech.summaryByTextWithSplit("A long text to summarise slowly. ".repeat(20), collect("long"));
+        awaitEvent("long result");
+        speech.summaryByTextWithSplit("The train leaves at noon.", collect("next"));
+        assertNotNull(awaitEvent("next close"));
+        idle(300);
+        assertTrue(events.toString(), events.stream().noneMatch(e -> e.contains(" error ")));
+    }
+
+    @Test
     public void textToSpeechAnswersPcmSizedByTextAndSpeed() throws Exception {
         String[] replies = new String[2];
         for (int i = 0; i < 2; i++) {

@@ -6,6 +6,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import net.ixbera.platform.ble.BleWriteQueue.WriteRequest.Priority
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -47,6 +48,18 @@ class BleRulesTest {
         assertTrue(first.await().isSuccess && second.await().isSuccess)
         assertEquals(listOf<Byte>(1, 2), written.toList())
         queue.stop()
+    }
+
+    @Test
+    fun writeQueueStopFailsTheWriteInFlightAndThoseWaiting() = runBlocking {
+        val queue = BleWriteQueue(this)
+        queue.setWriteExecutor { CompletableDeferred<Boolean>().await() }
+        val inFlight = async { queue.enqueue(byteArrayOf(1)) }
+        delay(100)
+        val waiting = async { queue.enqueue(byteArrayOf(2)) }
+        delay(100)
+        queue.stop()
+        withTimeout(1000) { assertTrue(inFlight.await().isFailure && waiting.await().isFailure) }
     }
 
     @Test

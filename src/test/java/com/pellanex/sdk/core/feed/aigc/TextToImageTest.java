@@ -78,6 +78,6 @@ public class TextToImageTest extends CloudTestBase {
         api.getTextToImageManager().startTextToImage("a blue boat", 32, 32, 0, collect("boat"));
         assertNotNull(awaitEvent("boat canceled true"));
         idle(1500);
-        assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("boat success")));
+        assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("boat success") || e.startsWith("boat error")));
     }
 }
