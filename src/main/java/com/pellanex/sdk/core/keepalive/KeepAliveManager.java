@@ -278,14 +278,14 @@ public class KeepAliveManager implements IKeepAlive {
                     alarmIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
-            // Despite the name, this is an absolute trigger time: device-clock now + 300000 ms (5
-            // minutes), the same clock RTC_WAKEUP compares it with.
-            long interval = System.currentTimeMillis() + 5 * 60 * 1000L;
+            // An absolute trigger time: device-clock now + 300000 ms (5 minutes), the same clock
+            // RTC_WAKEUP compares it with.
+            long triggerAtMillis = System.currentTimeMillis() + 5 * 60 * 1000L;
             // This fires even in Doze, but only once. Repetition depends on AlarmReceiver calling
             // startKeepAlive.
             alarmManager.setExactAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP,
-                    interval,
+                    triggerAtMillis,
                     pendingIntent
             );
         } catch (Exception e) {
