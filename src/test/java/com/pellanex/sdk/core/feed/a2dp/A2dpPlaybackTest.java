@@ -80,10 +80,11 @@ public class A2dpPlaybackTest extends CloudTestBase {
         second.a2dpPlayStart("c1", audio + "hello", collect("second"));
         awaitEvent("second end");
         assertEquals(List.of("second start c1", "second end c1"), of("second"));
-        // 300 ms of silence (16 kHz, 16 bit) covers the track's start, then the audio.
+        // Silence (16 bit samples) covers the track's start, then the audio.
+        int silence = SecondA2dpManager.PCM_SAMPLE_RATE * 2 * SecondA2dpManager.START_SILENCE_MS / 1000;
         byte[] tone = CloudHttp.tone("hello", 1f);
-        byte[] expected = Arrays.copyOf(new byte[9600], 9600 + tone.length);
-        System.arraycopy(tone, 0, expected, 9600, tone.length);
+        byte[] expected = Arrays.copyOf(new byte[silence], silence + tone.length);
+        System.arraycopy(tone, 0, expected, silence, tone.length);
         assertArrayEquals(expected, played());
 
         DefaultA2dpManager first = new DefaultA2dpManager();
