@@ -305,7 +305,7 @@ public class AuthApiImpl implements IAuthApi {
     }
 
     @Override
-    public void doConnect(String productKey, String deviceName, String s2) {
+    public void doConnect(String productKey, String deviceName, String sign) {
         SobLog.d(TAG,"doConnect==" + deviceName + "==" + AuthApiImpl.deviceName);
         String value = SdkSpUtils.getInstance().getStringValue(productKey + "###" + deviceName);
         SobLog.d(TAG,"value==" + value);
@@ -338,8 +338,8 @@ public class AuthApiImpl implements IAuthApi {
             productSecret = null;
             AuthApiImpl.deviceName = deviceName;
             AuthApiImpl.productKey = productKey;
-            SobLog.d(TAG,"doConnect ==> productKey " + productKey + " deviceName ==> " + deviceName + " AliAgentImpl.sAuthTimestamp ==> " + AliAgentImpl.sAuthTimestamp + " password == > " + (s2 == null ? "null" : "***"));
-            StarBurstAuthImpl.getInstance().getTokenInfo(productKey, deviceName, s2, "hmacsha1", Long.parseLong(AliAgentImpl.sAuthTimestamp), new TokenReceivedCallback() {
+            SobLog.d(TAG,"doConnect ==> productKey " + productKey + " deviceName ==> " + deviceName + " AliAgentImpl.sAuthTimestamp ==> " + AliAgentImpl.sAuthTimestamp + " password == > " + (sign == null ? "null" : "***"));
+            StarBurstAuthImpl.getInstance().getTokenInfo(productKey, deviceName, sign, "hmacsha1", Long.parseLong(AliAgentImpl.sAuthTimestamp), new TokenReceivedCallback() {
                 @Override
                 public void onTokenReceived(GetTokenResponseBean tokenInfo) {
                     SobLog.d(TAG, "getTokenInfo = " + tokenInfo.toString());

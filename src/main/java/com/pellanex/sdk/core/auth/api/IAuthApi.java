@@ -18,7 +18,7 @@ public interface IAuthApi {
 
     //mqtt连接
     //mqtt connect
-    void doConnect(String host, String clientID, String userName);
+    void doConnect(String productKey, String deviceName, String sign);
 
     //更新token
     //Update token
