@@ -368,13 +368,13 @@ public class HttpClientManage {
     public final void sendStartDownLoad(HttpRequestBean bean) {
         downloadId++;
         String downId = downloadId + "";
-        byte[] httptype = ByteTools.int2Bytes(bean.getDataType(), 1);
-        byte[] body_length = ByteTools.little_intToByte(3000, 4);
+        byte[] dataType = ByteTools.int2Bytes(bean.getDataType(), 1);
+        byte[] startStatus = ByteTools.little_intToByte(3000, 4);
         byte[] downLoadId_length = ByteTools.little_intToByte(downId.length(), 2);
         byte[] downLoadId = downId.getBytes();
-        byte[] ancow = ByteTools.addBytes(httptype, body_length);
+        byte[] header = ByteTools.addBytes(dataType, startStatus);
         byte[] otherData = ByteTools.addBytes(downLoadId_length, downLoadId);
-        byte[] iobufer = ByteTools.addBytes(ancow, otherData);
-        BleMsgManager.getInstance().sendAnswerMsgNoEncryption(67, bean.getId(), iobufer);
+        byte[] frame = ByteTools.addBytes(header, otherData);
+        BleMsgManager.getInstance().sendAnswerMsgNoEncryption(67, bean.getId(), frame);
     }
 }
