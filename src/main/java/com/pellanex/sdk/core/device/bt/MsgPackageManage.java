@@ -141,8 +141,6 @@ public class MsgPackageManage {
                             mAckHandler.removeMessages(MSG_FILE_SENDACK);
                             if (packageMap.containsKey(header.getMsgId())) {
                                 ArrayList<BleData> bleDataList = packageMap.get(header.getMsgId());
-                                BlePayload blePayload1 = bleData.getBlePayload();
-
                                 BleData data = bleDataList.get(0);
                                 int type = data.getBlePayload().getCmdType();
 
@@ -158,7 +156,7 @@ public class MsgPackageManage {
 
                                 if(header.getFrameSeq() >= ackFlag.length){
                                     SobLog.d(TAG, "数据 seq大于tol --拒绝处理--" + ByteTools.byteArrToHex(
-                                            blePayload1.getDatas()));
+                                            blePayload.getDatas()));
                                     return;
                                 }
 
@@ -172,18 +170,18 @@ public class MsgPackageManage {
                                 num --;
                                 pkgSizeMap.put(header.getMsgId(),num);
                                 if (header.getFrameTotal() >= header.getFrameSeq()) {
-                                    boolean isTmpAck = false;
+                                    boolean ackSent = false;
                                         if (header.getFrameSeq() == header.getFrameTotal()){
                                             SobLog.d(TAG, "distributeBleData--组包完成，进行消息处理 并进行ack回复");
 
                                             sendAck(type, ackFlag, header.getMsgId());
-                                            isTmpAck = true;
+                                            ackSent = true;
                                         }
                                         bleDataList.add(bleData);
                                         packageMap.put(header.getMsgId(), bleDataList);
 
                                         if (bleDataList.size() == header.getFrameTotal() + 1) {
-                                            if (!isTmpAck) {
+                                            if (!ackSent) {
                                                 sendAck(type, ackFlag, header.getMsgId());
                                             }
                                             //排序
@@ -317,12 +315,12 @@ public class MsgPackageManage {
     }
 
     public final void newAckFlack(int id, int ackCount) {
-        int tmpack = ackCount + 1;
+        int frameCount = ackCount + 1;
         int ackSize;
-        if (tmpack % 8 != 0) {
-            ackSize = tmpack + (8 - tmpack % 8);
+        if (frameCount % 8 != 0) {
+            ackSize = frameCount + (8 - frameCount % 8);
         } else {
-            ackSize = tmpack;
+            ackSize = frameCount;
         }
         String[] ackFlag = new String[ackSize];
         for (int j = 0; j < ackSize; j++) {
@@ -330,6 +328,6 @@ public class MsgPackageManage {
         }
         BizIntLogUtils.log("新建ackflag--", ackSize, TAG);
         pkgFlagMap.put(id, ackFlag);
-        pkgSizeMap.put(id,tmpack);
+        pkgSizeMap.put(id,frameCount);
     }
 }
