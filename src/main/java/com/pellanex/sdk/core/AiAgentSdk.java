@@ -74,16 +74,16 @@ public class AiAgentSdk implements IBtReceiverCallback{
         String msg = new String(dataBuff);
         SobLog.d(TAG, "btVtransfersendData--" + msg);
         try {
-            JSONObject stringer = new JSONObject(msg);
-            SobLog.d(TAG, "stringer--" + stringer.getString("sid"));
+            JSONObject json = new JSONObject(msg);
+            SobLog.d(TAG, "stringer--" + json.getString("sid"));
             // Only these four sid values reach the device, unencrypted, on channel 0x41. Any other
             // sid is dropped silently.
-            switch (stringer.getString("sid")) {
+            switch (json.getString("sid")) {
                 case "FGS" :
                 case "FND" :
                 case "GTD" :
                 case "TKN" :
-                    SobLog.d(TAG, "stringer--发送FND-FGS-GTD -> " + stringer.getString("sid"));
+                    SobLog.d(TAG, "stringer--发送FND-FGS-GTD -> " + json.getString("sid"));
                     BleMsgManager.getInstance().sendRequestMsgNoEncryption(0x41, dataBuff);
                     break;
                 default :
