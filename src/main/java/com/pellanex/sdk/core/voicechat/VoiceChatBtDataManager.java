@@ -50,7 +50,7 @@ public class VoiceChatBtDataManager {
         }
     };
     // 记录文本请求的dialogId，TTS开始/结束时忽略
-    public List<Integer> textRequestDialogIdMap = new ArrayList<>();
+    public List<Integer> textRequestDialogIds = new ArrayList<>();
 
     /**
      * With these defaults pcmToOpusRate is 320 * 2 / 40 = 16, giving a flush threshold of 480
@@ -127,8 +127,8 @@ public class VoiceChatBtDataManager {
         int startMessageId = VoiceChatBtDataManager.VoiceChatLooperThread.MSG_TTS_START;
         SobLog.d(TAG, "MSG_TTS_START--, current dialogId -> " + vcDialogId + ", ttsDialogId -> " + ttsDialogId);
         // Dialog ids recorded as text requests never send TTS start/end to the device.
-        if (textRequestDialogIdMap.contains(ttsDialogId)) {
-            BizIntLogUtils.logInt("textRequestDialogIdMap contains dialogId, return ", ttsDialogId, TAG);
+        if (textRequestDialogIds.contains(ttsDialogId)) {
+            BizIntLogUtils.logInt("textRequestDialogIds contains dialogId, return ", ttsDialogId, TAG);
             return;
         }
         int dialogId = vcDialogId;
@@ -160,8 +160,8 @@ public class VoiceChatBtDataManager {
         SobLog.d(TAG, "stopPlayAudio ttsDialogId -> " + ttsDialogId);
         int endMessageId = VoiceChatBtDataManager.VoiceChatLooperThread.MSG_TTS_END;
         SobLog.d(TAG, "MSG_TTS_END--, current dialogId -> " + vcDialogId + ", ttsDialogId -> " + ttsDialogId);
-        if (textRequestDialogIdMap.contains(ttsDialogId)) {
-            BizIntLogUtils.logInt("textRequestDialogIdMap contains dialogId, return ", ttsDialogId, TAG);
+        if (textRequestDialogIds.contains(ttsDialogId)) {
+            BizIntLogUtils.logInt("textRequestDialogIds contains dialogId, return ", ttsDialogId, TAG);
             return;
         }
         int dialogId = vcDialogId;

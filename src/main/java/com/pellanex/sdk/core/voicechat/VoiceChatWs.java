@@ -1058,7 +1058,7 @@ public class VoiceChatWs {
         }
         VoiceChatBtDataManager.getInstance().setVcDialogId(newestDialogId);
         VoiceChatBtDataManager.getInstance().textRequest(newestDialogId);
-        VoiceChatBtDataManager.getInstance().textRequestDialogIdMap.add(newestDialogId);
+        VoiceChatBtDataManager.getInstance().textRequestDialogIds.add(newestDialogId);
         TextRequest request = new TextRequest();
         request.setDialogId(newestDialogId);
         if (TextUtils.isEmpty(contextId)) {
