@@ -82,7 +82,7 @@ class SpeechProcessingManager private constructor(private val mContext: Context)
         session.ttsSpeakerId = ttsSpeakerId
     }
 
-    private val ttsTextMap: MutableList<String> = CopyOnWriteArrayList()
+    private val ttsTextList: MutableList<String> = CopyOnWriteArrayList()
     private val translateList: MutableList<String> = CopyOnWriteArrayList()
     private val historyManager = IndexedHistoryManager()
 
@@ -507,7 +507,7 @@ class SpeechProcessingManager private constructor(private val mContext: Context)
         
         // These lists are shared by all sessions, so starting any session clears the text gathered
         // by the others.
-        ttsTextMap.clear()
+        ttsTextList.clear()
         translateList.clear()
 
         // 判断发送的是否是opus格式的数据
@@ -605,12 +605,12 @@ class SpeechProcessingManager private constructor(private val mContext: Context)
                 // 实时文字转写结果
                 if (!TextUtils.isEmpty(res.textResult)) {
                     val definite: Boolean = res.isDefinite
-                    textResultTogether(ttsTextMap)
+                    textResultTogether(ttsTextList)
                     // 如果上一句传递的是完整的一句话，存储数据
                     if (definite) {
                         // Only definite sentences are kept. Partial text is passed to the callback
                         // but not stored.
-                        ttsTextMap.add(res.textResult)
+                        ttsTextList.add(res.textResult)
                     }
                     speechProcessingCallback?.onRecognizeText(res)
                 }
