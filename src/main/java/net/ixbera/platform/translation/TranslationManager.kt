@@ -319,11 +319,11 @@ class TranslationManager(
             }
 
             // 查询 Headset Profile 连接状态：BluetoothProfile.HEADSET = 1
-            val a2dpState = adapter.getProfileConnectionState(BluetoothProfile.HEADSET)
-            val isA2dpConnected = (a2dpState == BluetoothProfile.STATE_CONNECTED)
+            val headsetState = adapter.getProfileConnectionState(BluetoothProfile.HEADSET)
+            val isHeadsetConnected = (headsetState == BluetoothProfile.STATE_CONNECTED)
 
-            if (!isA2dpConnected) {
-                Log.w(TAG, "❌ 没有已连接的蓝牙设备 (Headset Profile 状态: $a2dpState)")
+            if (!isHeadsetConnected) {
+                Log.w(TAG, "❌ 没有已连接的蓝牙设备 (Headset Profile 状态: $headsetState)")
                 return false
             }
 
@@ -345,7 +345,7 @@ class TranslationManager(
                 Log.w(TAG, "获取设备详情失败: ${e.message}")
             }
 
-            isA2dpConnected
+            isHeadsetConnected
         } catch (e: Exception) {
             Log.e(TAG, "检查蓝牙连接状态失败", e)
             false
