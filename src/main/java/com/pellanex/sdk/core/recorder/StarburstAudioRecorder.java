@@ -427,8 +427,8 @@ public class StarburstAudioRecorder extends BaseAudioRecorder {
                     }
 
                     // 检查是否支持降噪
-                    boolean isNoSuppEffect = !isRecoderFromEarphone() && NoiseSuppressor.isAvailable();
-                    if (isNoSuppEffect) {
+                    boolean useNoiseSuppressor = !isRecoderFromEarphone() && NoiseSuppressor.isAvailable();
+                    if (useNoiseSuppressor) {
                         try {
                             noiseSuppressor =
                                     android.media.audiofx.NoiseSuppressor.create(audioRecordLocal.getAudioSessionId());
