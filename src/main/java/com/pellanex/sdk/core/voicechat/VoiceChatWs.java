@@ -548,32 +548,32 @@ public class VoiceChatWs {
                 @Override
                 public void onMessage(WebSocket webSocket, ByteString data) {
                     // 接收服务器返回的二进制消息
-                    byte[] data1 = data.toByteArray();  // 将ByteString转换为byte数组
+                    byte[] bytes = data.toByteArray();  // 将ByteString转换为byte数组
 
                     SobLog.d(TAG, "onMessage interrupt--" + interrupt);
-                    if (interrupt || data1 == null) {
+                    if (interrupt || bytes == null) {
                         return;  // 如果中断或没有数据，直接返回
                     }
-                    if (data1.length < 16) {
-                        SobLog.d(TAG, "onMessage binary too short--" + data1.length);
+                    if (bytes.length < 16) {
+                        SobLog.d(TAG, "onMessage binary too short--" + bytes.length);
                         return;
                     }
 
                     byte[] int32DialogIdBytes = new byte[4];
                     byte[] int32IndexBytes = new byte[4];
                     byte[] int64EventBytes = new byte[8];
-                    byte[] audioDataBytes = new byte[data1.length - 16];
+                    byte[] audioDataBytes = new byte[bytes.length - 16];
 
                     SobLog.d(TAG, "Received message: audio" +
                             "--dialogId--" + ByteTools.byteArrToHex(int32DialogIdBytes) +
                             "-index-" + ByteTools.byteArrToHex(int32IndexBytes) +
-                            "--" + data1.length + "--" + audioDataBytes.length);
+                            "--" + bytes.length + "--" + audioDataBytes.length);
 
                     // 拷贝数据
-                    System.arraycopy(data1, 0, int32DialogIdBytes, 0, int32DialogIdBytes.length);
-                    System.arraycopy(data1, 4, int32IndexBytes, 0, int32IndexBytes.length);
-                    System.arraycopy(data1, 8, int64EventBytes, 0, int64EventBytes.length);
-                    System.arraycopy(data1, 16, audioDataBytes, 0, audioDataBytes.length);
+                    System.arraycopy(bytes, 0, int32DialogIdBytes, 0, int32DialogIdBytes.length);
+                    System.arraycopy(bytes, 4, int32IndexBytes, 0, int32IndexBytes.length);
+                    System.arraycopy(bytes, 8, int64EventBytes, 0, int64EventBytes.length);
+                    System.arraycopy(bytes, 16, audioDataBytes, 0, audioDataBytes.length);
 
                     // 转换字节数组为 int
                     int dialogId = ByteTools.little_bytesToInt(int32DialogIdBytes);
