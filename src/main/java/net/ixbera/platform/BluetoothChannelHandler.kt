@@ -455,8 +455,7 @@ class BluetoothChannelHandler(
         }
 
         // If no connected I16 is found, the input is returned unchanged, including null.
-        val i16Device = findConnectedI16FromBondedDevices() ?: return currentDevice
-        return i16Device
+        return findConnectedI16FromBondedDevices() ?: currentDevice
     }
 
     /**
