@@ -10,8 +10,7 @@ class AssistantVoiceCaptureListener(
     override fun onStarted() {
         // sessionId is fixed at construction; state events are sent without checking whether it is
         // still the current session.
-        val active = sessionId
-        handler.sendAssistantAsrEvent("assistant_voice_state", mapOf("state" to "recording", "sessionId" to active))
+        handler.sendAssistantAsrEvent("assistant_voice_state", mapOf("state" to "recording", "sessionId" to sessionId))
     }
 
     override fun onStarted(format: String, codec: String, sampleRate: Int, channels: Int) {
@@ -19,14 +18,12 @@ class AssistantVoiceCaptureListener(
     }
 
     override fun onStopped() {
-        val active = sessionId
-        handler.sendAssistantAsrEvent("assistant_voice_state", mapOf("state" to "stopped", "sessionId" to active))
+        handler.sendAssistantAsrEvent("assistant_voice_state", mapOf("state" to "stopped", "sessionId" to sessionId))
     }
 
     override fun onError(error: String) {
-        val active = sessionId
         // Ignore errors from a capture session that is no longer the current one
-        if (active != handler.assistantVoiceCaptureSessionId) {
+        if (sessionId != handler.assistantVoiceCaptureSessionId) {
             return
         }
 
@@ -38,7 +35,7 @@ class AssistantVoiceCaptureListener(
             mapOf(
                 "code" to "VOICE_CAPTURE_ERROR",
                 "message" to error,
-                "sessionId" to active
+                "sessionId" to sessionId
             )
         )
     }
