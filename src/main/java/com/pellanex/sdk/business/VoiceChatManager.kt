@@ -46,7 +46,7 @@ class VoiceChatManager private constructor(private val appContext: Context) : IV
      * Holds up to PRE_VAD_AUDIO_CACHE_SIZE recent frames captured before VAD fires. Access is
      * guarded by locking on the deque itself.
      */
-    private val preVadCacheBuffer = ArrayDeque<ByteArray>(24) // vad 触发前  用于保存前的音频数据
+    private val preVadCacheBuffer = ArrayDeque<ByteArray>(PRE_VAD_AUDIO_CACHE_SIZE) // vad 触发前  用于保存前的音频数据
     private fun handleOnStarted() : BaseAudioRecorder.AudioDataFiredListener {
 
         val audioDataFiredListener = object : BaseAudioRecorder.AudioDataFiredListener{

@@ -443,7 +443,7 @@ public class SecondA2dpManager extends BaseA2dpManager {
         // The read chunk is 16 times the minimum buffer, the same multiple as the track buffer
         // from initAudioTrack. In MODE_STREAM, write blocks until there is room in the track
         // buffer.
-        byte[] audioBuffer = new byte[audioBufferSize * 16];
+        byte[] audioBuffer = new byte[audioBufferSize * BUFFER_MULTIPLE];
         int readLen;
 
         // The loop ends at EOF, on stop, or when mIsPlaying is cleared; onPlayEnd below runs at EOF
