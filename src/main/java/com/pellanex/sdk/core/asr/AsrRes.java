@@ -218,8 +218,8 @@ public class AsrRes {
             String safeSpeakerId = (speakerId != null) ? speakerId : "null_speaker";
             // A null field becomes -1 and a null id or text becomes a fixed word. A real -1 or the
             // literal word gives the same fingerprint as a null.
-            long safeStartTime = (startTime != null) ? (long) startTime : -1L;
-            long safeEndTime = (endTime != null) ? (long) endTime : -1L;
+            long safeStartTime = (startTime != null) ? startTime : -1L;
+            long safeEndTime = (endTime != null) ? endTime : -1L;
             int safeDefiniteIndex = (definiteIndex != null) ? definiteIndex : -1;
             // toLowerCase() and String.format use the default locale. Case folding and digit
             // output can therefore differ between devices.
