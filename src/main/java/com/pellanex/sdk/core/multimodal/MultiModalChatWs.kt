@@ -437,7 +437,7 @@ class MultiModalChatWs(private val appContext: Context) {
           // 前16字节为帧头：dialogId(4)、index(4)、其余8字节，之后为音频数据
           val dialogIdB: ByteArray = ByteArray(4)
           val indexB: ByteArray = ByteArray(4)
-          val promptB: ByteArray = ByteArray(8)
+          val eventBytes: ByteArray = ByteArray(8)
           val bytesCount: Int = message.size - 16
           val bytesB: ByteArray = ByteArray(bytesCount)
           System.arraycopy(message, 0, dialogIdB, 0, 4)
@@ -445,7 +445,7 @@ class MultiModalChatWs(private val appContext: Context) {
           SobLog.d(TAG, "Received message: audio--dialogIdB--" + ByteTools.byteArrToHex(dialogIdB)
             + "-indexB-" + ByteTools.byteArrToHex(indexB)
             + "--" + message.size + "--" + bytesCount)
-          System.arraycopy(message, 8, promptB, 0, 8)
+          System.arraycopy(message, 8, eventBytes, 0, 8)
           System.arraycopy(message, 16, bytesB, 0, bytesCount)
           val dialogId: Int = ByteTools.little_bytesToInt(dialogIdB)
           val index: Int = ByteTools.little_bytesToInt(indexB)
