@@ -124,7 +124,6 @@ public class VoiceChatBtDataManager {
 
     public void startPlayAudio(int ttsDialogId) {
         SobLog.d(TAG, "startPlayAudio ttsDialogId -> " + ttsDialogId);
-        int startMessageId = VoiceChatBtDataManager.VoiceChatLooperThread.MSG_TTS_START;
         SobLog.d(TAG, "MSG_TTS_START--, current dialogId -> " + vcDialogId + ", ttsDialogId -> " + ttsDialogId);
         // Dialog ids recorded as text requests never send TTS start/end to the device.
         if (textRequestDialogIds.contains(ttsDialogId)) {
@@ -149,16 +148,15 @@ public class VoiceChatBtDataManager {
         }
         // Frame is [message id, 0] followed by the dialog id as 4 little-endian bytes, 6 bytes in
         // all. All voice-chat frames go out under the same code 74.
-        byte[] vcTtsMsg = new byte[]{(byte) startMessageId, 0x00};
+        byte[] vcTtsMsg = new byte[]{(byte) VoiceChatLooperThread.MSG_TTS_START, 0x00};
         byte[] dialogByte = ByteTools.little_intToByte(dialogId, 4);
         byte[][] addDatas = new byte[][]{vcTtsMsg, dialogByte};
-        byte[] stopByte = ByteTools.concatAll(addDatas);
-        BleMsgManager.getInstance().sendRequestMsgNoEncryption(74, stopByte);
+        byte[] frame = ByteTools.concatAll(addDatas);
+        BleMsgManager.getInstance().sendRequestMsgNoEncryption(74, frame);
     }
 
     public void stopPlayAudio(int ttsDialogId) {
         SobLog.d(TAG, "stopPlayAudio ttsDialogId -> " + ttsDialogId);
-        int endMessageId = VoiceChatBtDataManager.VoiceChatLooperThread.MSG_TTS_END;
         SobLog.d(TAG, "MSG_TTS_END--, current dialogId -> " + vcDialogId + ", ttsDialogId -> " + ttsDialogId);
         if (textRequestDialogIds.contains(ttsDialogId)) {
             BizIntLogUtils.logInt("textRequestDialogIds contains dialogId, return ", ttsDialogId, TAG);
@@ -177,21 +175,20 @@ public class VoiceChatBtDataManager {
                 return;
             }
         }
-        byte[] vcTtsMsg = new byte[]{(byte) endMessageId, 0x00};
+        byte[] vcTtsMsg = new byte[]{(byte) VoiceChatLooperThread.MSG_TTS_END, 0x00};
         byte[] dialogByte = ByteTools.little_intToByte(dialogId, 4);
         byte[][] addDatas = new byte[][]{vcTtsMsg, dialogByte};
-        byte[] stopByte = ByteTools.concatAll(addDatas);
-        BleMsgManager.getInstance().sendRequestMsgNoEncryption(74, stopByte);
+        byte[] frame = ByteTools.concatAll(addDatas);
+        BleMsgManager.getInstance().sendRequestMsgNoEncryption(74, frame);
     }
 
     public void textRequest(int textRequestDialogId) {
         BizIntLogUtils.logInt("textRequest textRequestDialogId -> ", textRequestDialogId, TAG);
-        int textRequestMessageId = VoiceChatLooperThread.MSG_TEXT_REQUEST;
-        byte[] vcTtsMsg = new byte[]{(byte) textRequestMessageId, 0x00};
+        byte[] vcTtsMsg = new byte[]{(byte) VoiceChatLooperThread.MSG_TEXT_REQUEST, 0x00};
         byte[] dialogByte = ByteTools.little_intToByte(textRequestDialogId, 4);
         byte[][] addDatas = new byte[][]{vcTtsMsg, dialogByte};
-        byte[] stopByte = ByteTools.concatAll(addDatas);
-        BleMsgManager.getInstance().sendRequestMsgNoEncryption(74, stopByte);
+        byte[] frame = ByteTools.concatAll(addDatas);
+        BleMsgManager.getInstance().sendRequestMsgNoEncryption(74, frame);
     }
 
     public void stopVoiceChat(int dialogId) {
