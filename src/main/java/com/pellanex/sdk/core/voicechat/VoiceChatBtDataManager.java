@@ -408,22 +408,22 @@ public class VoiceChatBtDataManager {
                             if (vcDialogId != ttsDialogId) {
                                 return;
                             }
-                            byte[] vcTtsMsg1 = new byte[]{(byte) MSG_TTS_START, 0x00};
-                            byte[] dialogByte1 = ByteTools.little_intToByte(vcDialogId, 4);
-                            byte[][] addDatas1 = new byte[][]{vcTtsMsg1, dialogByte1};
-                            byte[] stopByte1 = ByteTools.concatAll(addDatas1);
-                            BleMsgManager.getInstance().sendRequestMsgNoEncryption(74, stopByte1);
+                            byte[] ttsStartHead = new byte[]{(byte) MSG_TTS_START, 0x00};
+                            byte[] ttsStartDialog = ByteTools.little_intToByte(vcDialogId, 4);
+                            byte[][] ttsStartParts = new byte[][]{ttsStartHead, ttsStartDialog};
+                            byte[] ttsStartFrame = ByteTools.concatAll(ttsStartParts);
+                            BleMsgManager.getInstance().sendRequestMsgNoEncryption(74, ttsStartFrame);
                             return;
                         case MSG_TTS_END:
                             SobLog.d(TAG, "MSG_TTS_END--, current dialogId -> " + vcDialogId + ", ttsDialogId -> " + ttsDialogId);
                             if (vcDialogId != ttsDialogId) {
                                 return;
                             }
-                            byte[] vcTtsMsg2 = new byte[]{(byte) MSG_TTS_END, 0x00};
-                            byte[] dialogByte2 = ByteTools.little_intToByte(vcDialogId, 4);
-                            byte[][] addDatas2 = new byte[][]{vcTtsMsg2, dialogByte2};
-                            byte[] stopByte2 = ByteTools.concatAll(addDatas2);
-                            BleMsgManager.getInstance().sendRequestMsgNoEncryption(74, stopByte2);
+                            byte[] ttsEndHead = new byte[]{(byte) MSG_TTS_END, 0x00};
+                            byte[] ttsEndDialog = ByteTools.little_intToByte(vcDialogId, 4);
+                            byte[][] ttsEndParts = new byte[][]{ttsEndHead, ttsEndDialog};
+                            byte[] ttsEndFrame = ByteTools.concatAll(ttsEndParts);
+                            BleMsgManager.getInstance().sendRequestMsgNoEncryption(74, ttsEndFrame);
                             return;
                         case MSG_PREFETCH:
                             VoiceChatWs.getInstance().prefetch(vcDialogId);
