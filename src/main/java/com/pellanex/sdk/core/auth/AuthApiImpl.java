@@ -138,14 +138,7 @@ public class AuthApiImpl implements IAuthApi {
         if (notExpired){
             SobLog.d(TAG,"updateToken ==> token is not expired, report current auth info");
             if (callback != null) {
-                AuthInfoRes currentRes = new AuthInfoRes();
-                currentRes.setExpireTime(expireTime);
-                currentRes.setToken(token);
-                currentRes.setAppId(appId);
-                currentRes.setProductKey(productKey);
-                currentRes.setDeviceName(deviceName);
-                currentRes.setBusinessSign(getBusinessSign());
-                callback.onUpdateSuccess(currentRes);
+                callback.onUpdateSuccess(currentAuthInfo());
             }
             SobLog.d(TAG,"updateToken() EXIT (not expired)");
         }else {
@@ -181,13 +174,7 @@ public class AuthApiImpl implements IAuthApi {
                     SobLog.d(TAG,"updateToken() EXIT (sign failed)");
                     return;
                 }
-                AuthInfoRes authInfoRes = new AuthInfoRes();
-                authInfoRes.setExpireTime(expireTime);
-                authInfoRes.setToken(token);
-                authInfoRes.setAppId(appId);
-                authInfoRes.setProductKey(productKey);
-                authInfoRes.setDeviceName(deviceName);
-                authInfoRes.setBusinessSign(getBusinessSign());
+                AuthInfoRes authInfoRes = currentAuthInfo();
                 com.pellanex.sdk.business.BizLog.log(new StringBuilder("authInfoRes prepared: expireTime=").append(authInfoRes.getExpireTime())
                                 .append(" tokenNull=").append(authInfoRes.getToken() == null).append(" tokenLen=").append(authInfoRes.getToken() == null ? -1 : authInfoRes.getToken().length())
                                 .append(" appId=").append(authInfoRes.getAppId()).append(" productKey=").append(authInfoRes.getProductKey())
@@ -244,6 +231,18 @@ public class AuthApiImpl implements IAuthApi {
         return businessSign;
     }
 
+    /** The auth info held now: token, expiry, ids and the business sign. */
+    private AuthInfoRes currentAuthInfo() {
+        AuthInfoRes authInfoRes = new AuthInfoRes();
+        authInfoRes.setExpireTime(expireTime);
+        authInfoRes.setToken(token);
+        authInfoRes.setAppId(appId);
+        authInfoRes.setProductKey(productKey);
+        authInfoRes.setDeviceName(deviceName);
+        authInfoRes.setBusinessSign(getBusinessSign());
+        return authInfoRes;
+    }
+
     @Override
     public void onSignUpdated(String sign) {
         StringConcatLogger.concatAndLog("(onSignUpdated) sign ==> ", sign,TAG);
@@ -254,14 +253,7 @@ public class AuthApiImpl implements IAuthApi {
                 .append(", deviceName = ").append(deviceName)
                 .append(", businessSign = "), businessSign,TAG);
         if (authInfoUpdateCallback != null) {
-        AuthInfoRes authInfoRes = new AuthInfoRes();
-        authInfoRes.setExpireTime(expireTime);
-        authInfoRes.setToken(token);
-        authInfoRes.setAppId(appId);
-        authInfoRes.setProductKey(productKey);
-        authInfoRes.setDeviceName(deviceName);
-        authInfoRes.setBusinessSign(getBusinessSign());
-            authInfoUpdateCallback.onUpdateSuccess(authInfoRes);
+            authInfoUpdateCallback.onUpdateSuccess(currentAuthInfo());
             authInfoUpdateCallback = null;
         }
 

@@ -200,21 +200,8 @@ public class DefaultA2dpManager extends BaseA2dpManager {
             }
         }
 
-        // Lets the audio already written finish playing before the worker releases the track:
-        // waits until the playback head stops moving.
-        AudioTrack track = mAudioTrack;
-        int head = -1;
-        while (track != null && mIsPlaying.get() && !mIsStopped.get()
-                && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING
-                && track.getPlaybackHeadPosition() != head) {
-            head = track.getPlaybackHeadPosition();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
-            }
-        }
+        // Lets the audio already written finish playing before the worker releases the track.
+        waitUntilPlayedOut(mAudioTrack, mIsPlaying, mIsStopped);
 
         // onPlayEnd fires only when the stream ends naturally, not after a stop.
         if (mIsPlaying.get() && !mIsStopped.get() && mCallback != null) {

@@ -456,21 +456,8 @@ public class SecondA2dpManager extends BaseA2dpManager {
             }
         }
 
-        // Lets the audio already written finish playing before the task releases the track:
-        // waits until the playback head stops moving.
-        AudioTrack track = mAudioTrack;
-        int head = -1;
-        while (track != null && mIsPlaying.get() && !mIsStopped.get()
-                && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING
-                && track.getPlaybackHeadPosition() != head) {
-            head = track.getPlaybackHeadPosition();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
-            }
-        }
+        // Lets the audio already written finish playing before the task releases the track.
+        waitUntilPlayedOut(mAudioTrack, mIsPlaying, mIsStopped);
 
         // 播放结束回调
         StringConcatLogger.concatAndLog("播放完成，准备回调 onPlayEnd: ", contentId, TAG);
