@@ -542,12 +542,8 @@ class BluetoothChannelHandler(
         }.getOrDefault(false)
         if (isConnected) return true
 
-        // 方式2：A2DP / HEADSET profile 状态
-        val a2dp = adapter.getProfileConnectionState(BluetoothProfile.A2DP) ==
-            BluetoothProfile.STATE_CONNECTED
-        val headset = adapter.getProfileConnectionState(BluetoothProfile.HEADSET) ==
-            BluetoothProfile.STATE_CONNECTED
-        return a2dp || headset
+        // 方式2：A2DP / HEADSET profile 状态 of this device; the adapter-wide state counts any headset.
+        return deviceManager.snapshot().any { it.address == device.address && it.connected }
     }
 
     /**

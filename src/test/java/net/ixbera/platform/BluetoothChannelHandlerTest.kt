@@ -16,6 +16,7 @@ import net.ixbera.platform.bluetooth.BluetoothDeviceSnapshot
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -138,10 +139,14 @@ class BluetoothChannelHandlerTest {
 
     @Test
     fun playbackDevicesFallBackToTheConnectedEarbudAndTheSwitcherOpens() {
-        // HFP alone: the earbud is no media output of the phone, so the bonded earbud stands in.
+        // Another headset on HFP while the earbud is off: the earbud does not stand in.
         earbud.classic.setA2dp(device, false)
-        classic.setHeadset(device, true)
+        classic.setHeadset(device, false)
+        classic.setHeadset(classic.bond("11:22:33:44:55:66", "Car Kit"), true)
         manager.start()
+        assertNotEquals(true, (call("bluetooth.getCurrentPlaybackDevice") as Map<*, *>?)?.get("isI16"))
+        // HFP alone: the earbud is no media output of the phone, so the bonded earbud stands in.
+        classic.setHeadset(device, true)
         val current = call("bluetooth.getCurrentPlaybackDevice") as Map<*, *>
         assertEquals(listOf(earbud.name, earbud.hfpAddress, true, false, true),
             listOf("name", "address", "isI16", "isPhoneRoute", "isCurrent").map { current[it] })

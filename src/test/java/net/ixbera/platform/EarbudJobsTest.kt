@@ -183,6 +183,8 @@ class EarbudJobsTest {
     fun feedAndAigc() {
         // Settings: 4 news items, wallpaper and AI image 32 x 24.
         buds.send(75, byteArrayOf(0x10, 5, 1, 2, 4, 0, 51, 2, 32, 0, 52, 2, 24, 0, 67, 2, 32, 0, 68, 2, 24, 0))
+        // A type the app has no file for is refused, and the requests after it still run.
+        assertEquals("211001", hex(ask(75, byteArrayOf(0x20, 16, 0, 0, 0, 0)).data))
         // News: 3 tags, 2 items each (4 rounded up per tag), as the text bin, then sent as 0x22/0x24.
         buds.send(75, byteArrayOf(0x20, 1, 0, 0, 0, 0))
         waitFor { buds.files["feed-1"] != null }

@@ -136,6 +136,10 @@ class IxberaPlatformPluginTest {
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("alive", notification.channelId)
         assertEquals("翻译助手", shadowOf(notification).contentTitle)
+        // Recreated in a fresh process, before Dart sets a config: the default notification.
+        KeepAliveManager.getInstance().notificationConfig = null
+        val recreated = Robolectric.buildService(KeepAliveManager.KeepAliveService::class.java).create().get()
+        assertEquals("KeepAliveChannel", shadowOf(recreated).lastForegroundNotification.channelId)
         val wakeLock = ShadowPowerManager.getLatestWakeLock()
         assertTrue(wakeLock.isHeld)
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))

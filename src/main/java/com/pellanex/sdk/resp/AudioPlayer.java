@@ -191,16 +191,18 @@ public class AudioPlayer {
                                 if (audioTrack != null && isPlaying) {
                                     audioTrack.play();
                                     int length = data.length;
-                                    // write() may accept fewer bytes than offered, so loop until
-                                    // the chunk is used up. Exit early if stop() cleared the flag
-                                    // or released the track.
+                                    // write() may accept fewer bytes than offered, so loop on the
+                                    // rest until the chunk is used up. Exit early if stop() cleared
+                                    // the flag or released the track, or write fails.
                                     while (length > 0) {
                                         if (audioTrack == null || !isPlaying) break;
                                         try {
-                                            int write = audioTrack.write(data, 0, length);
+                                            int write = audioTrack.write(data, data.length - length, length);
+                                            if (write < 0) break;
                                             length -= write;
                                         } catch (Exception e) {
                                             Log.e(TAG, "play---Exception---" + e.getMessage());
+                                            break;
                                         }
                                     }
                                 }

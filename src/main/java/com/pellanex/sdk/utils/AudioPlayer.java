@@ -69,14 +69,14 @@ public class AudioPlayer {
             e.printStackTrace();
         }
         SobLog.d(TAG,"play--" + isPlaying);
-        // Only the idle-to-playing transition notifies and posts MSG_PLAY. While playing, the
-        // drain loop's own re-posting picks up new chunks.
+        // Only the idle-to-playing transition notifies. MSG_PLAY is posted on every call, as the
+        // drain may have ended with isPlaying still true during its 1000 ms wait.
         if (!isPlaying) {
             isPlaying = true;
             if (audioPlayStateChangeListener != null)
                 audioPlayStateChangeListener.onStateChange(isPlaying);
-            audioHandler.sendEmptyMessage(MSG_PLAY);
         }
+        audioHandler.sendEmptyMessage(MSG_PLAY);
     }
 
     public AudioPlayer(int sampleRateInHz, int channelConfig, int audioFormat) {
@@ -105,8 +105,8 @@ public class AudioPlayer {
     }
 
     /**
-     * Synchronized together with the file overload, so the check-and-set of isPlaying and the
-     * first post happen once per transition.
+     * Synchronized together with the file overload, so the check-and-set of isPlaying and its
+     * notice happen once per transition.
      */
     synchronized public void play(byte[] playData) {
         if (audioTrack == null)
@@ -116,8 +116,8 @@ public class AudioPlayer {
             isPlaying = true;
             if (audioPlayStateChangeListener != null)
                 audioPlayStateChangeListener.onStateChange(isPlaying);
-            audioHandler.sendEmptyMessage(MSG_PLAY);
         }
+        audioHandler.sendEmptyMessage(MSG_PLAY);
     }
 
     /**
@@ -217,17 +217,19 @@ public class AudioPlayer {
                             if (audioTrack != null) {
                                 audioTrack.play();
                                 int length = data.length;
-                                // write() may accept only part of the chunk, so loop until it is
-                                // used up or playback is stopped.
+                                // write() may accept only part of the chunk, so loop on the rest
+                                // until it is used up, playback is stopped or write fails.
                                 while (length > 0) {
                                     if (audioTrack == null || !isPlaying) {
                                         break;
                                     }
                                     try {
-                                        int write = audioTrack.write(data, 0, length);
+                                        int write = audioTrack.write(data, data.length - length, length);
+                                        if (write < 0) break;
                                         length -= write;
                                     } catch (Exception e) {
                                         Log.e(TAG, "play---Exception---" + e.getMessage());
+                                        break;
                                     }
                                 }
                             }

@@ -310,8 +310,7 @@ public class HttpRequestManager {
                 splitRequestCallback.onError(1004, "text is null");
             }
         } else {
-            // The request is built only after auth info loads. On load failure the event is only
-            // logged and cb is never called.
+            // The request is built only after auth info loads. On load failure cb gets error 10001.
             AuthInfoManager.getAuthInfo(mContext, new IAuthInfoGetCallback() {
                 @Override
                 public void onAuthInfoLoad(AuthInfoRes authInfoRes) {
@@ -359,6 +358,9 @@ public class HttpRequestManager {
                 @Override
                 public void onLoadFailed() {
                     SobLog.d(TAG, "AuthInfo load failed");
+                    if (cb != null) {
+                        cb.onError(10001, "AuthInfo load failed");
+                    }
                 }
             });
         }
@@ -411,6 +413,9 @@ public class HttpRequestManager {
             @Override
             public void onLoadFailed() {
                 SobLog.d(TAG, "AuthInfo load failed");
+                if (cb != null) {
+                    cb.onError(10001, "AuthInfo load failed");
+                }
             }
         });
     }
@@ -465,6 +470,9 @@ public class HttpRequestManager {
                 @Override
                 public void onLoadFailed() {
                     SobLog.d(TAG, "AuthInfo load failed");
+                    if (cb != null) {
+                        cb.onError(10001, "AuthInfo load failed");
+                    }
                 }
             });
         }

@@ -1789,6 +1789,7 @@ public class FeedManager {
                                                         SobLog.d(TAG, "图片转换器未初始化（imageConverter == null）");
                                                         // 处理初始化失败场景
                                                         sendFileUpdateFailed((byte) fileType, (byte) 0x01);
+                                                        startNextTask();
                                                         return;
                                                     }
                                                     converter.convert(id, wallpaperPath, targetFilePath, config, new ImageConvertCallback() {
@@ -1844,8 +1845,8 @@ public class FeedManager {
                                                     if (file.exists()) {
                                                         file.delete();
                                                     }
+                                                    startNextTask();
                                                 }
-                                                startNextTask();
                                             }
 
                                             @Override
@@ -1861,6 +1862,7 @@ public class FeedManager {
                                                 // 下载被取消
                                                 StringBuilderLogger.appendAndLog(new StringBuilder("Download canceled: "), id, TAG);
                                                 sendFileUpdateFailed((byte) fileType, (byte) 0x01);
+                                                startNextTask();
                                             }
                                         });
                                     }
@@ -1873,6 +1875,9 @@ public class FeedManager {
                                     }
                                 });
                             }
+                        } else {
+                            sendFileUpdateFailed((byte) fileType, (byte) 0x01);
+                            startNextTask();
                         }
                     }
 

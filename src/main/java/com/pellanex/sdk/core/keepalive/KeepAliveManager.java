@@ -330,6 +330,11 @@ public class KeepAliveManager implements IKeepAlive {
             super.onCreate();
             NotificationConfig config =
                     KeepAliveManager.getInstance().notificationConfig;
+            // A service recreated in a fresh process (sticky restart or the alarm) has no config
+            // set yet: the builder's defaults with the app icon, as the plugin sets by default.
+            if (config == null) {
+                config = new NotificationConfig.Builder().setIconResId(getApplicationInfo().icon).build();
+            }
 
             createNotificationChannel(config);
 

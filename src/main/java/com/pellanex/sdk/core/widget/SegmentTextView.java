@@ -148,6 +148,8 @@ public class SegmentTextView extends AppCompatTextView {
     public final void autoScroll() {
         // Posted so the layout and line count reflect the latest text.
         post(() -> {
+            // Not laid out yet (e.g. hidden): nothing to scroll.
+            if (getLayout() == null) return;
             int lineCount = getLineCount();
             // Bottom of the last line minus the view height; e.g. 900 px of text in a 600 px view
             // gives 300, then bottom padding is added.

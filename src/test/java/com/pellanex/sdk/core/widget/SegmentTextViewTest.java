@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.pellanex.sdk.R;
@@ -53,6 +54,11 @@ public class SegmentTextViewTest {
         // The layout's text is kept as final text and shown at the first layout.
         assertEquals("", view.getText().toString());
         activity.setContentView(view, new ViewGroup.LayoutParams(300, 120));
+        // A hidden view is never laid out; asked to scroll, it stays as it is.
+        SegmentTextView hidden = new SegmentTextView(activity);
+        hidden.setVisibility(View.GONE);
+        hidden.autoScroll();
+        activity.addContentView(hidden, new ViewGroup.LayoutParams(300, 120));
         // Robolectric keeps the window hidden from the app, so nothing would be drawn; show it.
         ReflectionHelpers.callInstanceMethod(view.getRootView().getParent(), "dispatchAppVisibility",
                 ReflectionHelpers.ClassParameter.from(boolean.class, true));

@@ -209,7 +209,7 @@ public class TtsBtDataManager {
             currentStatus = TTS_STATUS_ACTIVE;
         }
 
-        BleMsgManager.getInstance().sendRequestMsgNoEncryption(ECASE_AICARD_OTA_CMD_REQ, new byte[]{});
+        BleMsgManager.getInstance().sendRequestMsgNoEncryption(ECASE_AICARD_OTA_CMD_REQ, new byte[]{ECASE_TTS_START_REQ});
         // 2.重置缓存与队列
         clearAllData();
         // 3.重置发送状态变量
@@ -232,7 +232,7 @@ public class TtsBtDataManager {
             currentStatus = TTS_STATUS_IDLE;
         }
 
-        BleMsgManager.getInstance().sendRequestMsgNoEncryption(ECASE_AICARD_OTA_CMD_REQ, new byte[]{});
+        BleMsgManager.getInstance().sendRequestMsgNoEncryption(ECASE_AICARD_OTA_CMD_REQ, new byte[]{ECASE_TTS_STOP_REQ});
 
         // 2.清空所有缓存数据
         clearAllData();
@@ -367,7 +367,7 @@ public class TtsBtDataManager {
                 currentStatus = TTS_STATUS_IDLE;
             }
 
-            BleMsgManager.getInstance().sendAnswerMsgNoEncryption(ECASE_AICARD_OTA_CMD_REQ, bleData.getHeader().getMsgId(), new byte[]{});
+            BleMsgManager.getInstance().sendAnswerMsgNoEncryption(ECASE_AICARD_OTA_CMD_REQ, bleData.getHeader().getMsgId(), new byte[]{ECASE_TTS_STOP_RSP, TTS_ERROR_NONE});
         }
 
         /**

@@ -20,9 +20,11 @@ import com.pellanex.sdk.core.feed.model.Content;
 import com.pellanex.sdk.core.feed.model.ContentWithTag;
 import com.pellanex.sdk.core.feed.model.TagListResponse;
 import com.pellanex.sdk.core.feed.model.TextTagState;
+import com.pellanex.sdk.core.feed.tts.TtsBtDataManager;
 import com.pellanex.sdk.core.feed.utils.CRC16Util;
 import com.pellanex.sdk.core.feed.utils.ImageConverter;
 import com.pellanex.sdk.core.feed.utils.TextBinConveter;
+import com.pellanex.sdk.core.opus.BaseOpusEncoder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +51,8 @@ import javax.imageio.ImageIO;
 
 /**
  * The rules under the earbud jobs: gathering a split message and the acks for it, the CRC, the
- * local feed state, and the sizes of the text and image files made for the earbud.
+ * TTS start and stop frames, the local feed state, and the sizes of the text and image files made
+ * for the earbud.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EarbudRulesTest {
@@ -130,6 +133,25 @@ public class EarbudRulesTest {
         handler.onReceiverData(third.get(0));
         handler.onReceiverData(third.get(2));
         assertEquals("FF41000005", next(sent, "FF41000005", 100));
+    }
+
+    @Test
+    public void ttsToTheEarbudStartsAndStopsWithItsCodes() throws Exception {
+        BtMsgReceiverHandler handler = startMessageLayer();
+        TtsBtDataManager.instance = null;
+        StarBurstSdk.getInstance().mContext = context;
+        // The app hands in its Opus encoder; the frames here need none of its output.
+        StarBurstSdk.getInstance().setOpusEncoder(new BaseOpusEncoder() {
+        });
+        TtsBtDataManager tts = TtsBtDataManager.getInstance();
+        // The first audio starts TTS on the earbud (0x30); a stop from the app sends 0x36.
+        tts.enqueuePcmData(new byte[640], false);
+        assertEquals("4B30", next(sent, "4B30", 20));
+        tts.stopTts();
+        assertEquals("4B36", next(sent, "4B36", 20));
+        // The earbud's own stop (0x36) is answered 0x37, no error.
+        handler.onReceiverData(earbud.frames(75, 0x40, new byte[]{0x36}).get(0));
+        assertEquals("4B3700", next(sent, "4B3700", 20));
     }
 
     @Test
