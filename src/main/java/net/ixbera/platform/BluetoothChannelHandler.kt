@@ -487,7 +487,7 @@ class BluetoothChannelHandler(
             // If the name cannot be read, "I16" is used.
             val name = runCatching { device.name }.getOrDefault("I16") ?: "I16"
             val address = runCatching { device.address }.getOrDefault("") ?: ""
-            val connected = isBluetoothDeviceConnected(device, adapter)
+            val connected = isBluetoothDeviceConnected(device)
             if (connected) {
                 return buildI16DeviceMap(name, address)
             }
@@ -530,7 +530,7 @@ class BluetoothChannelHandler(
         )
 
     @SuppressLint("MissingPermission")
-    private fun isBluetoothDeviceConnected(device: BluetoothDevice, adapter: BluetoothAdapter): Boolean {
+    private fun isBluetoothDeviceConnected(device: BluetoothDevice): Boolean {
         val name = runCatching { device.name }.getOrNull()
 
         // 方式1：系统隐藏 API
