@@ -1,5 +1,6 @@
 package com.pellanex.sdk.utils;
 
+import static com.pellanex.sdk.CloudTestBase.await;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -22,18 +23,12 @@ public class AudioPlayerTest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data.length));
         AudioPlayer player = new AudioPlayer();
         player.play(new byte[320]);
-        waitFor(written, 1);
+        await(() -> written.size() >= 1);
         // The queue has run dry; stopped is reported only after 1000 ms, and this chunk comes first.
         Thread.sleep(100);
         player.play(new byte[640]);
-        waitFor(written, 2);
+        await(() -> written.size() >= 2);
         assertEquals(List.of(320, 640), written);
         player.stop();
-    }
-
-    private static void waitFor(List<Integer> written, int size) throws InterruptedException {
-        for (int i = 0; i < 300 && written.size() < size; i++) {
-            Thread.sleep(10);
-        }
     }
 }
