@@ -215,8 +215,8 @@ class EarbudJobsTest {
         assertEquals(listOf(3, 10241), listOf(u(down.data, 0, 1), down.data.size))
         val up = ask(127, byteArrayOf(1) + ByteArray(1000))
         assertEquals("02E9030000", hex(up.data.copyOf(5)))
-        // the upload was split: its acknowledgement (255) can come after the answer
-        waitFor { buds.received.any { it.cmd == 255 && hex(it.data).startsWith("7F") } }
+        // the upload was split: its acknowledgement (255), repeated until the earbud confirms it, can come after the answer
+        waitFor { buds.received.any { it.cmd == 255 && hex(it.data).startsWith("7F") } && !AckQueue.getInstance().isSending }
         // The end of the test, a location, current control and heartbeat are only noted.
         val before = buds.received.size
         buds.send(127, byteArrayOf(0, 6, 1, 1))
